@@ -1,0 +1,40 @@
+package com.mivorio.dev445584.app1024500;
+
+final class ShowTrackInfoListener implements TrackInfoListener {
+    final Audio585749 activity;
+    final AudioItem item;
+
+    ShowTrackInfoListener(Audio585749 audio585749, AudioItem audioitem) {
+        super();
+        activity = audio585749;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed, and the fields are filled before updateTrackInfoFields and
+        // showDialog(2), which read them.
+        activity.removeDialog(3);
+        activity.clearTrackInfoState();
+        activity.trackTitle = item.title;
+        if(trackinfo != null) {
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackYear = trackinfo.year;
+        } else {
+            // Without track info, artist, album and year are blank. The comment is blank either
+            // way.
+            String empty = "";
+            activity.trackArtist = empty;
+            activity.trackAlbum = empty;
+            activity.trackYear = empty;
+        }
+        String empty = "";
+        activity.trackComment = empty;
+        activity.trackDescription = item.description;
+        activity.updateTrackInfoFields();
+        activity.trackInfoDialogShown = true;
+        activity.refreshTrackInfoViews();
+        activity.showDialog(2);
+    }
+}

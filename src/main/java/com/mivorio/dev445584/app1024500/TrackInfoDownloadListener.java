@@ -1,0 +1,26 @@
+package com.mivorio.dev445584.app1024500;
+
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+    final Audio585749 activity;
+    final AudioItem item;
+
+    TrackInfoDownloadListener(Audio585749 audio585749, AudioItem audioitem) {
+        super();
+        activity = audio585749;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+		activity.onTrackInfoDownloaded(item, result);
+	}
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+    	// Only codes -3 and -1 keep the message in lastBadHtml; every other error is dropped
+    	// without notice.
+    	if ((errorCode == -3) || (errorCode == -1)) {
+			activity.lastBadHtml = errorMessage;
+		}
+	}
+}

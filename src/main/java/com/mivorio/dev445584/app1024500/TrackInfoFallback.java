@@ -1,0 +1,35 @@
+package com.mivorio.dev445584.app1024500;
+
+/**
+ * Track info fallback. Shows the track info dialog with only the item's title and description.
+ */
+final class TrackInfoFallback implements Runnable {
+    final Audio585732 activity;
+    final AudioItem item;
+
+    TrackInfoFallback( Audio585732 activity, AudioItem i ) {
+        super();
+        this.activity = activity;
+        item = i;
+    }
+
+    /**
+     * Blanks every field a lookup would fill, so the dialog shows only the item's title and
+     * description and nothing left from an earlier track.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.stopSpin();
+        activity.clearSkin();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.formatTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev445584.app1024500;
+
+/**
+ * Callback for track download result.
+ */
+final class TrackResultCallback implements DownloadCallbacks.DownloadListener {
+
+    final Audio585732 activity;
+    final AudioItem item;
+ 
+ 	TrackResultCallback( Audio585732 activity, AudioItem i ) {
+		super();
+        this.activity = activity;
+        item = i;
+	}
+
+	
+	/**
+	 * Passes the result to the activity together with the item this callback was created for.
+	 */
+	@Override
+	public final void onResult(final DownloadResult dr) {
+        activity.trackResultReturned( item, dr );
+
+	}
+
+	@Override
+	public final void onFailure(final String html, int responseCode) {
+		// Only these two response codes keep the returned page.
+		if (responseCode == -3 || responseCode == -1) {
+			// Any other failure code leaves the stored page as it was.
+			activity.lastMetadataHtml = html;
+		}
+	}
+
+}
