@@ -1,17 +1,24 @@
 package com.mivorio.dev445584.app1024500;
 
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     public GlideConfiguration() {
     }
 
     @Override
-    public void a(GlideBuilder builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // ARGB_8888 keeps 8 bits for each of alpha, red, green and blue, which is 4 bytes per
         // pixel.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

@@ -78,7 +78,7 @@ public class Html153683 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(
+        return parentChecker.isReachable(
                 this,
                 "material"
         );
