@@ -14,7 +14,7 @@ final class Audio585725$16 implements RemoteMetadataTask2.LoadCallback {
 
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		Audio585725.access$2900(this.outer, this.val$item, shoutcastInfo);
+		this.outer.showTrackInfo(this.val$item, shoutcastInfo);
 	}
 
 	@Override

@@ -14,9 +14,9 @@ final class Audio585725$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackinfo) {
+	public final void onTrackInfo(final TrackInfo trackinfo) {
 		this.outer.removeDialog(3);
-		Audio585725.access$4500(this.outer);
+		this.outer.metadataTask = null;
 		this.outer.itemTitle = this.val$item.title;
 		// A null result yields empty strings, never nulls, for artist, album and genre.
 		if (trackinfo != null) {
@@ -32,10 +32,10 @@ final class Audio585725$17 implements TrackInfoListener {
 		// streamUrl is cleared and the item's URL goes into itemExtra instead.
 		this.outer.streamUrl = "";
 		this.outer.itemExtra = this.val$item.url;
-		Audio585725.access$4300(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		// Every field and the loaded flag are set before dialog 2 is shown.
 		this.outer.loaded = true;
-		Audio585725.access$4700(this.outer);
+		this.outer.pendingAudioItem = null;
 		this.outer.showDialog(2);
 	}
 }

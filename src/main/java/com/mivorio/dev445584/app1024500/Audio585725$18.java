@@ -2,7 +2,7 @@ package com.mivorio.dev445584.app1024500;
 
 /**
  * Fills the same fields as the track-info listener but with empty artist, album and genre. Here
- * access$4700 runs before the fields are set.
+ * the pending item is cleared before the fields are set.
  */
 final class Audio585725$18 implements Runnable {
 	final Audio585725 outer;
@@ -16,15 +16,15 @@ final class Audio585725$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio585725.access$4500(this.outer);
-		Audio585725.access$4700(this.outer);
+		this.outer.metadataTask = null;
+		this.outer.pendingAudioItem = null;
 		this.outer.itemTitle = this.val$item.title;
 		this.outer.artist = "";
 		this.outer.album = "";
 		this.outer.genre = "";
 		this.outer.streamUrl = "";
 		this.outer.itemExtra = this.val$item.url;
-		Audio585725.access$4300(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.loaded = true;
 		this.outer.showDialog(2);
 	}

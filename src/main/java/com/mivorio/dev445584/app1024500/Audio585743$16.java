@@ -10,10 +10,10 @@ final class Audio585743$16 implements RemoteMetadataTask2.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         // Passes the loaded info to the outer activity together with the item it was requested
         // for.
-        Audio585743.access$2900(this.this$0, this.item, info);
+        this.this$0.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -10,10 +10,10 @@ final class Audio585743$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio585743.access$4500(this.this$0);
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year become empty strings rather than keeping
         // values from an earlier item.
@@ -29,9 +29,9 @@ final class Audio585743$17 implements TrackInfoListener {
         // Always cleared, so no Shoutcast text from a previous item is shown.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio585743.access$4300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio585743.access$4700(this.this$0);
+        this.this$0.pendingAudioItem = null;
         this.this$0.showDialog(2);
     }
 }

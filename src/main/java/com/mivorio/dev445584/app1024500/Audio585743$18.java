@@ -14,15 +14,15 @@ final class Audio585743$18 implements Runnable {
         // Fallback with no track info: only the item's title and description are kept, and every
         // other field is cleared.
         this.this$0.removeDialog(3);
-        Audio585743.access$4500(this.this$0);
-        Audio585743.access$4700(this.this$0);
+        this.this$0.metadataTask = null;
+        this.this$0.pendingAudioItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio585743.access$4300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -16,24 +16,24 @@ final class ShowTrackInfoListener implements TrackInfoListener {
         // showDialog(2), which read them.
         activity.removeDialog(3);
         activity.clearTrackInfoState();
-        activity.trackTitle = item.title;
+        activity.trackInfoTitle = item.title;
         if(trackinfo != null) {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
             // Without track info, artist, album and year are blank. The comment is blank either
             // way.
             String empty = "";
-            activity.trackArtist = empty;
-            activity.trackAlbum = empty;
-            activity.trackYear = empty;
+            activity.trackInfoArtist = empty;
+            activity.trackInfoAlbum = empty;
+            activity.trackInfoYear = empty;
         }
         String empty = "";
-        activity.trackComment = empty;
-        activity.trackDescription = item.description;
+        activity.trackInfoShoutcast = empty;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfoFields();
-        activity.trackInfoDialogShown = true;
+        activity.showingTrackInfo = true;
         activity.refreshTrackInfoViews();
         activity.showDialog(2);
     }

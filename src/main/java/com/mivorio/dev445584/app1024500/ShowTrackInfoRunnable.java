@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.removeDialog(3);
         activity.clearTrackInfoState();
         activity.refreshTrackInfoViews();
-        activity.trackTitle = item.title;
+        activity.trackInfoTitle = item.title;
         String empty = "";
-        activity.trackArtist = empty;
-        activity.trackAlbum = empty;
-        activity.trackYear = empty;
-        activity.trackComment = empty;
-        activity.trackDescription = item.description;
+        activity.trackInfoArtist = empty;
+        activity.trackInfoAlbum = empty;
+        activity.trackInfoYear = empty;
+        activity.trackInfoShoutcast = empty;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfoFields();
-        activity.trackInfoDialogShown = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

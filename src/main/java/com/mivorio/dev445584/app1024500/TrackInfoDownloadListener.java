@@ -1,6 +1,6 @@
 package com.mivorio.dev445584.app1024500;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadListener implements RemoteMetadataTask2.LoadCallback {
     final Audio585749 activity;
     final AudioItem item;
 
@@ -11,8 +11,8 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-		activity.onTrackInfoDownloaded(item, result);
+    public final void onResult(ShoutcastInfo result) {
+		activity.loadTrackInfo(item, result);
 	}
 
     @Override

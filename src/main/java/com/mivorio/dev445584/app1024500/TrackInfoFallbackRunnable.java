@@ -14,15 +14,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		// Shows dialog 2 with only the item's title and description. Artist, album, year and
 		// shoutcast text are always blank.
 		audio.removeDialog(3);
-		Audio585744.access$4500(audio);
-		Audio585744.access$4700(audio);
+		audio.metadataTask = null;
+		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio585744.access$4300(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

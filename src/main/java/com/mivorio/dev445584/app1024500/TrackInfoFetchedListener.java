@@ -10,11 +10,11 @@ final class TrackInfoFetchedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown. When info is null the dialog still
 		// appears, with artist, album and year left blank.
 		audio.removeDialog(3);
-		Audio585744.access$4500(audio);
+		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoFetchedListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio585744.access$4300(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio585744.access$4700(audio);
+		audio.pendingTrack = null;
 		audio.showDialog(2);
 	}
 }

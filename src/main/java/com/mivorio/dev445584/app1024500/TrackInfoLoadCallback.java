@@ -1,6 +1,6 @@
 package com.mivorio.dev445584.app1024500;
 
-import com.mivorio.dev445584.app1024500.ShoutcastInfoLoader.LoadCallback;
+import com.mivorio.dev445584.app1024500.RemoteMetadataTask2.LoadCallback;
 
 final class TrackInfoLoadCallback implements LoadCallback {
 	final Audio585744 audio;
@@ -12,12 +12,12 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
-		Audio585744.access$2900(audio, item, info);
+	public final void onResult(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onLoadFailed(String errorHtml, int messageId) {
+	public final void onError(String errorHtml, int messageId) {
 		// Only message ids -3 and -1 keep the returned HTML. Other failures are ignored.
 		if (messageId == -3 || messageId == -1) {
 			audio.lastBadHtml = errorHtml;

@@ -4,7 +4,7 @@ package com.mivorio.dev445584.app1024500;
  * Sends stream-info results for one item to the activity; errors with any other status code are
  * dropped without notice.
  */
-final class TrackLoadCallback implements BroadcastStreamLoader.LoadCallback
+final class TrackLoadCallback implements RemoteMetadataTask2.LoadCallback
 {
 	// ====== MEMBER ATTRIBUTES
 	//
@@ -22,7 +22,7 @@ final class TrackLoadCallback implements BroadcastStreamLoader.LoadCallback
 	//====== OVERRIDDEN METHODS
 	//
 	@Override
-	public final void onLoaded(final ShoutcastInfo info)
+	public final void onResult(final ShoutcastInfo info)
 	{
 		owner.showTrackInfo(item,info);
 	}

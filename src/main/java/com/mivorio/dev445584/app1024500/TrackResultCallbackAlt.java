@@ -3,7 +3,7 @@ package com.mivorio.dev445584.app1024500;
 /**
  * Callback for track download result.
  */
-final class TrackResultCallbackAlt implements DownloadCallbacks.DownloadListener {
+final class TrackResultCallbackAlt implements RemoteMetadataTask2.LoadCallback {
 
     final Audio585738 activity;
     final AudioItem item;
@@ -19,13 +19,13 @@ final class TrackResultCallbackAlt implements DownloadCallbacks.DownloadListener
 	 * Passes the result to the activity together with the item this callback was created for.
 	 */
 	@Override
-	public final void onResult(final DownloadResult dr) {
-        activity.trackResultReturned( item, dr );
+	public final void onResult(final ShoutcastInfo dr) {
+        activity.loadTrackInfo( item, dr );
 
 	}
 
 	@Override
-	public final void onFailure(final String html, int responseCode) {
+	public final void onError(final String html, int responseCode) {
 		// Only these two response codes keep the returned page.
 		if (responseCode == -3 || responseCode == -1) {
 			// Any other failure code leaves the stored page as it was.

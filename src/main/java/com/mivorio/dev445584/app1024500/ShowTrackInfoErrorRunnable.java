@@ -2,10 +2,10 @@ package com.mivorio.dev445584.app1024500;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class ShowTrackInfoErrorRunnable implements Runnable {
     final Audio585749 activity;
 
-    TrackInfoErrorRunnable(Audio585749 audio585749) {
+    ShowTrackInfoErrorRunnable(Audio585749 audio585749) {
         super();
         activity = audio585749;
     }

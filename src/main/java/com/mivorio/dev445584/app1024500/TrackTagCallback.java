@@ -1,6 +1,6 @@
 package com.mivorio.dev445584.app1024500;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class TrackTagCallback implements TrackInfoListener
 {
 	// ====== MEMBER ATTRIBUTES
 	//
@@ -9,7 +9,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	
 	// ====== CONSTRUCTORS
 	//
-	TrackInfoCallback(final Audio585741 activity,final AudioItem loadedItem)
+	TrackTagCallback(final Audio585741 activity,final AudioItem loadedItem)
 	{
 		owner=activity;
 		item=loadedItem;
