@@ -53,8 +53,8 @@ public class Audio585725_PlaylistManager extends IntentService {
      * and save.
      */
     private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
-    private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     /**
      * Volatile because onStartCommand writes it on the main thread while onHandleIntent reads it
      * on the worker thread.
@@ -85,11 +85,11 @@ public class Audio585725_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Never stop a save in progress.
         if (status != PlaylistStatus.SAVING) {
-           if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-               playlistLoader.state = Playlist.PlaylistFile.State.STOPPED;
+           if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+               playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
            }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -103,7 +103,7 @@ public class Audio585725_PlaylistManager extends IntentService {
             // the worker. stopSelf() ends the service, and intents still queued are dropped.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistFile.State.STOPPED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -136,7 +136,7 @@ public class Audio585725_PlaylistManager extends IntentService {
 		        }                             
 	
 	            // check if we should continue ie not stopped
-	            if (cancelled || (playlistLoader != null && playlistLoader.isStopped()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+	            if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 	            	// Cancellation is checked after loading, so a cancelled load reports an error
 	            	// rather than a result.
 	            	setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -151,7 +151,7 @@ public class Audio585725_PlaylistManager extends IntentService {
 		                currentPlaylist = loadedPlaylist;
 		                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		                broadcastManager.a(broadcastIntent);
+		                broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
 	            }
 	            else {
@@ -162,7 +162,7 @@ public class Audio585725_PlaylistManager extends IntentService {
 			        // NOT_FOUND.
 			        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                broadcastManager.a(broadcastIntent);
+	                broadcastManager.sendBroadcast(broadcastIntent);
 	            }
 	        } 
 	        else if (ACTION_EXPAND.equals(action)) {
@@ -193,7 +193,7 @@ public class Audio585725_PlaylistManager extends IntentService {
 	            else if (playlist != null) {
 	                Resources resources = getResources();
 	                if (resources != null) {
-	                	playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+	                	playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	                	if (playlistExpander != null) {
 		                	String[] files = resources.getStringArray(filesId);
 		                	String[] titles = resources.getStringArray(titlesId);
@@ -204,7 +204,7 @@ public class Audio585725_PlaylistManager extends IntentService {
 		            		playlistExpander.descriptions = playlist.descriptions;
 		            		playlistExpander.titles = playlist.titles;
 		            		playlistExpander.trackTypes = playlist.trackTypes;
-		            		expandedPlaylist = playlistExpander.withItems(files, titles, descriptions, trackTypes).build();
+		            		expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	                	}
 		            }
 	            }
@@ -223,7 +223,7 @@ public class Audio585725_PlaylistManager extends IntentService {
 		                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                currentPlaylist = expandedPlaylist;
 		                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		                broadcastManager.a(broadcastIntent);
+		                broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
 	            	// The save runs after the EXPANDED broadcast. Status then moves to SAVING and
 	            	// ends as SAVED or ERROR_SAVING.
@@ -253,20 +253,20 @@ public class Audio585725_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The time is taken before opening, so the open itself does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isStopped() && !playlistLoader.hasFailed()) {
-                	long age = now - playlistLoader.lastModified;
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                	long age = now - playlistLoader.timestamp;
                     // Example: maxAge 86,400,000 with a file modified 2 hours ago gives age
                     // 7,200,000, so it is read. A modification time in the future gives a negative
                     // age and counts as stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -298,15 +298,15 @@ public class Audio585725_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // The writer is stored in playlistLoader so cancel and onDestroy can see it.
                 // onDestroy leaves it running while status is SAVING.
-                playlistLoader = new Playlist.PlaylistFile(playlist);
+                playlistLoader = new Playlist.PlaylistLoader(playlist);
                 if (playlistLoader != null) {
-                    playlistLoader.write(this, backupFilename);
+                    playlistLoader.save(this, backupFilename);
                     setStatus(PlaylistStatus.SAVED);
 	                Intent broadcastIntent = new Intent();
 	            	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            broadcastIntent.putExtra(EXTRA_FILENAME, backupFilename);
-	                broadcastManager.a(broadcastIntent);
+	                broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -383,7 +383,7 @@ public class Audio585725_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);    	
+        broadcastManager.sendBroadcast(intent);    	
     }
     public static String getActionPrefix() {
         return ACTION_PREFIX;

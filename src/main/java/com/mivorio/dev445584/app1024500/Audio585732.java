@@ -336,7 +336,7 @@ public class Audio585732 extends MivorioActivity
 
         // While the playlist manager is running, nothing is built or loaded here. The playlist
         // arrives later through PlaylistManagerReceiver.
-        if (!Audio585732_PlaylistManager.isRunning(this)) {
+        if (!Audio585732_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio585732_track_types, R.array.Audio585732_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
@@ -603,10 +603,10 @@ public class Audio585732 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        // A save is skipped while the manager is busy, to avoid starting one mid-load or
+        // A save is skipped while the manager is busy, to avoid starting one mid-save or
         // mid-expand.
         if (playlistExpandable) {
-            if (!Audio585732_PlaylistManager.isBusy(this)) {
+            if (!Audio585732_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -721,7 +721,7 @@ public class Audio585732 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio585732_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio585732_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585732_track_files);
         intent.putExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio585732_track_titles);
@@ -1337,7 +1337,7 @@ public class Audio585732 extends MivorioActivity
                                 if (playerList != null) {
                                     playIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYLIST_ID", playerList.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYLIST_MANAGER_PREFIX", Audio585732_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYLIST_MANAGER_PREFIX", Audio585732_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev445584.app1024500.extra.TITLE", title);
                                 }
@@ -2399,7 +2399,7 @@ public class Audio585732 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev445584.app1024500.Audio585732.PlaylistManager.action.SAVE", null,
                 this, Audio585732_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.FILENAME", "Audio585732_playlist.json");
-        Audio585732_PlaylistManager.setPendingPlaylist(playlist);
+        Audio585732_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2612,7 +2612,7 @@ public class Audio585732 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Audio585732.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio585732.this.getShuffleMode();
 
-                Playlist loaded = Audio585732_PlaylistManager.getPendingPlaylist();
+                Playlist loaded = Audio585732_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2654,7 +2654,7 @@ public class Audio585732 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Audio585732.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio585732.this.getShuffleMode();
 
-                Playlist expanded = Audio585732_PlaylistManager.getPendingPlaylist();
+                Playlist expanded = Audio585732_PlaylistManager.getSharedPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;

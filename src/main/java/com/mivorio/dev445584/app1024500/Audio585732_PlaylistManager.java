@@ -198,7 +198,7 @@ public class Audio585732_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -225,7 +225,7 @@ public class Audio585732_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(suppliedIntent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}	
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -321,7 +321,7 @@ public class Audio585732_PlaylistManager extends IntentService {
 						if (res != null) {
 							// A new expander is made for each request and kept in the field, so
 							// onDestroy and ACTION_CANCEL can reach it while expand runs.
-							playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+							playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (playlistExpander != null) {
 								// Create the resource arrays.
 								final String [] files = res.getStringArray(filesResId);
@@ -336,7 +336,7 @@ public class Audio585732_PlaylistManager extends IntentService {
 								playlistExpander.defaultPlayerType = p.defaultPlayerType;
 								playlistExpander.defaultPlaylistType = p.defaultPlaylistType;
 								playlistExpander.header = p.header;
-								result = playlistExpander.expand(files,titles,descriptions,trackTypes).getPlaylist();
+								result = playlistExpander.expand(files,titles,descriptions,trackTypes).build();
 							}
 						}
 					}
@@ -350,7 +350,7 @@ public class Audio585732_PlaylistManager extends IntentService {
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the source playlist p, not the expanded result.
-						AudioService.playlistExpanded(p);
+						AudioService.onPlaylistExpanded(p);
 						if(result != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -416,7 +416,7 @@ public class Audio585732_PlaylistManager extends IntentService {
 					} else {
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -68,10 +68,10 @@ public class Audio585738_PlaylistManager extends IntentService
 		// destroy.
 		if(status != PlaylistStatus.SAVING)
 			if(fileTask!=null)
-				if(fileTask.isLoading() || fileTask.isSaving())
+				if(fileTask.isPending() || fileTask.isRunning())
 					fileTask.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if(expander!=null)
-			if(expander.isInProgress() || expander.isValidating())
+			if(expander.isPending() || expander.isRunning())
 				expander.cancel();
 		super.onDestroy();
 	}	
@@ -151,7 +151,7 @@ public class Audio585738_PlaylistManager extends IntentService
 								// getCurrentPlaylist.
 								currentPlaylist=playlist;
 								broadcastIntent.putExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.FILENAME",path);
-								broadcastIntent.putExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.PLAYLIST_ID",playlist.playlistId);
+								broadcastIntent.putExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
@@ -165,7 +165,7 @@ public class Audio585738_PlaylistManager extends IntentService
 					final Playlist currentPlaylistBase = Audio585738_PlaylistManager.getCurrentPlaylist();
 					if(currentPlaylistBase != null)
 					{
-						final String currentPlaylistId = currentPlaylistBase.playlistId;
+						final String currentPlaylistId = currentPlaylistBase.id;
 						// A missing id extra gives 0, which getStringArray rejects with
 						// Resources.NotFoundException.
 						final int filesResId = intent.getIntExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -180,7 +180,7 @@ public class Audio585738_PlaylistManager extends IntentService
 						if(cancelled)
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String)null,currentPlaylistBase.playlistId);
+							broadcastError((String)null,currentPlaylistBase.id);
 						}
 						else
 						{
@@ -189,7 +189,7 @@ public class Audio585738_PlaylistManager extends IntentService
 								final Resources resourcesObj = getResources();
 								if(resourcesObj != null)
 								{
-									expander = new Playlist.PlaylistExpander(currentPlaylistBase.playlistId,currentPlaylistBase.playlistName);
+									expander = new Playlist.PlaylistExpander(currentPlaylistBase.id,currentPlaylistBase.title);
 									if(expander != null)
 									{
 										final String files[] = resourcesObj.getStringArray(filesResId),
@@ -201,10 +201,10 @@ public class Audio585738_PlaylistManager extends IntentService
 										final Playlist.PlaylistExpander playlistExpander = expander;
 										// These assign the base playlist's references, so the
 										// expander starts from the current tracks.
-										playlistExpander.urls=currentPlaylistBase.urls;
+										playlistExpander.files=currentPlaylistBase.files;
 										playlistExpander.descriptions=currentPlaylistBase.descriptions;
 										playlistExpander.titles=currentPlaylistBase.titles;
-										playlistExpander.types=currentPlaylistBase.types;
+										playlistExpander.trackTypes=currentPlaylistBase.trackTypes;
 										playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 									}
 								}
@@ -223,7 +223,7 @@ public class Audio585738_PlaylistManager extends IntentService
 								setStatus(PlaylistStatus.EXPANDED);
 								// The service is told with the base playlist, before
 								// currentPlaylist is replaced below.
-								AudioService.notifyPlaylistExpanded(currentPlaylistBase);
+								AudioService.onPlaylistExpanded(currentPlaylistBase);
 								if(playlist!=null)
 								{
 									// Tell the world it's expanded
@@ -231,7 +231,7 @@ public class Audio585738_PlaylistManager extends IntentService
 									broadcastIntent.setAction("com.mivorio.dev445584.app1024500.Audio585738.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									currentPlaylist=playlist;
-									broadcastIntent.putExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.PLAYLIST_ID",playlist.playlistId);
+									broadcastIntent.putExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
 									broadcaster.sendBroadcast(broadcastIntent);
 								}
 								// Saving comes after the EXPANDED broadcast; a failed save moves
@@ -286,18 +286,18 @@ public class Audio585738_PlaylistManager extends IntentService
 				// age.
 				final long nowTime = System.currentTimeMillis();
 				fileTask.load(this,playlistFile);
-				if(!fileTask.isCancelled() && !fileTask.isFailed())
+				if(!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
-					final long ageMillis = nowTime - fileTask.lastModified;
+					final long ageMillis = nowTime - fileTask.timestamp;
 					// Any age passes when maxAgeMillis is zero or less; otherwise the age must lie
 					// in [0, maxAgeMillis], so a modification time in the future counts as stale.
 					// Example: max 86400000, file written 2 hours ago gives age 7200000, which is
 					// fresh.
 					if((maxAgeMillis<=0) || ((ageMillis<=maxAgeMillis) && (ageMillis>=0)))
 					{
-						playlist=fileTask.build(this);
+						playlist=fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);

@@ -176,7 +176,7 @@ public class Audio585741_PlaylistManager extends IntentService {
 
 							copyIntent.putExtra(EXTRA_FILENAME, filename);
 							copyIntent.putExtra(EXTRA_PLAYLIST_ID, _playlist.id);
-							broadcastManager.a(copyIntent);
+							broadcastManager.sendBroadcast(copyIntent);
 						}
 					}
 					else {
@@ -188,7 +188,7 @@ public class Audio585741_PlaylistManager extends IntentService {
 						// an exception.
 						copyIntent.putExtra(EXTRA_STATUS, status.name());
 						copyIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(copyIntent);
+						broadcastManager.sendBroadcast(copyIntent);
 					}
 				}
 			}
@@ -234,10 +234,10 @@ public class Audio585741_PlaylistManager extends IntentService {
 
 							playlistExpander.author = fallbackPlaylist.author;
 							playlistExpander.album = fallbackPlaylist.album;
-							playlistExpander.artwork = fallbackPlaylist.artwork;
+							playlistExpander.imageUrl = fallbackPlaylist.imageUrl;
 							playlistExpander.genre = fallbackPlaylist.genre;
 							_playlist = playlistExpander.expand(nodesArray, titlesArray, descsArray,
-								trackTypesArray).getPlaylist();
+								trackTypesArray).build();
 						}
 					}
 				}
@@ -263,7 +263,7 @@ public class Audio585741_PlaylistManager extends IntentService {
 
 						copyIntent.putExtra(EXTRA_PLAYLIST_ID, _playlist.id);
 
-						broadcastManager.a(copyIntent);
+						broadcastManager.sendBroadcast(copyIntent);
 					}
 					if(saveAfter) {
 						// Save the new playlist
@@ -312,7 +312,7 @@ public class Audio585741_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				
 				if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long age = (instant - playlistStore.savedTime);
+					long age = (instant - playlistStore.timestamp);
 					// A max age of 0 or less turns the check off. A negative age means the saved
 					// time lies in the future, and that also counts as stale. Example: with the
 					// one-day default, a copy saved 90,000,000 ms ago is stale.
@@ -369,7 +369,7 @@ public class Audio585741_PlaylistManager extends IntentService {
 			copyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			copyIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(copyIntent);
+			broadcastManager.sendBroadcast(copyIntent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -451,7 +451,7 @@ public class Audio585741_PlaylistManager extends IntentService {
 			copyIntent.putExtra(EXTRA_PLAYLIST_ID, fallbackId);
 		}
 
-		broadcastManager.a(copyIntent);
+		broadcastManager.sendBroadcast(copyIntent);
 	}
 	
 	public static String getActionPrefix() {

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev445584.app1024500.Playlist.PlaylistBuilder;
-import com.mivorio.dev445584.app1024500.Playlist.PlaylistFile;
-import com.mivorio.dev445584.app1024500.Playlist.PlaylistFile.StoreState;
+import com.mivorio.dev445584.app1024500.Playlist.PlaylistExpander;
+import com.mivorio.dev445584.app1024500.Playlist.PlaylistLoader;
+import com.mivorio.dev445584.app1024500.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,8 +29,8 @@ public class Audio585743_PlaylistManager extends IntentService {
 	 * setStatus also stores it in preferences, which is where getStatus reads it.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistFile playlistLoader;
-	private volatile PlaylistBuilder playlistExpander;
+	private volatile PlaylistLoader playlistLoader;
+	private volatile PlaylistExpander playlistExpander;
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -59,7 +59,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = StoreState.CANCELLED;
+			playlistLoader.state = LoadState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -79,7 +79,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 			if (action != null && (getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = StoreState.CANCELLED;
+					playlistLoader.state = LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -218,7 +218,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 					Resources r = getResources();
 					if (r != null) {
 
-						playlistExpander = new PlaylistBuilder(currentPlaylistFile.id,
+						playlistExpander = new PlaylistExpander(currentPlaylistFile.id,
 								currentPlaylistFile.title);
 
 						if (playlistExpander != null) {
@@ -228,12 +228,12 @@ public class Audio585743_PlaylistManager extends IntentService {
 							titles = r.getStringArray(titlesId);
 							descriptions = r.getStringArray(descriptionsId);
 							type = r.getStringArray(typesId);
-							PlaylistBuilder builder = playlistExpander;
+							PlaylistExpander builder = playlistExpander;
 							builder.description = currentPlaylistFile.description;
 							builder.imageUrl = currentPlaylistFile.imageUrl;
 							builder.author = currentPlaylistFile.author;
 							builder.link = currentPlaylistFile.link;
-							playlist = builder.addTracks(files, titles,
+							playlist = builder.expand(files, titles,
 									descriptions,
 									type).build();
 						}
@@ -250,7 +250,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(currentPlaylistFile);
+					AudioService.onPlaylistExpanded(currentPlaylistFile);
 					if (playlist != null) {
 						expandedIntent = new Intent();
 						expandedIntent
@@ -287,11 +287,11 @@ public class Audio585743_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String fileName, long maxAge) {
-		PlaylistFile file = null;
+		PlaylistLoader file = null;
 		Playlist playlist = null;
 
 		// Stored in the field so onStartCommand and onDestroy can cancel it while it loads.
-		if ((file = playlistLoader = new PlaylistFile()) != null) {
+		if ((file = playlistLoader = new PlaylistLoader()) != null) {
 			try {
 				final long now = java.lang.System.currentTimeMillis();
 
@@ -304,9 +304,9 @@ public class Audio585743_PlaylistManager extends IntentService {
 					long age = now - playlistLoader.timestamp;
 
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -334,7 +334,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces any loader reference. onDestroy skips cancelling it because the status is
 		// SAVING.
-		playlistLoader = new PlaylistFile(playlist);
+		playlistLoader = new PlaylistLoader(playlist);
 
 		if (playlistLoader != null) {
 			try {

@@ -59,7 +59,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 		// not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning()))
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -73,7 +73,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -119,7 +119,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-				broadcastManager.a(playlistNotLoadedIntent);
+				broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 				return;
 			}
             if(playlist != null) {
@@ -131,7 +131,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 				m_SharedPlaylist = playlist;
 				playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 				playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(playlistLoadedIntent);
+				broadcastManager.sendBroadcast(playlistLoadedIntent);
             }
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -199,7 +199,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 					playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					m_SharedPlaylist = playlist;
 					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(playlistExpandedIntent);
+					broadcastManager.sendBroadcast(playlistExpandedIntent);
 				}
 				// Save the new playlist if required
 				if (saveAfterExpanding) {
@@ -240,7 +240,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 					playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSavedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-					broadcastManager.a(playlistSavedIntent);
+					broadcastManager.sendBroadcast(playlistSavedIntent);
 				} catch (IOException e) {
 					// Failure leaves saved false, so the error broadcast below carries
 					// ERROR_SAVING.
@@ -365,7 +365,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/** Returns the prefix shared by the action and broadcast names */

@@ -77,11 +77,11 @@ public class Audio585749_PlaylistManager extends IntentService {
         if(this.status != PlaylistStatus.SAVING) {
             // While SAVING, the store is the writer from savePlaylist and is left alone, so an
             // in-progress write is not flagged as cancelled.
-            if (this.store != null && (this.store.isStarted() || this.store.isRunning())) {
+            if (this.store != null && (this.store.isPending() || this.store.isRunning())) {
                 this.store.state = PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -173,7 +173,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                         responseIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
                         // Broadcast the loaded playlist
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
                 }
                 else {
@@ -187,7 +187,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                     responseIntent.putExtra(EXTRA_FILENAMAE, filename);
 
                     // Broadcast the failure
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -241,9 +241,9 @@ public class Audio585749_PlaylistManager extends IntentService {
 
                             // Copy portions of base playlist into the expander
                             PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.playlistDescription = basePlaylist.playlistDescription;
+                            playlistExpander.description = basePlaylist.description;
                             playlistExpander.baseUrl = basePlaylist.baseUrl;
-                            playlistExpander.playlistTitle = basePlaylist.playlistTitle;
+                            playlistExpander.title = basePlaylist.title;
                             playlistExpander.looping = basePlaylist.looping;
 
                             // Let the expander do the work
@@ -276,7 +276,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                         responseIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
                         // Broadcast the expanded playlist
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
 
                     // Save expanded playlist if requested
@@ -324,7 +324,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                 boolean stale = false;
                 // Taken before the read, so time spent reading does not add to the file's age.
                 final long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 if (!this.store.isCancelled() && !this.store.hasFailed()) {
 
                     // Check the file age only if a maximum age is given
@@ -345,7 +345,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                     if (!stale) {
                         // Reached only when the read was neither cancelled nor failed. In those
                         // cases the method returns null.
-                        loadedPlaylist = store.createPlaylist(this);
+                        loadedPlaylist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service
@@ -381,7 +381,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                 store = new PlaylistLoader(playlistToSave);
                 if (store != null) {
                     try {
-                        store.write(this, filename);
+                        store.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         saved = true;
                     }
@@ -400,7 +400,7 @@ public class Audio585749_PlaylistManager extends IntentService {
             responseIntent.putExtra(EXTRA_FILENAMAE, filename);
 
             // Broadcast the response
-            broadcastManager.a(responseIntent);
+            broadcastManager.sendBroadcast(responseIntent);
         }
         else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -504,7 +504,7 @@ public class Audio585749_PlaylistManager extends IntentService {
         }
 
         // Broadcast the response
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
