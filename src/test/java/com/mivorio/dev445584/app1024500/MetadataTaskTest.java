@@ -26,7 +26,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetadataTaskTest {
-    static final String TRACK = "Audio585732/playlist_1024500_445584_585732/track_1.mp3";
+    static final String TRACK = "Audio585732/playlist_1024500_445584_585732/bells.mp3";
 
     private HttpServer server;
     private String base;
@@ -66,15 +66,15 @@ public class MetadataTaskTest {
 
     private void assertTags(TrackInfo info) {
         assertEquals("Mivorio Ensemble", info.artist);
-        assertEquals("Harbour Sketches", info.album);
-        assertEquals("2017", info.year);
+        assertEquals("Audio 585732 Sampler", info.album);
+        assertEquals("2012", info.year);
     }
 
     @Test
     public void bundledAndRemoteTracksGiveTheirTags() throws Exception {
         finish(new AssetMetadataTask(results::add)
                 .execute(RuntimeEnvironment.getApplication().getAssets().openFd(TRACK)));
-        finish(new RemoteMetadataTask(results::add).execute(base + "/track_1.mp3"));
+        finish(new RemoteMetadataTask(results::add).execute(base + "/bells.mp3"));
         assertEquals(2, results.size());
         assertTags((TrackInfo) results.get(0));
         assertTags((TrackInfo) results.get(1));
