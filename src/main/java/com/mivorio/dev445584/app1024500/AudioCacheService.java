@@ -172,7 +172,13 @@ public class AudioCacheService extends Service implements CacheController {
                     fileName = currentFileName;
                 }
             }
-            startLoader(fileName);
+            // A name that is not the current one is made current, which loads it; only a load of
+            // the current name is taken in.
+            if (fileName != null && !fileName.equals(currentFileName)) {
+                selectCache(fileName);
+            } else {
+                startLoader(fileName);
+            }
         } else if (action.equals("com.mivorio.dev445584.app1024500.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.mivorio.dev445584.app1024500.AudioCache.action.DOWNLOAD")) {
             enqueueDownload(intent.getStringExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev445584.app1024500.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY", false), intent.<PendingIntent>getParcelableExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY_INTENT"));
@@ -374,15 +380,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter is raised before the checks below. Each decrement comes from a receiver,
-        // when a DOWNLOADED, CANCELLED or ERROR result arrives for a pending URI or one in the
-        // current cache.
-        activeDownloads++;
-        // This uses the same notification id that PROGRESS updates, so progress replaces this
-        // placeholder instead of adding a second notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fileName == null || fileName.length() <= 0) {
             return false;
         }
@@ -405,6 +402,14 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
         if (CacheSettings.isAvailable()) {
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            // The counter is raised only for a download that is handed on. Each decrement comes
+            // from a receiver, when a DOWNLOADED, CANCELLED or ERROR result arrives for a pending
+            // URI or one in the current cache.
+            activeDownloads++;
+            // This uses the same notification id that PROGRESS updates, so progress replaces this
+            // placeholder instead of adding a second notification.
+            startForeground(R.id.audio_download_notification, notification);
             cacheMap.setStatus(fileName, CacheItem.CacheItemState.QUEUED);
 
             File cacheFileDirectory = new File(cacheMap.getDirectory());
@@ -1065,7 +1070,8 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent notificationIntent = new Intent();
                             notificationIntent.setAction("com.mivorio.dev445584.app1024500.AudioCache.broadcast.ERROR");
                             notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            notificationIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FILE", message);
+                            notificationIntent.putExtra("com.mivorio.dev445584.app1024500.extra.ERROR_MESSAGE", message);
+                            notificationIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FILE", from);
                             broadcastManager.sendBroadcast(notificationIntent);
                         } else {
                             broadcastError();

@@ -90,6 +90,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was done in onStartCommand; it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match incoming cancel requests against this
         // download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
