@@ -125,7 +125,7 @@ public class Html153683 extends MivorioActivity {
 
         // The theme is read only once, so a value set before onCreate runs is kept.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameRes(this);
         }
 
         setToolbarTitle(R.string.Html153683_activity_title);
@@ -279,10 +279,10 @@ public class Html153683 extends MivorioActivity {
                 // The page gets location right away only when both fine and coarse location are
                 // already granted.
                 boolean canProceed = true;
-                if (android.support.v4.content.a_2.checkSelfPermission(
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(
                         Html153683.this,
                         android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(
                         Html153683.this,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     canProceed = false;
@@ -330,12 +330,12 @@ public class Html153683 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html153683.this)
-                                .b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html153683.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(
@@ -382,7 +382,7 @@ public class Html153683 extends MivorioActivity {
             isPageLoading = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -407,11 +407,11 @@ public class Html153683 extends MivorioActivity {
             // A dialog is shown only while the activity is in the foreground and not finishing.
             // Otherwise the error shows as a blank page with no prompt.
             if (isResumed && !Html153683.this.isFinishing()) {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html153683.this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html153683.this);
 
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry",
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -420,12 +420,12 @@ public class Html153683 extends MivorioActivity {
                                 }
                             }
                         });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -498,7 +498,7 @@ public class Html153683 extends MivorioActivity {
         private boolean openWithChooser(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildChooserIntent(uri, scheme);
+                Intent intent = IntentHelper.buildIntent(uri, scheme);
 
                 Html153683.this.startActivity(intent);
                 return true;
@@ -522,10 +522,10 @@ public class Html153683 extends MivorioActivity {
             String scheme = parsedUri.getScheme();
             String url = parsedUri.toString();
 
-            boolean isBlockedScheme = UriSchemeHelper.isBlocked(parsedUri);
+            boolean isBlockedScheme = UriSchemeHelper.isAppLink(parsedUri);
 
             if (isBlockedScheme) {
-                if (!IntentHelper.openExternal(Html153683.this, parsedUri)) {
+                if (!IntentHelper.openAppLink(Html153683.this, parsedUri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(
@@ -538,7 +538,7 @@ public class Html153683 extends MivorioActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 Uri telUri = IntentFactory.createUri(
-                        UriSchemeHelper.getPhoneNumber(parsedUri),
+                        UriSchemeHelper.toDialUri(parsedUri),
                         5432);
                 launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
@@ -578,7 +578,7 @@ public class Html153683 extends MivorioActivity {
                         return false;
                     }
 
-                    intentUrl = IntentFactory.convertUri(parsedUri);
+                    intentUrl = IntentFactory.toExternalUri(parsedUri);
                     intentUrlString = intentUrl.toString();
 
                     try {
@@ -662,7 +662,7 @@ public class Html153683 extends MivorioActivity {
 
     protected final void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

@@ -86,7 +86,7 @@ public class Html153687 extends MivorioActivity
       // -1 means the placement has not been set yet.
       if (adPlacement == -1)
          {
-         adPlacement = AdSettings.getPlacement(this);
+         adPlacement = AppInfo.getAppNameRes(this);
          }
 
       setToolbarTitle(R.string.Html153687_activity_title);
@@ -148,7 +148,7 @@ public class Html153687 extends MivorioActivity
                }
             catch (final ActivityNotFoundException e)
                {
-               Links.openInBrowser(webView
+               IntentHelper.openUrlInBrowser(webView
                     .getContext(), url);
                }
             }
@@ -183,7 +183,7 @@ public class Html153687 extends MivorioActivity
 
       final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-      AdLoader.load(this, adLayout, AdConfig.Slot.CONTENT);
+      AdHelper.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
       }
 
    @Override
@@ -279,7 +279,7 @@ public class Html153687 extends MivorioActivity
       {
       if (refreshItem != null)
          {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          }
       }
 
@@ -444,14 +444,14 @@ public class Html153687 extends MivorioActivity
 									}
 							   };
 
-               final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html153687.this);
+               final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html153687.this);
 
-               builder.b(message);
-               builder.a(handleResult);
-               builder.b(handleResult);
-               builder.a(cancelListener);
+               builder.setMessage(message);
+               builder.setPositiveButton(android.R.string.ok, handleResult);
+               builder.setNegativeButton(android.R.string.cancel, handleResult);
+               builder.setOnCancelListener(cancelListener);
 
-               builder.b().show();
+               builder.create().show();
                }
             else
                {
@@ -472,11 +472,11 @@ public class Html153687 extends MivorioActivity
 
          // App links are checked before any scheme test, and lastUrl is recorded even when opening
          // fails, so an about:blank replay can route it again.
-         if (UriHelper.isAppLink(uri))
+         if (UriSchemeHelper.isAppLink(uri))
             {
-            if (!Links.openAppLink(Html153687.this, uri))
+            if (!IntentHelper.openAppLink(Html153687.this, uri))
                {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.displayName(uri)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                }
             lastUrl = uri.toString();
             return true;
@@ -486,7 +486,7 @@ public class Html153687 extends MivorioActivity
          // market and vnd.youtube always leave the WebView, whatever the mode.
          if ("tel".equals(scheme))
             {
-            launchExternalIntent(Intent.ACTION_DIAL, UriAdjuster.adjust(UriHelper.normalize(uri), 5432),
+            launchExternalIntent(Intent.ACTION_DIAL, IntentFactory.createUri(UriSchemeHelper.toDialUri(uri), 5432),
                  R.string.dialer_not_available);
             return true;
             }
@@ -495,40 +495,40 @@ public class Html153687 extends MivorioActivity
          // path below.
          if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
          	{
-         	launchUriWithScheme(UriAdjuster.adjust(uri, 5432), scheme);
+         	launchUriWithScheme(IntentFactory.createUri(uri, 5432), scheme);
          	return true;
          	}
 
          if ("mailto".equals(scheme))
             {
-            launchExternalIntent(Intent.ACTION_VIEW, UriAdjuster.adjust(uri, 5418),
+            launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418),
                  R.string.no_email_clients_configured);
             return true;
             }
 
          if ("geo".equals(scheme))
             {
-            launchExternalIntent(Intent.ACTION_VIEW, UriAdjuster.adjust(uri, 5418),
+            launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418),
                  R.string.no_app_found_to_open_map_location);
             return true;
             }
 
          if ("market".equals(scheme))
             {
-            launchExternalIntent(Intent.ACTION_VIEW, UriAdjuster.adjust(uri, 5432),
+            launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432),
                  R.string.no_app_found_to_open_market_link);
             return true;
             }
 
          if ("vnd.youtube".equals(scheme))
             {
-            launchExternalIntent(Intent.ACTION_VIEW, UriAdjuster.adjust(uri, 5383),
+            launchExternalIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383),
                  R.string.no_app_found_to_open_url);
             return true;
             }
 
          // External mode keeps WebView links inside the view and hands every other URI, converted
-         // by UriAdjuster.toExternal, to the browser.
+         // by IntentFactory.toExternalUri, to the browser.
          if (externalHandling)
             {
             boolean success = false;
@@ -537,18 +537,18 @@ public class Html153687 extends MivorioActivity
 
             try
                {
-               if (UriHelper.isWebViewLink(uri))
+               if (UriSchemeHelper.isUnsupported(uri))
                   {
                   lastUrl = url;
                   return false;
                   }
 
-               viewUri = UriAdjuster.toExternal(uri);
+               viewUri = IntentFactory.toExternalUri(uri);
                viewUrl = viewUri.toString();
 
                try
                   {
-                  Links.openInBrowser(view.getContext(),
+                  IntentHelper.openUrlInBrowser(view.getContext(),
                        viewUrl);
                   }
                catch (final ActivityNotFoundException exception1)
@@ -570,22 +570,22 @@ public class Html153687 extends MivorioActivity
                return true;
                }
 
-            if (UriHelper.isWebViewLink(uri))
+            if (UriSchemeHelper.isUnsupported(uri))
                {
                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                    UriHelper.shortenForDisplay(UriHelper.displayName(uri))), Toast.LENGTH_SHORT).show();
+                    UriSchemeHelper.sanitize(UriSchemeHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                lastUrl = url;
                }
             else if (viewUri != null)
                {
                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                    UriHelper.displayName(viewUri)), Toast.LENGTH_SHORT).show();
+                    UriSchemeHelper.getDisplayUrl(viewUri)), Toast.LENGTH_SHORT).show();
                lastUrl = viewUrl;
                }
             else
                {
                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                    UriHelper.displayName(uri)), Toast.LENGTH_SHORT).show();
+                    UriSchemeHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                lastUrl = url;
                }
 
@@ -695,7 +695,7 @@ public class Html153687 extends MivorioActivity
 
       	try
       		{
-      		Intent intent = Links.buildIntent(uri, scheme);
+      		Intent intent = IntentHelper.buildIntent(uri, scheme);
       		startActivity(intent);
       		return true;
       		}
@@ -719,7 +719,7 @@ public class Html153687 extends MivorioActivity
 
          if (refreshItem != null)
             {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
          CookieSyncManager.getInstance()
@@ -781,14 +781,14 @@ public class Html153687 extends MivorioActivity
             // loaded but the dialog is skipped.
             if (resumed && !isFinishing())
                {
-               final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html153687.this);
+               final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html153687.this);
 
-               builder.a("No Internet connection");
+               builder.setTitle("No Internet connection");
 
-               builder.b("Please check your connection and try again.");
+               builder.setMessage("Please check your connection and try again.");
 
                // Retry reloads the last real page, if one was recorded.
-               builder.a("Retry", new DialogInterface.OnClickListener()
+               builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                   {
                   public void onClick(DialogInterface dialog, int which)
                      {
@@ -800,7 +800,7 @@ public class Html153687 extends MivorioActivity
                   }
 
                );
-               builder.b("Cancel", new DialogInterface.OnClickListener()
+               builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                   {
                   public void onClick(DialogInterface dialog, int which)
                      {
@@ -810,7 +810,7 @@ public class Html153687 extends MivorioActivity
 
                );
 
-               builder.b().show();
+               builder.create().show();
                }
             }
          }
@@ -822,7 +822,7 @@ public class Html153687 extends MivorioActivity
       super.onDelayedAdLoad();
 
       final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.load(this, adLayout, AdConfig.Slot.CONTENT);
+      AdHelper.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
       }
 
    @Override

@@ -97,7 +97,7 @@ public class Html153689 extends MivorioActivity {
 
 		// The ad slot is looked up only once per instance.
 		if (adSlot == -1) {
-			adSlot = AppInfo.getAdSlot(this);
+			adSlot = AppInfo.getAppNameRes(this);
 		}
 
 		setToolbarTitle(R.string.Html153689_activity_title);
@@ -140,7 +140,7 @@ public class Html153689 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
-					IntentHelper.openExternalUrl(Html153689.this.webView.getContext(), url);
+					IntentHelper.openUrlInBrowser(Html153689.this.webView.getContext(), url);
 				}
 			}
 		});
@@ -164,7 +164,7 @@ public class Html153689 extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout, AdPosition.CONTENT);
+		AdHelper.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
@@ -201,7 +201,7 @@ public class Html153689 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -290,7 +290,7 @@ public class Html153689 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout, AdPosition.CONTENT);
+		AdHelper.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
 	}
 
 	private final class PageClient extends WebViewClient {
@@ -314,7 +314,7 @@ public class Html153689 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clears the back list after the error placeholder loads, so Back does not step onto
@@ -332,10 +332,10 @@ public class Html153689 extends MivorioActivity {
 				// The dialog is skipped while paused or finishing, so a background error only
 				// blanks the page.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html153689.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html153689.this);
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							// currentUrl still holds the failed page because onPageStarted does
 							// not record about:blank.
@@ -344,12 +344,12 @@ public class Html153689 extends MivorioActivity {
 							}
 						}
 					});
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialogBuilder.b().show();
+					dialogBuilder.create().show();
 				}
 
 			}
@@ -440,34 +440,34 @@ public class Html153689 extends MivorioActivity {
 			if (UriSchemeHelper.isAppLink(data)) {
 				if (!IntentHelper.openAppLink(Html153689.this, data)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriSchemeHelper.toDisplayString(data)), Toast.LENGTH_SHORT).show();
+							getString(R.string.failed_to_open_url, UriSchemeHelper.getDisplayUrl(data)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = data.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// ACTION_DIAL opens the dialer with the number filled in and does not place the
 				// call.
-				data = IntentFactory.prepareUri(UriSchemeHelper.toDialUri(data), 5432);
+				data = IntentFactory.createUri(UriSchemeHelper.toDialUri(data), 5432);
 				launchIntent(Intent.ACTION_DIAL, data, R.string.dialer_not_available);
 				success = true;
 			} else if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				data = IntentFactory.prepareUri(data, 5432);
+				data = IntentFactory.createUri(data, 5432);
 				openWithChooser(data, scheme);
 				success = true;
 			} else if ("mailto".equals(scheme)) {
-				data = IntentFactory.prepareUri(data, 5418);
+				data = IntentFactory.createUri(data, 5418);
 				launchIntent(Intent.ACTION_VIEW, data, R.string.no_email_clients_configured);
 				success = true;
 			} else if ("geo".equals(scheme)) {
-				data = IntentFactory.prepareUri(data, 5418);
+				data = IntentFactory.createUri(data, 5418);
 				launchIntent(Intent.ACTION_VIEW, data, R.string.no_app_found_to_open_map_location);
 				success = true;
 			} else if ("market".equals(scheme)) {
-				data = IntentFactory.prepareUri(data, 5432);
+				data = IntentFactory.createUri(data, 5432);
 				launchIntent(Intent.ACTION_VIEW, data, R.string.no_app_found_to_open_market_link);
 				success = true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				data = IntentFactory.prepareUri(data, 5383);
+				data = IntentFactory.createUri(data, 5383);
 				launchIntent(Intent.ACTION_VIEW, data, R.string.no_app_found_to_open_url);
 				success = true;
 			} else if (externalLinksEnabled) {
@@ -477,7 +477,7 @@ public class Html153689 extends MivorioActivity {
 				// A failed external open is reported with a toast and never falls back to loading
 				// in the WebView.
 				try {
-					if (UriSchemeHelper.shouldLoadInWebView(data)) {
+					if (UriSchemeHelper.isUnsupported(data)) {
 						lastUrl = urlString;
 						return false;
 					}
@@ -485,7 +485,7 @@ public class Html153689 extends MivorioActivity {
 					externalUri = IntentFactory.toExternalUri(data);
 					externalUrlString = externalUri.toString();
 					try {
-						IntentHelper.openExternalUrl(view.getContext(), externalUrlString);
+						IntentHelper.openUrlInBrowser(view.getContext(), externalUrlString);
 					} catch (ActivityNotFoundException anfe) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -496,16 +496,16 @@ public class Html153689 extends MivorioActivity {
 				}
 
 				if (!success) {
-					if (UriSchemeHelper.shouldLoadInWebView(data)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeHelper.formatForDisplay(UriSchemeHelper.toDisplayString(data))), Toast.LENGTH_SHORT).show();
+					if (UriSchemeHelper.isUnsupported(data)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeHelper.sanitize(UriSchemeHelper.getDisplayUrl(data))), Toast.LENGTH_SHORT).show();
 						success = true;
 						lastUrl = urlString;
 					} else if (externalUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeHelper.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeHelper.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
 						success = true;
 						lastUrl = externalUrlString;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeHelper.toDisplayString(data)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeHelper.getDisplayUrl(data)), Toast.LENGTH_SHORT).show();
 						success = true;
 						lastUrl = urlString;
 					}
@@ -587,8 +587,8 @@ public class Html153689 extends MivorioActivity {
 								locationCallback.invoke(locationOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html153689.this);
-						android.support.v7.app.c dialog = dialogBuilder.b(message).a(buttonSelectionListener).b(buttonSelectionListener).a(dismissListener).b();
+						android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html153689.this);
+						android.support.v7.app.AlertDialog dialog = dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, buttonSelectionListener).setNegativeButton(android.R.string.cancel, buttonSelectionListener).setOnCancelListener(dismissListener).create();
 						dialog.show();
 
 					} else {

@@ -94,7 +94,7 @@ public class Html153690
     super.onCreate(savedInstanceState);
     // The layout state is looked up only once, while it still holds the -1 default.
     if (adLayoutState == -1) {
-      adLayoutState = AppInfo.getLayoutState(this);
+      adLayoutState = AppInfo.getAppNameRes(this);
     }
     setToolbarTitle(R.string.Html153690_activity_title);
     CookieSyncManager.createInstance(this);
@@ -141,7 +141,7 @@ public class Html153690
         }
         catch (ActivityNotFoundException e)
         {
-          IntentHelper.openUrl(webView.getContext(), url);
+          IntentHelper.openUrlInBrowser(webView.getContext(), url);
         }
       }
     });
@@ -281,7 +281,7 @@ public class Html153690
   protected final void animateRefreshIcon()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
   
@@ -328,7 +328,7 @@ public class Html153690
       }
       // 0 is PERMISSION_GRANTED. Both fine and coarse must already be held to grant without
       // asking.
-      if ((android.support.v4.content.a_2.checkSelfPermission(Html153690.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Html153690.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+      if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html153690.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html153690.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
       {
         callback.invoke(origin, true, false);
         return;
@@ -369,7 +369,7 @@ public class Html153690
           Html153690.this.pendingGeoCallback.invoke(Html153690.this.pendingGeoOrigin, false, false);
         }
       };
-      new android.support.v7.app.c.a(Html153690.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(Html153690.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
   }
   
@@ -392,10 +392,10 @@ public class Html153690
         // The dialog is shown only while the activity is in the foreground and not closing.
         if ((resumed) && (!isFinishing()))
         {
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html153690.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener()
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html153690.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
           {
             public final void onClick(DialogInterface dialog, int which)
             {
@@ -404,14 +404,14 @@ public class Html153690
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener()
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
           {
             public final void onClick(DialogInterface dialog, int which)
             {
               dialog.dismiss();
             }
           });
-          builder.b().show();
+          builder.create().show();
         }
       }
     }
@@ -420,9 +420,9 @@ public class Html153690
     {
       String scheme = uri.getScheme();
       String url = uri.toString();
-      if (UriSchemeHelper.isAppScheme(uri))
+      if (UriSchemeHelper.isAppLink(uri))
       {
-        if (!IntentHelper.tryLaunch(Html153690.this, uri)) {
+        if (!IntentHelper.openAppLink(Html153690.this, uri)) {
           Toast.makeText(getApplicationContext(), Html153690.this.getString(R.string.failed_to_open_url, new Object[] { UriSchemeHelper.getDisplayUrl(uri) }), 0).show();
         }
         // Recorded so a later about:blank navigation re-launches this URI.
@@ -431,34 +431,34 @@ public class Html153690
       }
       if ("tel".equals(scheme))
       {
-        startActivityForAction("android.intent.action.DIAL", IntentFactory.fixUri(UriSchemeHelper.getPayload(uri), 5432), R.string.dialer_not_available);
+        startActivityForAction("android.intent.action.DIAL", IntentFactory.createUri(UriSchemeHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // With external handling on, sms links skip this branch and are opened by the external
       // branch below.
       if ((!externalSchemeHandling) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-        startActivityForIntent(IntentFactory.fixUri(uri, 5432), scheme);
+        startActivityForIntent(IntentFactory.createUri(uri, 5432), scheme);
         return true;
       }
       if ("mailto".equals(scheme))
       {
-        startActivityForAction("android.intent.action.VIEW", IntentFactory.fixUri(uri, 5418), R.string.no_email_clients_configured);
+        startActivityForAction("android.intent.action.VIEW", IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        startActivityForAction("android.intent.action.VIEW", IntentFactory.fixUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startActivityForAction("android.intent.action.VIEW", IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        startActivityForAction("android.intent.action.VIEW", IntentFactory.fixUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startActivityForAction("android.intent.action.VIEW", IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        startActivityForAction("android.intent.action.VIEW", IntentFactory.fixUri(uri, 5383), R.string.no_app_found_to_open_url);
+        startActivityForAction("android.intent.action.VIEW", IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       // Every URL not caught above leaves the WebView here and returns true. The exception is a
@@ -475,11 +475,11 @@ public class Html153690
             lastUrl = url;
             return false;
           }
-          externalUri = IntentFactory.fixUri(uri);
+          externalUri = IntentFactory.toExternalUri(uri);
           externalUrl = externalUri.toString();
           try
           {
-            IntentHelper.openUrl(view.getContext(), externalUrl);
+            IntentHelper.openUrlInBrowser(view.getContext(), externalUrl);
           }
           catch (ActivityNotFoundException e)
           {
@@ -579,7 +579,7 @@ public class Html153690
     {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       if (url.equals("about:blank")) {
