@@ -67,7 +67,7 @@ public class StartApp {
         decor.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        File png = new File("target", cls.getSimpleName() + ".png");
+        File png = new File(System.getProperty("buildDir", "target"), cls.getSimpleName() + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
