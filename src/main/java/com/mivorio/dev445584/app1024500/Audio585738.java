@@ -1399,12 +1399,12 @@ public class Audio585738 extends MivorioActivity
     }
 
     private void showPermissionRationale(String message, final DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okCancelListener)
-                .b(okCancelListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1597,24 +1597,24 @@ public class Audio585738 extends MivorioActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             // Kept in a field; onPrepareDialog and onSaveInstanceState read it.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing the dialog clear the flag saved in instance
                             // state.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -2274,7 +2274,7 @@ public class Audio585738 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -2283,7 +2283,7 @@ public class Audio585738 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressOnReady = false;
     }

@@ -1493,8 +1493,8 @@ public class Audio585743
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1622,9 +1622,9 @@ public class Audio585743
                 // fields and its scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so saved state no
@@ -2258,7 +2258,7 @@ public class Audio585743
     private void showRefreshAction() {
         MenuItem refreshAction = refreshMenuItem;
         if (refreshAction != null) {
-            android.support.v4.view.g.b(refreshAction);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshAction);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2271,7 +2271,7 @@ public class Audio585743
     private void hideRefreshAction() {
         MenuItem refreshAction = refreshMenuItem;
         if (refreshAction != null) {
-            android.support.v4.view.g.a(refreshAction);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshAction);
         }
         progressPending = false;
     }

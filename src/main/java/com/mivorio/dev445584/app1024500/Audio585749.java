@@ -991,6 +991,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private boolean retainingInstance;
     private boolean autoPlayFirst;
+    private int autoPlayTrack = -1;
 
     /**
      * The seek bar is found again on every call because onStop clears the field.
@@ -1884,12 +1885,12 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener accept,
             DialogInterface.OnCancelListener cancel)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(accept);
-        builder.b(accept);
-        builder.a(cancel);
-        Dialog create = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, accept);
+        builder.setNegativeButton(android.R.string.cancel, accept);
+        builder.setOnCancelListener(cancel);
+        Dialog create = builder.create();
         create.show();
     }
 
@@ -2060,9 +2061,9 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // Both closing paths clear showingTrackInfo so the dialog is not saved as
@@ -2070,13 +2071,13 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            result = builder.b();
+            result = builder.create();
             break;
         }
         case DIALOG_TRACK_LOAD:
@@ -2579,7 +2580,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2593,7 +2594,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
