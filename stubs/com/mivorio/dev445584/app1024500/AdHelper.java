@@ -9,4 +9,12 @@ public class AdHelper {
     /** Loads nothing; the ad box, which may be null, stays empty. */
     public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPosition position) {
     }
+
+    /** Loads nothing; the ad box, which may be null, stays empty. */
+    public static void loadAd(Activity activity, LinearLayout adLayout) {
+    }
+
+    /** Resumes ad refreshing; there is none. */
+    public static void resume() {
+    }
 }

@@ -13,4 +13,11 @@ public class AppInfo {
     public static int getAppNameRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
+
+    /**
+     * The app's name, from the given string resource; -1 looks up the application's label.
+     */
+    public static String getAppName(Context context, int nameRes) {
+        return context.getString(nameRes == -1 ? getAppNameRes(context) : nameRes);
+    }
 }

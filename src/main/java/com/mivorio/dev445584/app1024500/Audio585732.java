@@ -384,7 +384,7 @@ public class Audio585732 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -405,7 +405,7 @@ public class Audio585732 extends MivorioActivity
         if (swatchColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeId)); // item fg over toolbar bg
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId)); // item fg over toolbar bg
             }
         }
         else {
@@ -417,7 +417,7 @@ public class Audio585732 extends MivorioActivity
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeId), activeColor); // inactive
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor); // inactive
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -568,7 +568,7 @@ public class Audio585732 extends MivorioActivity
         // Only expandable playlists are reloaded. After an expansion the manager expands again;
         // after a save, the list is reloaded with the 24 hour max age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio585732_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -601,7 +601,7 @@ public class Audio585732 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -143,7 +143,7 @@ public class Audio585738 extends MivorioActivity
     boolean showingTrackInfo;
 
     /**
-     * -1 is passed to AppInfo.getSourceName when no share text could be built.
+     * -1 is passed to AppInfo.getAppName when no share text could be built.
      */
     int sourceId = -1;
 
@@ -347,7 +347,7 @@ public class Audio585738 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -366,10 +366,10 @@ public class Audio585738 extends MivorioActivity
     private void applyThemeColors(int playlistColor) {
         if (playlistColor == -1) {
             // Choose the color that best matches the theme
-            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // An unresolved theme attribute (0) leaves activeColor as it was, 0xdfffffff at first.
             if (id != 0) {
-                int colorId = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, id));
+                int colorId = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
                 activeColor = colorId;
             }
         }
@@ -379,9 +379,9 @@ public class Audio585738 extends MivorioActivity
 
         // Choose inactive color
         inactiveColor = activeColor;
-        int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.mixColors(ThemeUtils.getThemeResource(this, id), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
 
         ImageView imgv = (ImageView) findViewById(R.id.play);
@@ -529,7 +529,7 @@ public class Audio585738 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1055,7 +1055,7 @@ public class Audio585738 extends MivorioActivity
                     text = describeItem(playlist.currentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1171,7 +1171,7 @@ public class Audio585738 extends MivorioActivity
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2456,7 +2456,7 @@ public class Audio585738 extends MivorioActivity
                         R.drawable.ic_repeat_black_24dp));
                 // The later call replaces this filter, so the icon ends up tinted with
                 // activeColor.
-                imgv.setColorFilter(ThemeUtils.getThemeColor(this,
+                imgv.setColorFilter(ThemeUtils.getAttrColor(this,
                         R.attr.colorPrimary));
                 imgv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;

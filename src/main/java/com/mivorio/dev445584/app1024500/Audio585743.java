@@ -450,7 +450,7 @@ public class Audio585743
         if (toolbarSwatchTextColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarTextColor = toolbarSwatchTextColor;
@@ -458,7 +458,7 @@ public class Audio585743
         indicatorColor = toolbarTextColor;
         int mainTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (mainTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, mainTheme), toolbarTextColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, mainTheme), toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1094,7 +1094,7 @@ public class Audio585743
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, shareMessageId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, shareMessageId))
                         : nowPlayingText;
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1225,7 +1225,7 @@ public class Audio585743
                         if (currentItem != null) {
                             final String nowPlayingText = getNowPlayingText(currentItem);
                             String shareString = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, shareMessageId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, shareMessageId))
                                     : nowPlayingText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

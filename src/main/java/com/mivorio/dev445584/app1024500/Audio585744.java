@@ -446,17 +446,17 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatch) {
         if (swatch == -1) {
-            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = swatch;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -608,7 +608,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
         // On return, an already expanded playlist is expanded again. A saved one is reloaded if it
         // is at most one day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio585744_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2375,7 +2375,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                             .setImageDrawable(getResources().
                                     getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImageView.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -98,7 +98,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the field as not yet resolved.
         if (appIconResId == -1) {
-            appIconResId = AppInfo.getNameResId(this);
+            appIconResId = AppInfo.getAppNameRes(this);
         }
         boolean getMetadata = false;
         // Restores the fields written in onSaveInstanceState. The keys must match there.
@@ -189,7 +189,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     {
         // -1 means no swatch color was given, so the toolbar theme decides
         if (swatchColor == -1) {
-            int theme_id = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
                 activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme_id));
             }
@@ -197,7 +197,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int theme_id = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme_id), activeColor);
         }
@@ -404,7 +404,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         // Only manager-backed playlists are refreshed on return. An EXPANDED status re-expands;
         // SAVED reloads the stored file if it is under 24 hours (86400000 ms) old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus pm_status_requested = Audio585749_PlaylistManager.getStatus(this);
             if (pm_status_requested == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -1539,7 +1539,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appIconResId));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1661,7 +1661,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             title = buildNowPlayingText(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getName(this, appIconResId));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
