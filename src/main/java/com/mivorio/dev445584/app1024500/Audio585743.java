@@ -450,7 +450,7 @@ public class Audio585743
         if (toolbarSwatchTextColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarTextColor = toolbarSwatchTextColor;
@@ -458,7 +458,7 @@ public class Audio585743
         indicatorColor = toolbarTextColor;
         int mainTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (mainTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, mainTheme), toolbarTextColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, mainTheme), toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1094,7 +1094,7 @@ public class Audio585743
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, shareMessageId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, shareMessageId))
                         : nowPlayingText;
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1225,7 +1225,7 @@ public class Audio585743
                         if (currentItem != null) {
                             final String nowPlayingText = getNowPlayingText(currentItem);
                             String shareString = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, shareMessageId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, shareMessageId))
                                     : nowPlayingText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1493,8 +1493,8 @@ public class Audio585743
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1622,9 +1622,9 @@ public class Audio585743
                 // fields and its scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so saved state no
@@ -2258,7 +2258,7 @@ public class Audio585743
     private void showRefreshAction() {
         MenuItem refreshAction = refreshMenuItem;
         if (refreshAction != null) {
-            android.support.v4.view.g.b(refreshAction);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshAction);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2271,7 +2271,7 @@ public class Audio585743
     private void hideRefreshAction() {
         MenuItem refreshAction = refreshMenuItem;
         if (refreshAction != null) {
-            android.support.v4.view.g.a(refreshAction);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshAction);
         }
         progressPending = false;
     }
