@@ -1,0 +1,23 @@
+package com.mivorio.dev445584.app1024500;
+
+import android.content.Context;
+
+/**
+ * Facts about the app that the screens look up once.
+ */
+public class AppInfo {
+
+    /**
+     * The string resource of the app's name, the label the manifest gives the application.
+     */
+    public static int getAppNameRes(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    /**
+     * The app's name, from the given string resource; -1 looks up the application's label.
+     */
+    public static String getAppName(Context context, int nameRes) {
+        return context.getString(nameRes == -1 ? getAppNameRes(context) : nameRes);
+    }
+}
