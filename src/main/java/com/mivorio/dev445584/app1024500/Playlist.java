@@ -383,6 +383,12 @@ public class Playlist {
                     throw new IOException("cancelled");
                 }
                 return out.toString("UTF-8");
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which the connection may report so
+                if (cancelled) {
+                    throw new IOException("cancelled", e);
+                }
+                throw e;
             } finally {
                 connection = null;
                 c.disconnect();
