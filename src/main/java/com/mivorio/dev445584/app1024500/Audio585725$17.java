@@ -31,7 +31,7 @@ final class Audio585725$17 implements TrackInfoListener {
 		}
 		// streamUrl is cleared and the item's URL goes into itemExtra instead.
 		this.outer.streamUrl = "";
-		this.outer.itemExtra = this.val$item.url;
+		this.outer.itemExtra = this.val$item.uri;
 		this.outer.trackInfoScrollY = 0;
 		// Every field and the loaded flag are set before dialog 2 is shown.
 		this.outer.loaded = true;

@@ -23,7 +23,7 @@ final class Audio585725$18 implements Runnable {
 		this.outer.album = "";
 		this.outer.genre = "";
 		this.outer.streamUrl = "";
-		this.outer.itemExtra = this.val$item.url;
+		this.outer.itemExtra = this.val$item.uri;
 		this.outer.trackInfoScrollY = 0;
 		this.outer.loaded = true;
 		this.outer.showDialog(2);

@@ -114,7 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        if (state == PlayerState.Paused && item == currentItem && prepared) {
+        if (state == PlayerState.Paused && AudioItem.areSame(item, currentItem) && prepared) {
             player.start();
             setState(PlayerState.Playing);
             return;
@@ -147,9 +147,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The complete file the audio cache holds for the location, or null when it holds none. */
+    /** The complete file that the screens' shared audio cache holds for the location, or null. */
     static String getCachedFile(String uri) {
-        return null; // CACHE-TODO
+        AudioCacheMap cache = AudioCacheService.getRegisteredMap("audio_cache.dat");
+        String path = cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : null;
+        return path != null && new File(path).isFile() ? path : null;
     }
 
     @Override
@@ -250,7 +252,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
-    /** Off: a track is not resumed where the audio cache last saved it, but starts at startPosition. */
+    /**
+     * The screens turn resuming off before they start or stop a track, so that it starts at
+     * startPosition; the service keeps no saved position to resume at.
+     */
     void setAutoResume(boolean autoResume) {
         this.autoResume = autoResume;
     }

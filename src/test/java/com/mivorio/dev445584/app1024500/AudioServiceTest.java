@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +118,24 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertTrue(broadcasts.contains("ERROR Unable to play Morning Chimes"));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void cachedTrackPlaysFromItsFileAndAnotherRemoteTrackStreams() throws Exception {
+        String cached = "http://127.0.0.1:1/chimes.mp3";
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFileName(cached, "chimes.mp3");
+        cache.setProtected(cached, true);
+        File file = new File(cache.getFilePath(cached));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+        service.setPlaylist(playlist("Audio585732", cached, "http://127.0.0.1:1/bells.mp3"));
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isStreaming());
     }
 
     @Test
