@@ -164,7 +164,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference that can come back null. Every use below checks
             // audioService.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
@@ -184,12 +184,12 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                 Playlist playerPlaylist = audioService.getPlaylist();
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(playerPlaylist)) {
+                } else if (playlist.matches(playerPlaylist)) {
                     // Adopt the player's copy of this playlist.
                     playlist = playerPlaylist;
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -222,7 +222,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is selected before this activity's cache file is merged in.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio585744_cache.dat");
@@ -400,14 +400,14 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(freshness);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio585744/playlist_1024500_445584_585744";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.path = "Audio585744/playlist_1024500_445584_585744";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio585744_track_files, R.array.Audio585744_track_titles,
                         R.array.Audio585744_track_descriptions, R.array.Audio585744_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -762,11 +762,11 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio585744_PlaylistManager.class);
         // Pass along the shuffle and repeat mode.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio585744/playlist_1024500_445584_585744";
+        builder.path = "Audio585744/playlist_1024500_445584_585744";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio585744_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio585744_track_files);
@@ -816,14 +816,14 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
         // consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -861,7 +861,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
         }
         if (selectedTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent send = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             send.putExtra("com.mivorio.dev445584.app1024500.extra.TRACK_INDEX", trackIndex);
@@ -1154,7 +1154,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                     }
                     // Add URL, if the track is a URL.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1188,11 +1188,11 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
+    public final void populateContextMenu(ContextMenu menu, int listPosition) {
         // Context menu encoding: the group id picks the action (1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info) and the item id carries the list position.
         // onContextItemSelected decodes both from the same fields.
@@ -1386,9 +1386,9 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this row is the track the player is on.
-                        boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
+                        boolean isPlayingItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
                         if (isPlayingItem) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1400,9 +1400,9 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
+                        boolean isPlayingItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
                         if (isPlayingItem) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1415,21 +1415,21 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean didRemove = false;
-                        boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
+                        boolean isPlayingItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
                         // The playing row is rewound and its stored position reset. Other rows
                         // only reset the stored position, which needs the bound cache service.
                         if (isPlayingItem) {
                             // Rewind the current track and reset its saved position
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemPosition), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                             }
                             didRemove = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemPosition), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                                 didRemove = true;
                             }
                         }
@@ -1626,7 +1626,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
      * May be called off the main thread. The dialog work is posted to the handler. The progress
      * dialog (id 3) is removed before the info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1648,7 +1648,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                         }
                         StringBuilder details = new StringBuilder();
                         // A non-zero streamStatus reads as online and zero as offline.
-                        details.append(getString(info.streamStatus != 0 ?
+                        details.append(getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(nl)
                                 .append(getString(R.string.metadata_current_listeners,
@@ -1909,8 +1909,8 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
 
                         if (isNew) {
                             pendingTrack = item;
-                            RemoteLoadCallback callback = new RemoteLoadCallback(this, item);
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                            TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
+                            RemoteMetadataTask2 task = new RemoteMetadataTask2(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1918,7 +1918,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        TrackInfoFetchedListener callback = new TrackInfoFetchedListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             metadataTask = task;
@@ -1939,7 +1939,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new MetadataFailureRunnable(this, item));
+                                    handler.post(new TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1951,7 +1951,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // The dialog was prepared with no track to fetch, for example after the
                     // pending track was cleared.
-                    handler.post(new MissingTrackRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2072,7 +2072,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2108,7 +2108,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent sendIntent = new Intent(audioService.getPlayAction(), null, Audio585744.this,
                             audioService.getClass());
                     sendIntent.putExtra("com.mivorio.dev445584.app1024500.extra.TRACK_INDEX",
@@ -2447,10 +2447,10 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareCompare();
 
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2479,7 +2479,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2595,7 +2595,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                 // new one.
                 boolean isPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio585744_PlaylistManager.getSharedPlaylist();
@@ -2614,7 +2614,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                     // Update the service playlist.
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2636,7 +2636,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev445584.app1024500.Audio585744.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio585744_PlaylistManager.getSharedPlaylist();
@@ -2652,7 +2652,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                     // Update the service playlist.
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when no expanded playlist was handed over.
@@ -2693,11 +2693,11 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                 // With the cache disabled, no file lookup happens and every file counts as
                 // missing. Every protected entry is then unprotected, and every downloaded entry
                 // is reset to NONE.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isAvailable();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (playlistMatch) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2714,7 +2714,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
                             boolean currentItemMatches = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uriString)) {
+                            if (activity.audioCacheService.isDownloaded(uriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                                 // A protected entry whose file is gone loses its protection. A
                                 // downloaded, unprotected entry becomes protected if its file is
@@ -2802,7 +2802,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uriString)) {
+                            if (activity.audioCacheService.isDownloaded(uriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                                 if (cacheItem.isProtected) {
                                     // Unprotect files that have been removed from disk.

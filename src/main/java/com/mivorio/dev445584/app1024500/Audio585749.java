@@ -161,7 +161,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same path as the list built in requestPlaylistExpand.
                 playlistBuilder.path = "Audio585749/playlist_1024500_445584_585749";
-                Playlist.PlaylistBuilder playlistbuilder = playlistBuilder.fromResources(this, R.array.Audio585749_track_files, R.array.Audio585749_track_titles, R.array.Audio585749_track_descriptions, R.array.Audio585749_track_types);
+                Playlist.PlaylistBuilder playlistbuilder = playlistBuilder.addTracks(this, R.array.Audio585749_track_files, R.array.Audio585749_track_titles, R.array.Audio585749_track_descriptions, R.array.Audio585749_track_types);
                 playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistbuilder.shuffleMode = getShuffleMode();
                 playlistbuilder.repeatMode = getRepeatMode();
@@ -337,7 +337,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        player = PodcastPreferences.getPlayer(this);
+        player = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while one is still pending. onStop clears
         // both flags.
         if (!serviceBound && !serviceBinding) {
@@ -555,7 +555,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                 // whether the service holds no playlist or the one this screen showed until now.
                 // Only in that case is the service moved onto the loaded list; a service playing
                 // some other playlist is left alone.
-                boolean syncCallbacks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean syncCallbacks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // Repeat and shuffle are read from preferences before the swap and copied onto the
                 // loaded list. The user's current choices therefore win over whatever modes the
                 // stored file carried.
@@ -596,7 +596,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     if ("com.mivorio.dev445584.app1024500.Audio585749.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         // Same ordering rule as the LOADED branch: decide against the old playlist
                         // before replacing it.
-                        boolean syncCallbacks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        boolean syncCallbacks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
                         Playlist loadedPlaylist = Audio585749_PlaylistManager.getCurrentPlaylist();
@@ -669,7 +669,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)(((ServiceBinder)binder).serviceRef.get());
+            cacheService = (AudioCacheService)(((ServiceBinder)binder).serviceReference.get());
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio585749_cache.dat");
@@ -706,10 +706,10 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             // Needs both a playlist and a bound cache service; with either missing, nothing
             // changes and false is returned.
             if (currentPlaylist != null && host.cacheService != null) {
-                boolean removeNonExistentCache = CacheSettings.shouldRemoveMissingFiles();
-                boolean autoDownloadNew = CacheSettings.shouldAutoDownload();
+                boolean removeNonExistentCache = CacheSettings.isAvailable();
+                boolean autoDownloadNew = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean isPlayingThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = host.playlist.matches(host.audioService.getPlaylist());
                     // When the service plays another playlist, every track is compared with an
                     // empty item, so none counts as the one playing.
                     AudioItem playingItem = isPlayingThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -719,7 +719,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingThisTrack = item.isSameTrack(playingItem);
+                            boolean isPlayingThisTrack = item.matches(playingItem);
                             if (host.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(uri);
                                 if (cacheItem.isProtected) {
@@ -748,7 +748,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on.
                                 // Items that cannot be downloaded and live streams are skipped.
                                 if (autoDownloadNew && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING) && (!isPlayingThisPlaylist || !isPlayingThisTrack)) {
@@ -853,7 +853,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     // -1 means no known position, so the label shows 0:00.
                     if(seekPosition != -1) {
@@ -931,7 +931,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Parses as isStopped() || (isPaused() && !isPlayingThisPlaylist): playback of
                 // this playlist is never interrupted, and a pause on another playlist is
                 // overridden.
@@ -941,7 +941,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                 // Cleared even when nothing was played, so the intent's track is tried only once.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrack(0);
                 }
@@ -1008,7 +1008,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if(audioService.isPrepared()) {
+            if(audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when the view was dropped or no real title is shown.
                 // Text set by a broadcast, such as an error message, is kept.
@@ -1016,7 +1016,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // -1 means the service cannot report a position, and is shown as 0:00.
                 if(seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -1090,7 +1090,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     	public void onServiceConnected(ComponentName className, IBinder binder)
         {
             // serviceRef can give back null, so the checks below guard audioService again.
-            audioService = (AudioService)(((ServiceBinder)binder).serviceRef.get());
+            audioService = (AudioService)(((ServiceBinder)binder).serviceReference.get());
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -1111,7 +1111,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(audioService_plag)) {
+                    if (playlist.matches(audioService_plag)) {
                         playlist = audioService_plag;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1163,7 +1163,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                result = playlist.isSamePlaylist(audioService.getPlaylist());
+                result = playlist.matches(audioService.getPlaylist());
             }
         }
         return result;
@@ -1521,7 +1521,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             // With a prepared service, the share text is the now-playing title, plus the uri when
             // the item allows sharing. Otherwise the playlist's current item is used. An empty
             // result falls back to the app name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null) {
                     if (title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1529,7 +1529,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 AudioItem nowPlayingItem = audioService.getCurrentItem();
-                if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
+                if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -1618,7 +1618,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_TRACK_LOAD);
                 }
@@ -1681,7 +1681,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                 // download the track and start playing it when ready
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one, and their
                         // extras would not be replaced.
@@ -1692,7 +1692,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.mivorio.dev445584.app1024500.extra.TRACK_INDEX", itemId);
                         serviceIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYER_TYPE", 0);
                         if (playlist_copy != null) {
-                            serviceIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYLIST_ID", playlist_copy.playlistId);
+                            serviceIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYLIST_ID", playlist_copy.id);
                         }
                         serviceIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYLIST_MANAGER_PREFIX", Audio585749_PlaylistManager.getActionPrefix());
                         if (title_copy != null && !title_copy.isEmpty()) {
@@ -1728,7 +1728,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                 // download the track without playing it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1760,7 +1760,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 // pause, if this is the current track of the playing playlist
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio585749.this, audioService.getClass()));
@@ -1768,7 +1768,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 // stop, if this is the current track of the playing playlist
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio585749.this, audioService.getClass()));
@@ -1781,7 +1781,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     // For the playing track, playback seeks to 0 and the stored progress is reset.
                     // For any other track only the stored progress is reset, which needs the cache
                     // service.
-                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isThisPlaylist) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1808,7 +1808,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev445584.app1024500.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", audioItem.uri);
@@ -1988,7 +1988,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
      * Clears the loader and pending item at once so later prepares do not restart the lookup. All
      * UI work is posted to the main thread.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         metadataLoader = null;
         pendingItem = null;
@@ -2004,8 +2004,8 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (shoutcastInfo.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + linebreak + linebreak + shoutcastInfo.getCurrentSong();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + linebreak + linebreak + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2283,10 +2283,10 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             }
             // Live streams use the remote Shoutcast lookup unless the uri matches lastBadHtml, in
             // which case the dialog shows without stream data.
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
-                    Audio585749$16 callback = new Audio585749$16(this, item);
+                    TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, item);
                     RemoteMetadataTask2 task = new RemoteMetadataTask2(callback);
                     metadataLoader = task;
                     task.execute(new String[] {item.uri});
@@ -2297,7 +2297,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             }
             // pendingItem stays set while the lookup runs, so onSaveInstanceState can persist it.
             pendingItem = item;
-            Audio585749$17 callback = new Audio585749$17(this, item);
+            ShowTrackInfoListener callback = new ShowTrackInfoListener(this, item);
             if (item.isAsset()) {
                 AssetMetadataTask task = new AssetMetadataTask(callback);
                 metadataLoader = task;
@@ -2320,7 +2320,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     metadataLoader = null;
                     pendingItem = null;
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio585749$18(this, item));
+                        mainHandler.post(new ShowTrackInfoRunnable(this, item));
                     }
                 }
                 return;
@@ -2352,7 +2352,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private Player player = Player.STREAM;
+    private PlayerType player = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -2391,7 +2391,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     return;
@@ -2477,7 +2477,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2609,9 +2609,9 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugLog();
+                Playlist.prepareCompare();
                 if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while the item at that index still matches
@@ -2624,7 +2624,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;

@@ -12,10 +12,10 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed, and the fields are filled before updateTrackInfoFields and
+        // Dialog 3 is removed, and the fields are filled before
         // showDialog(2), which read them.
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
+        activity.metadataLoader = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -32,9 +32,9 @@ final class ShowTrackInfoListener implements TrackInfoListener {
         String empty = "";
         activity.trackInfoShoutcast = empty;
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoFields();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoViews();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
-        activity.refreshTrackInfoViews();
+        activity.metadataLoader = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         String empty = "";
         activity.trackInfoArtist = empty;
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoYear = empty;
         activity.trackInfoShoutcast = empty;
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoFields();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
