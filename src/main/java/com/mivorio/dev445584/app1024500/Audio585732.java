@@ -162,12 +162,12 @@ public class Audio585732 extends MivorioActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                     if (pa != null) {
                         pa.setPlaylist(serviceList);
@@ -204,8 +204,8 @@ public class Audio585732 extends MivorioActivity
             // The shared index file and this screen's own index file are set on every connection.
             cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio585732_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio585732_cache.dat");
         }
 
         @Override
@@ -355,13 +355,13 @@ public class Audio585732 extends MivorioActivity
                 // A non-expandable playlist is built directly from the resource arrays. It uses
                 // the saved shuffle and repeat modes and takes the class name as its id.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio585732/playlist_1024500_445584_585732";
+                builder.path = "Audio585732/playlist_1024500_445584_585732";
                 builder = builder.addTracks(this, R.array.Audio585732_track_files, R.array.Audio585732_track_titles,
                         R.array.Audio585732_track_descriptions, R.array.Audio585732_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 showPlaylist();
@@ -721,11 +721,11 @@ public class Audio585732 extends MivorioActivity
                 getApplicationContext(), Audio585732_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio585732/playlist_1024500_445584_585732";
+        builder.path = "Audio585732/playlist_1024500_445584_585732";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio585732_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585732_track_files);
@@ -796,7 +796,7 @@ public class Audio585732 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -820,8 +820,8 @@ public class Audio585732 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev445584.app1024500.extra.TRACK_INDEX", position);
@@ -1164,7 +1164,7 @@ public class Audio585732 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemoteUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -1213,7 +1213,7 @@ public class Audio585732 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1313,7 +1313,7 @@ public class Audio585732 extends MivorioActivity
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(pos);
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
                             pendingTrackItem = item2;
@@ -1325,12 +1325,12 @@ public class Audio585732 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // The play PendingIntent and the load PendingIntent below each get
                                 // their own IdGenerator id. With flags 0, two PendingIntents for
                                 // the same target and the same request code would be treated as
                                 // one, and the older extras would be reused.
-                                int id = IdGenerator.nextId();
+                                int id = IdGenerator.next();
 
                                 Playlist playerList = playlist;
                                 String title = audioItem.title;
@@ -1347,7 +1347,7 @@ public class Audio585732 extends MivorioActivity
                                     playIntent.putExtra("com.mivorio.dev445584.app1024500.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio585732_PlaylistManager.createLoadIntent(this, "Audio585732_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this,
                                         id, playIntent, 0);
@@ -1356,7 +1356,7 @@ public class Audio585732 extends MivorioActivity
                                     // download is requested by intent, with autoplay on, and the
                                     // play PendingIntent is passed along.
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent serviceIntent = new Intent("com.mivorio.dev445584.app1024500.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         serviceIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", audioItem.uri);
@@ -1382,9 +1382,9 @@ public class Audio585732 extends MivorioActivity
                         if (audioItem != null) {
                             // Only cacheable, non-stream items can be downloaded. If the cache
                             // service isn't bound, the request goes by intent without autoplay.
-                            if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev445584.app1024500.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", audioItem.uri);
@@ -1425,9 +1425,9 @@ public class Audio585732 extends MivorioActivity
                         if (playlist.matches(serviceList)) {
                             // Pause and stop act only on the track the service is currently
                             // playing from this playlist.
-                            if (playlist.isCurrent(pos)) {
-                                audioService.retryCount = 0;
-                                audioService.setResumePending(false);
+                            if (playlist.isCurrentIndex(pos)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1440,9 +1440,9 @@ public class Audio585732 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         Playlist serviceList = audioService.getPlaylist();
                         if (playlist.matches(serviceList)) {
-                            if (playlist.isCurrent(pos)) {
-                                audioService.retryCount = 0;
-                                audioService.setResumePending(false);
+                            if (playlist.isCurrentIndex(pos)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1458,17 +1458,17 @@ public class Audio585732 extends MivorioActivity
                         Playlist serviceList = audioService.getPlaylist();
                         // The service rewinds only if this is its current track. Either way the
                         // cached resume position is reset to 0 and the list redrawn.
-                        if (playlist.matches(serviceList) && playlist.isCurrent(pos)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.matches(serviceList) && playlist.isCurrentIndex(pos)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(pos), 0);
+                                cacheService.setProgress2(playlist.getUri(pos), 0);
                             }
                             playlistChanged = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(pos), 0);
+                            cacheService.setProgress2(playlist.getUri(pos), 0);
                             playlistChanged = true;
                         }
 
@@ -1487,7 +1487,7 @@ public class Audio585732 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev445584.app1024500.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", audioItem.uri);
@@ -1685,7 +1685,7 @@ public class Audio585732 extends MivorioActivity
      * The view work is posted to uiHandler, which belongs to the thread that created the activity.
      * Task and pending item are cleared first, so a state save in between won't reopen the fetch.
      */
-    private void fetchTrackInfo(final AudioItem item, ShoutcastInfo info) {
+    void fetchTrackInfo(final AudioItem item, ShoutcastInfo info) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -1700,11 +1700,11 @@ public class Audio585732 extends MivorioActivity
                     String lineSeparator = System.getProperty("line.separator");
 
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        if (shoutcastInfo.getTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // For example, item title "Station" and stream title "Song" give
                             // "Station", a blank line, then "Song".
                             trackInfoTitle = item.title + lineSeparator + lineSeparator
-                                    + shoutcastInfo.getTitle();
+                                    + shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1948,7 +1948,7 @@ public class Audio585732 extends MivorioActivity
                 // is posted instead of fetching.
                 AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // Remote metadata is fetched only when the uri differs from
                         // lastMetadataHtml. Otherwise the info dialog opens at once with empty
                         // shoutcast info.
@@ -1978,7 +1978,7 @@ public class Audio585732 extends MivorioActivity
                                 // Asset paths are resolved inside the playlist's content folder.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 // A loaded playlist is required here.
-                                String contentFolder = playlist.contentFolder;
+                                String contentFolder = playlist.folder;
                                 if (contentFolder != null && !"".equals(contentFolder)) {
                                     path = contentFolder + "/" + path;
                                 }
@@ -2066,7 +2066,7 @@ public class Audio585732 extends MivorioActivity
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2074,7 +2074,7 @@ public class Audio585732 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev445584.app1024500.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev445584.app1024500.SetRingtoneService.AUDIO_FOLDER", playlist.contentFolder);
+                        intent.putExtra("com.mivorio.dev445584.app1024500.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev445584.app1024500.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2118,7 +2118,7 @@ public class Audio585732 extends MivorioActivity
 
                 boolean artistPresent = audioItem.artist != null && audioItem.artist.length() > 0;
                 boolean albumPresent = audioItem.album != null && audioItem.album.length() > 0;
-                boolean trackNumberPresent = audioItem.trackNumber != null && audioItem.trackNumber.length() > 0;
+                boolean trackNumberPresent = audioItem.year != null && audioItem.year.length() > 0;
 
                 if (artistPresent || albumPresent || trackNumberPresent) {
                     trackName += " (";
@@ -2129,20 +2129,20 @@ public class Audio585732 extends MivorioActivity
                             trackName += ", " + audioItem.album;
                         }
                         if (trackNumberPresent) {
-                            trackName += ", " + audioItem.trackNumber;
+                            trackName += ", " + audioItem.year;
                         }
                     } else if (albumPresent) {
                         trackName += audioItem.album;
                         if (trackNumberPresent) {
-                            trackName += ", " + audioItem.trackNumber;
+                            trackName += ", " + audioItem.year;
                         }
                     } else if (trackNumberPresent) {
-                        trackName += audioItem.trackNumber;
+                        trackName += audioItem.year;
                     }
                     trackName += ")";
                 }
 
-                if (audioItem.isRemoteUri()) {
+                if (audioItem.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2166,7 +2166,7 @@ public class Audio585732 extends MivorioActivity
                     // The current playlist is handed to the service on every play. The index is 0
                     // when no playlist is loaded.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2413,7 +2413,7 @@ public class Audio585732 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected
@@ -2421,11 +2421,11 @@ public class Audio585732 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkSync();
+                Playlist.prepareCompare();
                 // Both callers assign playlist = loaded before calling, so sameAs compares the
                 // service's list with the loaded list itself. The index carry-over below runs only
                 // when they differ.
-                if (!serviceList.sameAs(playlist)) {
+                if (!serviceList.isSameInstance(playlist)) {
                     // A service list that doesn't match the loaded one belongs to some other
                     // playlist, so the service is left alone: no playlist swap, no state copy.
                     if (!serviceList.matches(loaded)) {
@@ -2460,7 +2460,7 @@ public class Audio585732 extends MivorioActivity
             // When the service holds no playlist at all, the loaded list is handed over directly,
             // with none of the matching above.
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2636,7 +2636,7 @@ public class Audio585732 extends MivorioActivity
 
                     if (laserFocused) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -2674,7 +2674,7 @@ public class Audio585732 extends MivorioActivity
 
                     if (laserFocused) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2865,7 +2865,7 @@ public class Audio585732 extends MivorioActivity
             if (pList != null && owningActivity.cacheService != null) {
                 // With caching disabled, every complete entry counts as missing and is reset. With
                 // auto-download on, QUEUED entries are queued again.
-                boolean enabledMode = CacheSettings.isEnabled();
+                boolean enabledMode = CacheSettings.isAvailable();
                 boolean clearQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (owningActivity.audioService != null) {
@@ -2885,17 +2885,17 @@ public class Audio585732 extends MivorioActivity
                             statedFile = item.uri;
                             // isCurrent stays false for a null item, so the state updates further
                             // down never run with a null key.
-                            isCurrent = item.isSameTrack(current);
+                            isCurrent = item.matches(current);
 
-                            if (owningActivity.cacheService.contains(statedFile)) {
+                            if (owningActivity.cacheService.isDownloaded(statedFile)) {
                                 CacheItem acItem = owningActivity.cacheService.getItem(statedFile);
 
                                 // A complete entry whose file is gone, or whose caching is
                                 // disabled, loses its complete flag.
-                                if (acItem.complete) {
+                                if (acItem.isProtected) {
                                     boolean goodCache = enabledMode && owningActivity.cacheFileExists(acItem.fileName);
                                     if (!goodCache) {
-                                        owningActivity.cacheService.setComplete(statedFile, false);
+                                        owningActivity.cacheService.setProtected(statedFile, false);
                                         changed = true;
                                     }
                                 }
@@ -2905,10 +2905,10 @@ public class Audio585732 extends MivorioActivity
                                     if (acItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                         boolean goodCache = enabledMode && owningActivity.cacheFileExists(acItem.fileName);
                                         if (goodCache) {
-                                            owningActivity.cacheService.setComplete(statedFile, true);
+                                            owningActivity.cacheService.setProtected(statedFile, true);
                                         }
                                         else {
-                                            owningActivity.cacheService.setState(statedFile, CacheItem.CacheItemState.NONE);
+                                            owningActivity.cacheService.setStatus(statedFile, CacheItem.CacheItemState.NONE);
                                         }
 
                                         changed = true;
@@ -2918,16 +2918,16 @@ public class Audio585732 extends MivorioActivity
                                 CacheItem.CacheItemState acState = acItem.state;
                                 // Only cacheable, non-stream items are queued again.
                                 if (clearQueued && acState == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.type.isStream()) {
-                                            owningActivity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            owningActivity.cacheService.download(item.uri);
                                         }
                                     }
                                 }
                                 else if (acState == CacheItem.CacheItemState.PLAYING || acState == CacheItem.CacheItemState.STREAMING) {
                                     if (!onCurrentPlaylist || !isCurrent) {
                                         // no longer the track being played
-                                        owningActivity.cacheService.setState(statedFile, CacheItem.CacheItemState.STOPPED);
+                                        owningActivity.cacheService.setStatus(statedFile, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2939,15 +2939,15 @@ public class Audio585732 extends MivorioActivity
                         if (onCurrentPlaylist && isCurrent) {
                             if (owningActivity.audioService.isPlaying()) {
                                 if (owningActivity.audioService.isStreaming()) {
-                                    owningActivity.cacheService.setState(statedFile, CacheItem.CacheItemState.STREAMING);
+                                    owningActivity.cacheService.setStatus(statedFile, CacheItem.CacheItemState.STREAMING);
                                 }
                                 else {
-                                    owningActivity.cacheService.setState(statedFile, CacheItem.CacheItemState.PLAYING);
+                                    owningActivity.cacheService.setStatus(statedFile, CacheItem.CacheItemState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (owningActivity.audioService.isPaused()) {
-                                owningActivity.cacheService.setState(statedFile, CacheItem.CacheItemState.PAUSED);
+                                owningActivity.cacheService.setStatus(statedFile, CacheItem.CacheItemState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2963,22 +2963,22 @@ public class Audio585732 extends MivorioActivity
                         if (item != null) {
                             statedFile = item.uri;
 
-                            if (owningActivity.cacheService.contains(statedFile)) {
+                            if (owningActivity.cacheService.isDownloaded(statedFile)) {
                                 CacheItem acItem = owningActivity.cacheService.getItem(statedFile);
 
-                                if (acItem.complete) {
+                                if (acItem.isProtected) {
                                     boolean goodCache = enabledMode && owningActivity.cacheFileExists(acItem.fileName);
                                     if (!goodCache) {
-                                        owningActivity.cacheService.setComplete(statedFile, false);
+                                        owningActivity.cacheService.setProtected(statedFile, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (acItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                         boolean goodCache = enabledMode && owningActivity.cacheFileExists(acItem.fileName);
                                         if (goodCache) {
-                                            owningActivity.cacheService.setComplete(statedFile, true);
+                                            owningActivity.cacheService.setProtected(statedFile, true);
                                         } else {
-                                            owningActivity.cacheService.setState(statedFile, CacheItem.CacheItemState.NONE);
+                                            owningActivity.cacheService.setStatus(statedFile, CacheItem.CacheItemState.NONE);
                                         }
 
                                         changed = true;
