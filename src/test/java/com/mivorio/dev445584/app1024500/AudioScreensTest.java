@@ -6,17 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,7 +43,11 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -88,7 +105,10 @@ public class AudioScreensTest {
     }
 
     @After
-    public void restoreProxy() {
+    public void closeAndRestoreProxy() {
+        // the broadcast manager outlives the test: the screen unregisters its receivers on stop
+        controller.pause().stop().destroy();
+        services.values().forEach(Service::onDestroy);
         server.stop(0);
         ProxySelector.setDefault(systemProxy);
     }
@@ -159,19 +179,194 @@ public class AudioScreensTest {
         return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
+    private View view(int id) {
+        return controller.get().findViewById(id);
+    }
+
     private String text(int id) {
-        return ((TextView) controller.get().findViewById(id)).getText().toString();
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    private int streamRow() {
+        int position = 0;
+        while (!item(position).type.isLiveStream()) {
+            position++;
+        }
+        return position;
+    }
+
+    /** Long-presses the row and picks the item with that title from its context menu. */
+    private void contextItem(int position, int title) {
+        row(position).performLongClick();
+        final android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        final ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            final MenuItem item = (MenuItem) items.getItem(i);
+            if (item.getTitle().toString().equals(app.getString(title))) {
+                menu.dismiss();
+                controller.get().onContextItemSelected(item);
+                return;
+            }
+        }
+        fail("no " + app.getString(title));
+    }
+
+    private String shared() {
+        final Intent send = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
     public void openingShowsThePlaylistAndRefreshExpandsItAgain() {
         open();
         assertEquals(4, recycler().getAdapter().getItemCount());
+        assertEquals("One", ((TextView) row(2).findViewById(R.id.track_title)).getText().toString());
         assertEquals(1, listRequests.get());
         final MenuItem refresh = menu(R.id.refresh);
         controller.get().onOptionsItemSelected(refresh);
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         settle(() -> !MenuItemCompat.isActionViewExpanded(refresh));
         assertEquals(2, listRequests.get());
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsFollow() {
+        final MivorioActivity page = open();
+        row(0).performClick();
+        settle(() -> audioService.isPlaying() && view(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(item(0).title, text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        final SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        assertEquals(60000, seekBar.getMax());
+        settle(() -> text(R.id.time_current).equals("0:02") && seekBar.getProgress() >= 2000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        settle(() -> audioService.getCurrentPosition() >= 30000 && text(R.id.time_current).startsWith("0:3"));
+
+        view(R.id.pause).performClick();
+        settle(() -> audioService.isPaused() && view(R.id.play).getVisibility() == View.VISIBLE);
+        settle(() -> view(R.id.time_current).getVisibility() == View.INVISIBLE);
+        settle(() -> view(R.id.time_current).getVisibility() == View.VISIBLE);
+        view(R.id.play).performClick();
+        settle(() -> audioService.isPlaying() && audioService.getCurrentPosition() >= 30000);
+        view(R.id.next).performClick();
+        settle(() -> text(R.id.track_title).equals(item(1).title) && audioService.isPlaying());
+        view(R.id.prev).performClick();
+        settle(() -> text(R.id.track_title).equals(item(0).title) && audioService.isPlaying());
+        page.onOptionsItemSelected(menu(R.id.stop));
+        settle(() -> audioService.isStopped() && view(R.id.play).getVisibility() == View.VISIBLE);
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptWhenTheScreenIsCreatedAnew() {
+        MivorioActivity page = open();
+        page.onOptionsItemSelected(menu(R.id.shuffle_mode_on));
+        page.onOptionsItemSelected(menu(R.id.repeat_mode_single));
+        view(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        view(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        view(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+
+        page = controller.recreate().get();
+        settle(() -> recycler().getChildCount() > 2);
+        assertTrue(menu(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu(R.id.repeat_mode_all).isChecked());
+        row(0).performClick();
+        settle(() -> audioService.isPlaying());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+        page.onOptionsItemSelected(menu(R.id.goto_current_track));
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackShowsItsTags() {
+        final MivorioActivity page = open();
+        contextItem(0, R.string.audio_context_menu_track_info);
+        settle(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+        assertEquals(item(0).title, dialogText(R.id.title_text));
+        assertEquals("Mivorio Ensemble", dialogText(R.id.artist_text));
+        assertEquals("Audio " + screen.getSimpleName().substring(5) + " Sampler", dialogText(R.id.album_text));
+        assertEquals("2011", dialogText(R.id.year_text));
+
+        // the progress dialog with no track to read gives the toast
+        page.showDialog(3);
+        settle(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void trackInfoOfAStreamShowsItsStatusPage() {
+        statusPage = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>";
+        open();
+        final int stream = streamRow();
+        contextItem(stream, R.string.audio_context_menu_track_info);
+        settle(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        assertEquals(item(stream).title + "\n\nArtist - Song", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("128"));
+    }
+
+    @Test
+    public void setAsRingtoneNotificationAndAlarmGoesThroughThePermissionSteps() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        final MivorioActivity page = open();
+        contextItem(0, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent settings = shadowOf(page).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
+        final ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+        contextItem(1, R.string.audio_context_menu_notification_sound);
+        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        contextItem(1, R.string.audio_context_menu_alarm_sound);
+        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        contextItem(streamRow(), R.string.audio_context_menu_alarm_sound);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheNowPlayingTextOrTheAppName() {
+        final MivorioActivity page = open();
+        page.onOptionsItemSelected(menu(R.id.share));
+        assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)), shared());
+        row(1).performClick();
+        settle(() -> audioService.isPlaying());
+        page.onOptionsItemSelected(menu(R.id.share));
+        assertEquals(app.getString(R.string.listening_to, item(1).title), shared());
+        final int stream = streamRow();
+        contextItem(stream, R.string.audio_context_menu_share);
+        assertTrue(shared().endsWith(item(stream).uri));
+    }
+
+    @Test
+    public void rotationKeepsThePlaylistTheTrackInfoDialogAndPlayback() {
+        open();
+        row(0).performClick();
+        settle(() -> audioService.isPlaying());
+        contextItem(1, R.string.audio_context_menu_track_info);
+        settle(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+
+        controller.recreate();
+        settle(() -> recycler().getChildCount() > 2 && view(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(4, recycler().getAdapter().getItemCount());
+        assertEquals(item(0).title, text(R.id.track_title));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(item(1).title, dialogText(R.id.title_text));
+        assertEquals("2012", dialogText(R.id.year_text));
     }
 }
