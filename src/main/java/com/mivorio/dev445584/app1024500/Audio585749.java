@@ -2267,17 +2267,12 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             }
             break;
         case DIALOG_TRACK_LOAD:
-            // A null pendingItem means there is nothing to look up. Removal is posted so it runs
-            // after showDialog returns, not from inside the prepare callback.
+            // A null pendingItem means there is nothing to look up. Removal and the toast are
+            // posted so they run after showDialog returns, not from inside the prepare callback.
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_LOAD);
-                        }
-                    });
+                    mainHandler.post(new ShowTrackInfoErrorRunnable(this));
                 }
                 return;
             }
