@@ -81,8 +81,8 @@ public class AudioScreensTest {
     private final AtomicInteger listRequests = new AtomicInteger();
     private HttpServer server;
     private ProxySelector systemProxy;
-    private volatile String statusPage = "";
-    private ActivityController<? extends MivorioActivity> controller;
+    volatile String statusPage = "";
+    ActivityController<? extends MivorioActivity> controller;
     private AudioService audioService;
 
     public AudioScreensTest(Class<? extends MivorioActivity> screen) {
@@ -127,7 +127,7 @@ public class AudioScreensTest {
     }
 
     /** Hands the services the screen started their intents and runs the main looper until done. */
-    private void settle(BooleanSupplier done) {
+    void settle(BooleanSupplier done) {
         for (int i = 0; i < 1000; i++) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 final String type = intent.getComponent().getClassName();
@@ -153,7 +153,7 @@ public class AudioScreensTest {
     }
 
     /** Opens the screen by tapping its entry on the root screen; waits for its playlist. */
-    private MivorioActivity open() {
+    MivorioActivity open() {
         final Activity000 root = Robolectric.setupActivity(Activity000.class);
         final ListView list = (ListView) root.findViewById(R.id.list);
         final int position = Arrays.asList(root.getResources().getStringArray(R.array.activity_000_screens)).indexOf(screen.getName());
@@ -171,7 +171,7 @@ public class AudioScreensTest {
         return recycler().getLayoutManager().findViewByPosition(position);
     }
 
-    private AudioItem item(int position) {
+    AudioItem item(int position) {
         return (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(position);
     }
 
@@ -191,7 +191,7 @@ public class AudioScreensTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
-    private int streamRow() {
+    int streamRow() {
         int position = 0;
         while (!item(position).type.isLiveStream()) {
             position++;
@@ -200,7 +200,7 @@ public class AudioScreensTest {
     }
 
     /** Long-presses the row and picks the item with that title from its context menu. */
-    private void contextItem(int position, int title) {
+    void contextItem(int position, int title) {
         row(position).performLongClick();
         final android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         final ListAdapter items = menu.getListView().getAdapter();
