@@ -310,7 +310,7 @@ public class Audio585738 extends MivorioActivity
         // Only a fresh start reads the resources to learn whether the playlist is expandable.
         if (Audio585738_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio585738_track_types, R.array.Audio585738_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio585738_track_types, R.array.Audio585738_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio585738_PlaylistManager.isExpanding(this)) {
@@ -320,7 +320,7 @@ public class Audio585738 extends MivorioActivity
         else {
             // An expandable playlist is loaded from the saved JSON without blocking. playlist
             // stays null until PLAYLIST_LOADED arrives.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio585738_track_types, R.array.Audio585738_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio585738_track_types, R.array.Audio585738_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
@@ -331,7 +331,7 @@ public class Audio585738 extends MivorioActivity
                 // Same path and playlistId as in expandPlaylist, so both routes build playlists
                 // with the same identity fields.
                 builder.path = "Audio585738/playlist_1024500_445584_585738";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio585738_track_files,
                         R.array.Audio585738_track_titles,
                         R.array.Audio585738_track_descriptions,
@@ -339,7 +339,7 @@ public class Audio585738 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -648,7 +648,7 @@ public class Audio585738 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Set before startService; the manager takes the playlist shell from here.
         Audio585738_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585738_track_files);
@@ -694,10 +694,10 @@ public class Audio585738 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistEquals = playlist.matches(audioService.getPlaylist());
-                // Plays only if the service is active, or paused on another playlist. Either way
+                // Plays only if the service is stopped, or paused on another playlist. Either way
                 // the request is cleared, so with autoPlayTrack 3 and the service paused on this
                 // same playlist nothing plays and the 3 is dropped.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistEquals)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistEquals)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayPending = false;
@@ -705,7 +705,7 @@ public class Audio585738 extends MivorioActivity
             }
             else if (autoPlayPending) {
                 boolean playlistEquals = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistEquals)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistEquals)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -714,7 +714,7 @@ public class Audio585738 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -738,8 +738,8 @@ public class Audio585738 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev445584.app1024500.extra.TRACK_INDEX", index);
             startService(intent);
@@ -807,7 +807,7 @@ public class Audio585738 extends MivorioActivity
                 if (this.playlist == null) {
                     playlist.shuffle();
                 }
-                else if (!playlist.isSameOrder(this.playlist)) {
+                else if (!playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -894,7 +894,7 @@ public class Audio585738 extends MivorioActivity
                 editor.putInt("listIndex" , listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1039,20 +1039,20 @@ public class Audio585738 extends MivorioActivity
                 // placeholder, plus the URL for stream items; then the local current item; then
                 // the app's source name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamItem()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.url;
+                        text = text + item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeItem(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
@@ -1081,12 +1081,12 @@ public class Audio585738 extends MivorioActivity
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1123,9 +1123,9 @@ public class Audio585738 extends MivorioActivity
         switch (item.getGroupId()) {
             case MENU_GROUP_TRACK_INFO :
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
@@ -1167,7 +1167,7 @@ public class Audio585738 extends MivorioActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
@@ -1191,8 +1191,8 @@ public class Audio585738 extends MivorioActivity
                 break;
             case MENU_GROUP_CACHE_TRACK :
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a matching
                         // intent under the same code would return the existing PendingIntent
                         // instead of a new one.
@@ -1209,7 +1209,7 @@ public class Audio585738 extends MivorioActivity
                         audioIntent.putExtra("com.mivorio.dev445584.app1024500.extra.TRACK_INDEX", id);
                         audioIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYER_TYPE", 0);
                         if (targetPlaylist != null) {
-                            audioIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYLIST_ID", targetPlaylist.playlistId);
+                            audioIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
                         audioIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYLIST_MANAGER_PREFIX", Audio585738_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1225,11 +1225,11 @@ public class Audio585738 extends MivorioActivity
                             // Uses the bound cache service if there is one; otherwise the same
                             // request is sent as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url, false, true, pendingPlayIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
                             }
                             else {
                                 Intent dlIntent = new Intent("com.mivorio.dev445584.app1024500.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", audioItem.url);
+                                dlIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", audioItem.uri);
                                 dlIntent.putExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY", true);
                                 dlIntent.putExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(dlIntent);
@@ -1244,14 +1244,14 @@ public class Audio585738 extends MivorioActivity
                 break;
             case MENU_GROUP_QUEUE_TRACK :
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent dlIntent = new Intent("com.mivorio.dev445584.app1024500.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", audioItem.url);
+                            dlIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", audioItem.uri);
                             dlIntent.putExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         }
@@ -1260,9 +1260,9 @@ public class Audio585738 extends MivorioActivity
                 break;
             case MENU_GROUP_CANCEL_TRACK_CACHE :
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem audioItem = playlist.itemAt(id);
+                    final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1277,17 +1277,17 @@ public class Audio585738 extends MivorioActivity
                 getActivityTitleForAnalytics();
                 break;
             case MENU_GROUP_AUDIOPLAY_PAUSE :
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_GROUP_AUDIOPLAY_STOP :
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1297,17 +1297,17 @@ public class Audio585738 extends MivorioActivity
                     boolean changed = false;
                     // For the playing playlist the service also seeks to 0; otherwise only the
                     // cached position is reset. The list is redrawn only when something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.uriAt(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1320,14 +1320,14 @@ public class Audio585738 extends MivorioActivity
                 break;
             case MENU_GROUP_REMOVE_TRACK_CACHE :
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(id);
+                    final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent dlIntent = new Intent("com.mivorio.dev445584.app1024500.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", audioItem.url);
+                            dlIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", audioItem.uri);
                             startService(dlIntent);
                         }
                     }
@@ -1498,7 +1498,7 @@ public class Audio585738 extends MivorioActivity
      * Fills the track-info fields and shows the dialog. The work is posted to handler, which was
      * made on the activity's thread, because dialogs must be touched there.
      */
-    private void loadTrackInfo(final AudioItem audioItem,
+    void loadTrackInfo(final AudioItem audioItem,
             final ShoutcastInfo shoutcastInfo) {
 
         metadataTask = null;
@@ -1519,20 +1519,20 @@ public class Audio585738 extends MivorioActivity
                     } else {
                         String lineSeparator = System
                                 .getProperty("line.separator");
-                        if (shoutcastInfo.description().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + lineSeparator
                                     + lineSeparator
-                                    + shoutcastInfo.description();
+                                    + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(
                                         R.string.metadata_current_listeners,
                                         shoutcastInfo.currentListeners,
-                                        shoutcastInfo.totalListeners)
+                                        shoutcastInfo.uniqueListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners,
                                         shoutcastInfo.peakListeners)
@@ -1553,7 +1553,7 @@ public class Audio585738 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_BEFORE_TRACKINFO);
-                    isNewTrackUrl(audioItem.url);
+                    isNewTrackUrl(audioItem.uri);
                 }
             });
         }
@@ -1792,15 +1792,15 @@ public class Audio585738 extends MivorioActivity
             if (pendingItem != null) {
                 // A live stream is queried remotely unless its URL equals lastBadHtml; then empty
                 // metadata is shown directly.
-                if (pendingItem.kind.isLive()) {
-                    if (isNewTrackUrl(pendingItem.url)) {
+                if (pendingItem.type.isLiveStream()) {
+                    if (isNewTrackUrl(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
                         TrackResultCallbackAlt cb = new TrackResultCallbackAlt(
                                 this, item);
                         RemoteMetadataTask2 task = new RemoteMetadataTask2(cb);
                         metadataTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         loadTrackInfo(pendingItem, ShoutcastInfo.empty());
                     }
@@ -1816,10 +1816,10 @@ public class Audio585738 extends MivorioActivity
                         try {
                             // A playlist folder is prepended, so folder "audio" with url "a.mp3"
                             // opens "audio/a.mp3".
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             if (playlist.folder != null
                                     && !"".equals(playlist.folder)) {
-                                fileName = playlist.folder + "/" + item.url;
+                                fileName = playlist.folder + "/" + item.uri;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(
                                     fileName);
@@ -1836,7 +1836,7 @@ public class Audio585738 extends MivorioActivity
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(cb);
                         metadataTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1915,11 +1915,11 @@ public class Audio585738 extends MivorioActivity
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
 
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Can't set streaming internet audio as alarm, notification, or ringtone.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2015,17 +2015,17 @@ public class Audio585738 extends MivorioActivity
                     title = title + ")";
                 }
                 text = title;
-                if (audioItem.isStreamItem()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.url;
+                    text = text + audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2041,10 +2041,10 @@ public class Audio585738 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or 0 without a playlist.
-                intent.putExtra("com.mivorio.dev445584.app1024500.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev445584.app1024500.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -2124,25 +2124,25 @@ public class Audio585738 extends MivorioActivity
         if (audioService != null && target != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Must run before sameAs below; the comparison depends on it.
+                // Must run before isSameInstance below; the comparison depends on it.
                 Playlist.prepareCompare();
                 // The comparison is against the playlist field, not target; callers pass the
                 // field, so the two are the same here.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(target)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is used only if the item at that index is the same item
                     // the service is playing. Otherwise the item is looked up in target, first as
                     // an item and then by URL.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Look up the service's current item in the target playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = target.indexOf(item);
                             if (index == -1) {
-                                index = target.indexOfUrl(item.url);
+                                index = target.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2157,7 +2157,7 @@ public class Audio585738 extends MivorioActivity
                 target.playerState = audioService.getState();
             }
             audioService.setPlaylist(target);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2203,7 +2203,7 @@ public class Audio585738 extends MivorioActivity
 
                     if (playlistMatchesAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2236,7 +2236,7 @@ public class Audio585738 extends MivorioActivity
 
                     if (playlistMatchesAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2317,9 +2317,9 @@ public class Audio585738 extends MivorioActivity
                     // now-playing or error text is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown; shown as 0.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2538,8 +2538,8 @@ public class Audio585738 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
-                boolean streamCache = CacheSettings.isStreamCacheEnabled();
+                boolean keepCache = CacheSettings.isAvailable();
+                boolean streamCache = CacheSettings.isAutoDownloadEnabled();
 
                 boolean isPlaylistPlaying = false;
 
@@ -2551,27 +2551,27 @@ public class Audio585738 extends MivorioActivity
                     if (isPlaylistPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     }
                     int n = activity.playlist.size();
                     String currentUri;
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            currentUri = item.url;
+                            currentUri = item.uri;
                             boolean isCurrentTrack = item
-                                    .matchesItem(currentItem);
+                                    .matches(currentItem);
                             if (activity.audioCacheService.isDownloaded(currentUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(currentUri);
 
                                 // A protected file is unprotected unless keep-cache is on and its
                                 // file still exists on disk.
-                                if (cacheItem.protectedFile) {
+                                if (cacheItem.isProtected) {
                                     if (!(keepCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0 && new File(
-                                            activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(
+                                            activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setProtected(currentUri, false);
                                         changed = true;
                                     }
@@ -2579,9 +2579,9 @@ public class Audio585738 extends MivorioActivity
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (keepCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0 && new File(
-                                            activity.audioCacheService.getFilePath(cacheItem.filePath))
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(
+                                            activity.audioCacheService.getFilePath(cacheItem.fileName))
                                             .exists()) {
                                         activity.audioCacheService.setProtected(currentUri, true);
                                     } else {
@@ -2606,8 +2606,8 @@ public class Audio585738 extends MivorioActivity
                                         }
                                     }
                                 }
-                                else if (item.isDownloadable() && !item.kind.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                else if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             // The current track gets STREAMING, PLAYING or PAUSED from the
@@ -2637,18 +2637,18 @@ public class Audio585738 extends MivorioActivity
                     int n = activity.playlist.size();
                     String currentUri;
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            currentUri = item.url;
+                            currentUri = item.uri;
                             if (activity.audioCacheService.isDownloaded(currentUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(currentUri);
 
-                                if (cacheItem.protectedFile) {
+                                if (cacheItem.isProtected) {
                                     if (!(keepCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0 && new File(
-                                            activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(
+                                            activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setProtected(currentUri, false);
                                         changed = true;
                                     }
@@ -2656,9 +2656,9 @@ public class Audio585738 extends MivorioActivity
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (keepCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0 && new File(
-                                            activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(
+                                            activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setProtected(currentUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(currentUri, CacheItem.CacheItemState.NONE);
@@ -2736,7 +2736,7 @@ public class Audio585738 extends MivorioActivity
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Preparing counts as playing, so the pause button shows while the track
                     // buffers.
@@ -2825,7 +2825,7 @@ public class Audio585738 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Getting service reference from binder
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -2847,8 +2847,8 @@ public class Audio585738 extends MivorioActivity
                     if (p == null || p.size() == 0) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         // If the service already plays a matching playlist, the activity adopts
                         // the service's instance. Both then share one object, so index and state
@@ -2856,8 +2856,8 @@ public class Audio585738 extends MivorioActivity
                         if (playlist.matches(p)) {
                             playlist = p;
 
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                             if (adapter != null) {
@@ -2897,7 +2897,7 @@ public class Audio585738 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Getting service reference from binder
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's own cache file is merged
@@ -2927,7 +2927,7 @@ public class Audio585738 extends MivorioActivity
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormat.format(position));

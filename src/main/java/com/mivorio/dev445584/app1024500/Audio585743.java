@@ -130,7 +130,7 @@ public class Audio585743
      */
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
-    private PlaylistType playlistType = PlaylistType.STREAM;
+    private PlayerType playlistType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTextColor = 0xdfffffff;
     private int indicatorColor = 0xdfffffff;
@@ -158,21 +158,21 @@ public class Audio585743
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
             // Reconciles the two playlists once both exist. If the service already holds a
-            // non-empty playlist that isSamePlaylist reports as this one, the activity adopts the
+            // non-empty playlist that matches reports as this one, the activity adopts the
             // service's instance, so both sides see one current index and player state. If the
             // service holds no playlist or an empty one, it is given this one. A different
             // non-empty playlist in the service is left untouched.
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -181,7 +181,7 @@ public class Audio585743
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track asked for through the AutoPlayTrack extra wins over a pending start at
                 // track 0. Both are consumed here, so a later reconnect does not start playback a
@@ -402,7 +402,7 @@ public class Audio585743
                 // Shuffle and repeat modes for the built playlist come from the stored
                 // preferences.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Audio585743/playlist_1024500_445584_585743";
+                builder.path = "Audio585743/playlist_1024500_445584_585743";
                 Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio585743_track_files,
                         R.array.Audio585743_track_titles, R.array.Audio585743_track_descriptions,
                         R.array.Audio585743_track_types);
@@ -523,7 +523,7 @@ public class Audio585743
     @Override
     protected void onStart() {
         super.onStart();
-        playlistType = PodcastPreferences.getPlaylistType(this);
+        playlistType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService between this call and onServiceConnected.
         // onStop clears both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -718,7 +718,7 @@ public class Audio585743
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev445584.app1024500.Audio585743.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio585743_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Audio585743/playlist_1024500_445584_585743";
+        builder.path = "Audio585743/playlist_1024500_445584_585743";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -764,7 +764,7 @@ public class Audio585743
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean same_playlist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -772,7 +772,7 @@ public class Audio585743
                 // fire later.
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                final boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean same_playlist = playlist.matches(audioService.getPlaylist());
                 // Start from the first track when playback is stopped or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
                     playTrack(0);
@@ -807,7 +807,7 @@ public class Audio585743
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -880,7 +880,7 @@ public class Audio585743
         if (aplaylist != null) {
             aplaylist.shuffleMode = mod;
             if (mod == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !aplaylist.sharesOrderWith(playlist) : true)) {
+                    (playlist != null ? !aplaylist.hasSameOrder(playlist) : true)) {
                 aplaylist.shuffle();
             }
         }
@@ -1078,7 +1078,7 @@ public class Audio585743
             // app.
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -1088,7 +1088,7 @@ public class Audio585743
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item.path;
+                        nowPlayingText += item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -1123,11 +1123,11 @@ public class Audio585743
     }
 
     /**
-     * True only when the service holds a playlist that isSamePlaylist reports as this one.
+     * True only when the service holds a playlist that matches reports as this one.
      * Controls and broadcasts drive the service only in that case.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1174,7 +1174,7 @@ public class Audio585743
             if (playlist != null) {
                 AudioItem trackInfoItem = playlist.getItem(index);
                 if (trackInfoItem != null) {
-                    trackInfoItem.fileType.isLiveStream();
+                    trackInfoItem.type.isLiveStream();
                     pendingAudioItem = trackInfoItem;
                     showDialog(DialogId.GETTING_TRACK_INFO_DIALOG);
                 }
@@ -1252,12 +1252,12 @@ public class Audio585743
             case CACHE_PLAYING_TRACK_CONTEXT_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(index);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.fileType.isLiveStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // Each PendingIntent takes a fresh id from IdGenerator as its request
                         // code. With flags 0, a PendingIntent matching an earlier one is returned
                         // with that one's old extras, so a shared request code would replay a
                         // stale track.
-                        final int requestId = IdGenerator.nextId();
+                        final int requestId = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String caption = currentItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev445584.app1024500.audio.action.PLAY",
@@ -1272,7 +1272,7 @@ public class Audio585743
                             playIntent.putExtra("com.mivorio.dev445584.app1024500.extra.TITLE", caption);
                         }
                         final Intent loadIntent = Audio585743_PlaylistManager.createLoadIntent(this, "Audio585743_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent onComplete = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (onComplete != null) {
@@ -1280,13 +1280,13 @@ public class Audio585743
                             // Otherwise an intent starts AudioCacheService with the same URL and
                             // the autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(currentItem.path, false, true, onComplete);
+                                audioCacheService.enqueueDownload(currentItem.uri, false, true, onComplete);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev445584.app1024500.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", currentItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", currentItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY_INTENT", onComplete);
                                 startService(downloadIntent);
@@ -1303,14 +1303,14 @@ public class Audio585743
             case DOWNLOAD_TRACK_CONTEXT_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(index);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.fileType.isLiveStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(currentItem.path);
+                            audioCacheService.download(currentItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev445584.app1024500.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", currentItem.path);
+                            downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", currentItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1323,7 +1323,7 @@ public class Audio585743
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cacheItem = playlist.getItem(index);
                     if (cacheItem != null) {
-                        audioCacheService.cancelDownload(cacheItem.path);
+                        audioCacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 break;
@@ -1346,10 +1346,10 @@ public class Audio585743
                 // Pause and stop act only on the row that is the service's current track in this
                 // playlist; other rows are ignored.
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1358,10 +1358,10 @@ public class Audio585743
 
             case STOP_TRACK_CONTEXT_MENU_GROUP:
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1373,16 +1373,16 @@ public class Audio585743
             // something was cleared.
             case CLEAR_PROGRESS_CONTEXT_MENU_GROUP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         cleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -1401,12 +1401,12 @@ public class Audio585743
                     AudioItem removeItem = playlist.getItem(index);
                     if (removeItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(removeItem.path);
+                            audioCacheService.deleteCache(removeItem.uri);
                         } else {
                             Intent removeIntent = new Intent("com.mivorio.dev445584.app1024500.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(), AudioCacheService.class);
-                            removeIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", removeItem.path);
+                            removeIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", removeItem.uri);
                             startService(removeIntent);
                         }
                     }
@@ -1582,7 +1582,7 @@ public class Audio585743
      * Clears the fetch state at once, so a recreation after this point does not restart the fetch.
      * New info always opens scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -1596,7 +1596,7 @@ public class Audio585743
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DialogId.TRACK_INFO_DIALOG);
-                    isNewTrackInfo(item.path);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1830,102 +1830,28 @@ public class Audio585743
             // saved state. A null item ends with the error toast below.
             final AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.fileType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Metadata for a live stream; skip streams that failed before
-                    if (isNewTrackInfo(item.path)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingAudioItem = item;
-                        MetadataEventListener streamListener = new MetadataEventListener() {
-                            @Override
-                            public void onReceiveMetadataInfo(String filePathName, MetadataInfo info, ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-
-                            @Override
-                            public void onMetadataInfoError(int cause, String error, Exception exception) {
-                                // Recording the path makes later requests for this stream skip the
-                                // fetch and show the empty info at once. The value survives
-                                // recreation as LastBad7Html. It is written here directly rather
-                                // than through handler, which is why the field is volatile.
-                                lastBadHtml = item.path;
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        RemoteMetadataTask2.LoadCallback streamListener = new Audio585743$16(this, item);
                         RemoteMetadataTask2 remoteMetadataTask2 = new RemoteMetadataTask2(streamListener);
                         metadataTask = remoteMetadataTask2;
-                        remoteMetadataTask2.execute(new String[]{item.path});
+                        remoteMetadataTask2.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingAudioItem = item;
-                MetadataEventListener listener = new MetadataEventListener() {
-                    @Override
-                    public void onReceiveMetadataInfo(String filePathName, final MetadataInfo info, ShoutcastInfo shoutcastInfo) {
-                        metadataTask = null;
-                        pendingAudioItem = null;
-                        if (handler != null) {
-                            // Results are posted to handler, so the dialog swap and field updates
-                            // run on the main thread whatever thread calls the listener.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DialogId.GETTING_TRACK_INFO_DIALOG);
-                                    // The title falls back to the playlist title. Album, artist
-                                    // and year stay empty unless the file's metadata has non-empty
-                                    // values. The description always comes from the playlist item.
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    if (info != null) {
-                                        if (info.getTitle() != null && info.getTitle().length() > 0) {
-                                            trackInfoTitle = info.getTitle();
-                                        }
-                                        if (info.getAlbum() != null && info.getAlbum().length() > 0) {
-                                            trackInfoAlbum = info.getAlbum();
-                                        }
-                                        if (info.getArtist() != null && info.getArtist().length() > 0) {
-                                            trackInfoArtist = info.getArtist();
-                                        }
-                                        if (info.getYear() != null && info.getYear().length() > 0) {
-                                            trackInfoYear = info.getYear();
-                                        }
-                                    }
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DialogId.TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onMetadataInfoError(int cause, String error, Exception exception) {
-                        metadataTask = null;
-                        pendingAudioItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DialogId.GETTING_TRACK_INFO_DIALOG);
-                                    Toast.makeText(Audio585743.this,
-                                            R.string.error_unable_to_get_track_info,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio585743$17(this, item);
                 if (item.isAsset()) {
                     // Metadata for an asset file
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                     metadataTask = assetMetadataTask;
                     try {
-                        String fileName = item.path;
-                        String audioFolder = playlist.audioFolder;
+                        String fileName = item.uri;
+                        String audioFolder = playlist.folder;
                         // Assets under an audio folder are opened as folder/file; for example,
                         // folder music and file a.mp3 give music/a.mp3. A null or empty folder
                         // uses the file name alone.
@@ -1937,15 +1863,7 @@ public class Audio585743
                         metadataTask = null;
                         pendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DialogId.GETTING_TRACK_INFO_DIALOG);
-                                    Toast.makeText(Audio585743.this,
-                                            R.string.error_unable_to_get_track_info,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio585743$18(this, item));
                         }
                         return;
                     }
@@ -1953,19 +1871,11 @@ public class Audio585743
                 // Metadata for a remote file
                 RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
                 metadataTask = remoteMetadataTask;
-                remoteMetadataTask.execute(new String[]{item.path});
+                remoteMetadataTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DialogId.GETTING_TRACK_INFO_DIALOG);
-                        Toast.makeText(Audio585743.this,
-                                R.string.error_unable_to_get_track_info,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio585743$19(this));
             }
         }
     }
@@ -2021,7 +1931,7 @@ public class Audio585743
             return;
         }
 
-        if (item.fileType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2034,7 +1944,7 @@ public class Audio585743
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev445584.app1024500.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev445584.app1024500.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev445584.app1024500.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev445584.app1024500.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -2096,7 +2006,7 @@ public class Audio585743
                 }
 
                 boolean hasSubtitle = false;
-                String subtitle = item.subtitle;
+                String subtitle = item.year;
                 if (subtitle != null && subtitle.length() > 0) {
                     hasSubtitle = true;
                 }
@@ -2125,14 +2035,14 @@ public class Audio585743
                 // titleText is never empty here because title was non-empty, so the path always
                 // follows a space.
                 if (item.isRemote()) {
-                    trackTitleText = (titleText.length() > 0 ? titleText + " " : titleText) + item.path;
+                    trackTitleText = (titleText.length() > 0 ? titleText + " " : titleText) + item.uri;
                 } else {
                     trackTitleText = titleText;
                 }
             } else {
-                String url = item.path;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitleText = item.path;
+                    trackTitleText = item.uri;
                 }
             }
         }
@@ -2288,7 +2198,7 @@ public class Audio585743
         }
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when its view was dropped, no title was set, or the
                 // no_track placeholder is still shown. A title set by a broadcast is kept.
@@ -2530,7 +2440,7 @@ public class Audio585743
      */
     private boolean cachedFileExists(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2583,15 +2493,15 @@ public class Audio585743
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepareCompare();
                 // Both callers assign playlist = newPlaylist just before calling, so this compares
                 // the service's list with the new one. When the contents differ and the service
                 // holds another playlist, the service is left alone. Otherwise the service's track
                 // stays selected. Its index is reused if it still points at the service's current
                 // item; if not, that item is looked up in the new list, first as an item and then
                 // by URL. An index of -1 is never applied.
-                if (!currentPlaylist.contentEquals(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
@@ -2600,7 +2510,7 @@ public class Audio585743
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.path);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2612,7 +2522,7 @@ public class Audio585743
                 }
                 // The player state is copied even when the contents match, so the new instance
                 // reports the state the service is really in.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service that holds no playlist simply receives the new one.
             audioService.setPlaylist(newPlaylist);
@@ -2670,7 +2580,7 @@ public class Audio585743
             // playlist carried.
             if ("com.mivorio.dev445584.app1024500.Audio585743.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2692,7 +2602,7 @@ public class Audio585743
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2705,7 +2615,7 @@ public class Audio585743
             }
             if ("com.mivorio.dev445584.app1024500.Audio585743.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2824,7 +2734,7 @@ public class Audio585743
                 // stopped and a title other than no_track is showing, matching the Stopped case
                 // above.
                 if (trackTitleText != null && trackTitleText.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitleText = "";
                     }
@@ -2869,12 +2779,12 @@ public class Audio585743
             boolean changed = false;
             // Without a bound cache service nothing is checked, and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = CacheSettings.isAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 // With the player connected, the file checks are combined with the play state.
                 // Without it, only the file checks in the else branch run.
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isCurrent matters only when samePlaylist is true. For another playlist,
                     // every PLAYING or STREAMING row is marked STOPPED.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2883,24 +2793,24 @@ public class Audio585743
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(path)) {
+                            if (activity.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // Cache rules follow. A cached item whose file is gone, or whose
                                 // storage is unreadable, becomes uncached. A DOWNLOADED item not
                                 // yet marked cached is marked if its file exists, and is otherwise
                                 // reset to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(path, false);
+                                if (cacheItem.isProtected) {
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setProtected(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(path, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setProtected(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2910,11 +2820,11 @@ public class Audio585743
                                 // or STREAMING mark left on any row other than the service's
                                 // current track becomes STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isCacheable() && !item.fileType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2924,15 +2834,15 @@ public class Audio585743
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheItemState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(path, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheItemState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2944,22 +2854,22 @@ public class Audio585743
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            if (activity.audioCacheService.hasItem(path)) {
+                            String path = item.uri;
+                            if (activity.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.cached) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.isProtected) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.setProtected(path, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(path, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setProtected(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;

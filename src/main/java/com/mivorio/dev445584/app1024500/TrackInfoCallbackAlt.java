@@ -22,7 +22,7 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.stopSpin();
+        activity.metadataTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -35,9 +35,9 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.formatTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.clearSkin();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

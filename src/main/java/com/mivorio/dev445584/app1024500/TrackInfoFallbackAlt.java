@@ -20,15 +20,15 @@ final class TrackInfoFallbackAlt implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.stopSpin();
-        activity.clearSkin();
+        activity.metadataTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.formatTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
