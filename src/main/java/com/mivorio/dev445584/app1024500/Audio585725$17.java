@@ -22,7 +22,7 @@ final class Audio585725$17 implements TrackInfoListener {
 		if (trackinfo != null) {
 			this.outer.artist = trackinfo.artist;
 			this.outer.album = trackinfo.album;
-			this.outer.genre = trackinfo.genre;
+			this.outer.genre = trackinfo.year;
 		}
 		else {
 			this.outer.artist = "";
