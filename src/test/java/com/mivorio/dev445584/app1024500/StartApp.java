@@ -1,6 +1,7 @@
 package com.mivorio.dev445584.app1024500;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,6 +42,10 @@ public class StartApp {
         if (screen == null || screen.isEmpty()) {
             return;
         }
+        // the audio screens bind to AudioService, which the host hands its binder
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(pkg, AudioService.class.getName()), audio.onBind(null));
         String[] screens = root.getResources().getStringArray(R.array.activity_000_screens);
         ListView list = (ListView) root.findViewById(R.id.list);
         for (int i = 0; i < screens.length; i++) {
