@@ -2,10 +2,9 @@ package com.mivorio.dev445584.app1024500;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
+import android.app.Application;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +19,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 
 /**
- * Audio585725, which has no options menu, on the jobs it offers, through AudioScreensTest's
- * harness: its playlist, playback and track info.
+ * Audio585725 on the jobs it offers (it has no options menu, no stream and no sound or share
+ * entries), through AudioScreensTest's harness: its playlist, playback and track info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio585725Test {
     private final AudioScreensTest screens = new AudioScreensTest(Audio585725.class);
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void serveAndBind() throws IOException {
@@ -33,40 +33,32 @@ public class Audio585725Test {
     }
 
     @After
-    public void restoreProxy() {
-        screens.restoreProxy();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screens.controller.get().findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+    public void closeAndRestoreProxy() {
+        screens.closeAndRestoreProxy();
     }
 
     /** Long-presses the row, picks Track info, the context menu's only entry, and waits for a dialog. */
-    private Dialog trackInfo(int position) {
-        row(position).performLongClick();
+    private void trackInfo(int position) {
+        screens.row(position).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         screens.settle(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void openingExpandsThePlaylistAndTappingATrackPlaysIt() {
-        final View screen = screens.open().getWindow().getDecorView();
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        screens.open();
+        assertEquals(4, ((RecyclerView) screens.view(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(1, screens.listRequests.get());
-        assertEquals(PlaylistStatus.SAVED, Audio585725_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+        assertEquals(PlaylistStatus.SAVED, Audio585725_PlaylistManager.getStatus(app));
 
-        row(1).performClick();
-        screens.settle(() -> screens.audioService.isPlaying());
-        assertEquals("Evening Bells", text(screen, R.id.track_title));
-        assertEquals("1:00", text(screen, R.id.time_total));
-        screen.findViewById(R.id.pause).performClick();
-        screens.settle(() -> screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        screens.row(1).performClick();
+        screens.settle(() -> screens.audioService.isPlaying() && screens.view(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals("Evening Bells", screens.text(R.id.track_title));
+        assertEquals("1:00", screens.text(R.id.time_total));
+        screens.settle(() -> screens.text(R.id.time_current).equals("0:02"));
+        screens.view(R.id.pause).performClick();
+        screens.settle(() -> screens.audioService.isPaused() && screens.view(R.id.play).getVisibility() == View.VISIBLE);
+        screens.settle(() -> screens.view(R.id.time_current).getVisibility() == View.INVISIBLE);
     }
 
     @Test
@@ -76,27 +68,24 @@ public class Audio585725Test {
                 new String[] {"Morning Chimes", "Missing", "Evening Bells"}, new String[] {"", "", ""}, new String[] {"audio", "audio", "audio"}).build();
         saved.folder = "Audio585725/playlist_1024500_445584_585725";
         saved.timestamp = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio585725_playlist.json");
-        screens.open();
+        new Playlist.PlaylistLoader(saved).save(app, "Audio585725_playlist.json");
+        final MivorioActivity page = screens.open();
         assertEquals(0, screens.listRequests.get());
 
-        final Dialog tags = trackInfo(0);
-        assertEquals("Morning Chimes", text(tags.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Mivorio Ensemble", text(tags.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("2011", text(tags.getWindow().getDecorView(), R.id.year_text));
-        tags.cancel();
+        trackInfo(0);
+        assertEquals("Morning Chimes", AudioScreensTest.dialogText(R.id.title_text));
+        assertEquals("Mivorio Ensemble", AudioScreensTest.dialogText(R.id.artist_text));
+        assertEquals("2011", AudioScreensTest.dialogText(R.id.year_text));
+        ShadowDialog.getLatestDialog().cancel();
         // Robolectric's showDialog prepares a dialog only when it creates it
-        screens.controller.get().removeDialog(2);
+        page.removeDialog(2);
 
-        final Dialog fallback = trackInfo(1);
-        assertEquals("Missing", text(fallback.getWindow().getDecorView(), R.id.title_text));
-        assertEquals(View.GONE, fallback.findViewById(R.id.artist_text).getVisibility());
+        trackInfo(1);
+        assertEquals("Missing", AudioScreensTest.dialogText(R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 
-        // After a recreation the framework shows dialog 3 again, which Robolectric leaves to the test;
-        // the new screen has no track to ask about.
-        screens.controller.recreate();
-        screens.controller.get().showDialog(3);
-        screens.settle(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        // the progress dialog with no track to read gives the toast
+        page.showDialog(3);
+        screens.settle(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -167,7 +167,7 @@ public class AudioScreensTest {
         return (RecyclerView) controller.get().findViewById(R.id.recycler);
     }
 
-    private View row(int position) {
+    View row(int position) {
         return recycler().getLayoutManager().findViewByPosition(position);
     }
 
@@ -179,15 +179,15 @@ public class AudioScreensTest {
         return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    private View view(int id) {
+    View view(int id) {
         return controller.get().findViewById(id);
     }
 
-    private String text(int id) {
+    String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private static String dialogText(int id) {
+    static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
