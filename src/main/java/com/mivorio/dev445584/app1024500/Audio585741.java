@@ -113,11 +113,7 @@ public class Audio585741 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-            syncPlayerPlaylist();
-            if (isPlayingPlaylist()) {
-                setTrackTitle(audioService.getNowPlayingText());
-            }
-            updatePlayerUi();
+            followPlayer();
         }
 
         @Override
@@ -141,14 +137,13 @@ public class Audio585741 extends MivorioActivity implements View.OnClickListener
                 Playlist newPlaylist = Audio585741_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    syncPlayerPlaylist();
                     if (recyclerView.getAdapter() == null) {
                         recyclerView.setAdapter(new PlaylistAdapter(Audio585741.this, Audio585741.this,
                                 Audio585741.this, playlist, R.layout.audio_list_row_audio585741));
                     } else {
                         ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
                     }
-                    updatePlayerUi();
+                    followPlayer();
                 }
             } else if (!isPlayingPlaylist()) {
                 return;
@@ -342,15 +337,19 @@ public class Audio585741 extends MivorioActivity implements View.OnClickListener
 
     /**
      * A player on this same list (by id) but on another instance gets ours, with its track made
-     * current in it, so the list and the player share one instance.
+     * current in it, so the list and the player share one instance; the controls then follow it.
      */
-    private void syncPlayerPlaylist() {
+    private void followPlayer() {
         Playlist playerPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (playlist != null && playlist != playerPlaylist && playlist.matches(playerPlaylist)) {
             playlist.setCurrentIndex(playlist.indexOf(audioService.getCurrentItem()));
             playlist.playerState = audioService.getState();
             audioService.setPlaylist(playlist);
         }
+        if (isPlayingPlaylist()) {
+            setTrackTitle(audioService.getNowPlayingText());
+        }
+        updatePlayerUi();
     }
 
     private boolean isPlayingPlaylist() {
