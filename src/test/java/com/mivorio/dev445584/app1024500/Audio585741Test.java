@@ -36,7 +36,7 @@ public class Audio585741Test {
 
     @After
     public void restoreProxy() {
-        harness.restoreProxy();
+        harness.closeAndRestoreProxy();
     }
 
     private String dialogText(int id) {
