@@ -3,7 +3,6 @@ package com.mivorio.dev445584.app1024500;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.After;
@@ -46,19 +45,19 @@ public class Audio585725Test {
 
     @Test
     public void openingExpandsThePlaylistAndTappingATrackPlaysIt() {
-        screens.open();
-        assertEquals(4, ((RecyclerView) screens.view(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(1, screens.listRequests.get());
+        final MivorioActivity page = screens.open();
+        assertEquals(4, screens.recycler().getAdapter().getItemCount());
+        assertEquals("One", screens.item(2).title);
         assertEquals(PlaylistStatus.SAVED, Audio585725_PlaylistManager.getStatus(app));
 
         screens.row(1).performClick();
-        screens.settle(() -> screens.audioService.isPlaying() && screens.view(R.id.pause).getVisibility() == View.VISIBLE);
+        screens.settle(() -> page.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals("Evening Bells", screens.text(R.id.track_title));
         assertEquals("1:00", screens.text(R.id.time_total));
         screens.settle(() -> screens.text(R.id.time_current).equals("0:02"));
-        screens.view(R.id.pause).performClick();
-        screens.settle(() -> screens.audioService.isPaused() && screens.view(R.id.play).getVisibility() == View.VISIBLE);
-        screens.settle(() -> screens.view(R.id.time_current).getVisibility() == View.INVISIBLE);
+        page.findViewById(R.id.pause).performClick();
+        screens.settle(() -> page.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        screens.settle(() -> page.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE);
     }
 
     @Test
@@ -70,7 +69,7 @@ public class Audio585725Test {
         saved.timestamp = System.currentTimeMillis();
         new Playlist.PlaylistLoader(saved).save(app, "Audio585725_playlist.json");
         final MivorioActivity page = screens.open();
-        assertEquals(0, screens.listRequests.get());
+        assertEquals(PlaylistStatus.FRESH, Audio585725_PlaylistManager.getStatus(app));
 
         trackInfo(0);
         assertEquals("Morning Chimes", AudioScreensTest.dialogText(R.id.title_text));

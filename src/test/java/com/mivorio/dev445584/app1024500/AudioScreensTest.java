@@ -78,12 +78,12 @@ public class AudioScreensTest {
     private final Class<? extends MivorioActivity> screen;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
-    final AtomicInteger listRequests = new AtomicInteger();
+    private final AtomicInteger listRequests = new AtomicInteger();
     private HttpServer server;
     private ProxySelector systemProxy;
     private volatile String statusPage = "";
-    ActivityController<? extends MivorioActivity> controller;
-    AudioService audioService;
+    private ActivityController<? extends MivorioActivity> controller;
+    private AudioService audioService;
 
     public AudioScreensTest(Class<? extends MivorioActivity> screen) {
         this.screen = screen;
@@ -163,7 +163,7 @@ public class AudioScreensTest {
         return controller.get();
     }
 
-    private RecyclerView recycler() {
+    RecyclerView recycler() {
         return (RecyclerView) controller.get().findViewById(R.id.recycler);
     }
 
@@ -171,7 +171,7 @@ public class AudioScreensTest {
         return recycler().getLayoutManager().findViewByPosition(position);
     }
 
-    private AudioItem item(int position) {
+    AudioItem item(int position) {
         return (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(position);
     }
 
@@ -179,7 +179,7 @@ public class AudioScreensTest {
         return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    View view(int id) {
+    private View view(int id) {
         return controller.get().findViewById(id);
     }
 
