@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio585732.class}});
+        return Arrays.asList(new Object[][] {{Audio585732.class}, {Audio585738.class}, {Audio585743.class}});
     }
 
     private final Class<? extends MivorioActivity> screen;
