@@ -127,7 +127,7 @@ public class AudioScreensTest {
     }
 
     /** Hands the services the screen started their intents and runs the main looper until done. */
-    private void settle(BooleanSupplier done) {
+    void settle(BooleanSupplier done) {
         for (int i = 0; i < 1000; i++) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 final String type = intent.getComponent().getClassName();
@@ -153,7 +153,7 @@ public class AudioScreensTest {
     }
 
     /** Opens the screen by tapping its entry on the root screen; waits for its playlist. */
-    private MivorioActivity open() {
+    MivorioActivity open() {
         final Activity000 root = Robolectric.setupActivity(Activity000.class);
         final ListView list = (ListView) root.findViewById(R.id.list);
         final int position = Arrays.asList(root.getResources().getStringArray(R.array.activity_000_screens)).indexOf(screen.getName());
@@ -163,15 +163,15 @@ public class AudioScreensTest {
         return controller.get();
     }
 
-    private RecyclerView recycler() {
+    RecyclerView recycler() {
         return (RecyclerView) controller.get().findViewById(R.id.recycler);
     }
 
-    private View row(int position) {
+    View row(int position) {
         return recycler().getLayoutManager().findViewByPosition(position);
     }
 
-    private AudioItem item(int position) {
+    AudioItem item(int position) {
         return (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(position);
     }
 
@@ -183,7 +183,7 @@ public class AudioScreensTest {
         return controller.get().findViewById(id);
     }
 
-    private String text(int id) {
+    String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
 
