@@ -81,7 +81,7 @@ public class AudioScreensTest {
     private final AtomicInteger listRequests = new AtomicInteger();
     private HttpServer server;
     private ProxySelector systemProxy;
-    private volatile String statusPage = "";
+    volatile String statusPage = "";
     private ActivityController<? extends MivorioActivity> controller;
     private AudioService audioService;
 
