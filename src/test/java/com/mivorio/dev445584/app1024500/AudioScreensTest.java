@@ -72,7 +72,7 @@ import java.util.function.BooleanSupplier;
 public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio585732.class}});
+        return Arrays.asList(new Object[][] {{Audio585732.class}, {Audio585738.class}, {Audio585743.class}});
     }
 
     private final Class<? extends MivorioActivity> screen;
@@ -81,7 +81,7 @@ public class AudioScreensTest {
     private final AtomicInteger listRequests = new AtomicInteger();
     private HttpServer server;
     private ProxySelector systemProxy;
-    private volatile String statusPage = "";
+    volatile String statusPage = "";
     private ActivityController<? extends MivorioActivity> controller;
     private AudioService audioService;
 
