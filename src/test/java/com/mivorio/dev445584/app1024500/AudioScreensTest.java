@@ -72,7 +72,7 @@ import java.util.function.BooleanSupplier;
 public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio585732.class}, {Audio585744.class}, {Audio585749.class}});
+        return Arrays.asList(new Object[][] {{Audio585732.class}, {Audio585738.class}, {Audio585743.class}, {Audio585744.class}, {Audio585749.class}});
     }
 
     private final Class<? extends MivorioActivity> screen;
@@ -163,11 +163,11 @@ public class AudioScreensTest {
         return controller.get();
     }
 
-    private RecyclerView recycler() {
+    RecyclerView recycler() {
         return (RecyclerView) controller.get().findViewById(R.id.recycler);
     }
 
-    private View row(int position) {
+    View row(int position) {
         return recycler().getLayoutManager().findViewByPosition(position);
     }
 
@@ -183,11 +183,11 @@ public class AudioScreensTest {
         return controller.get().findViewById(id);
     }
 
-    private String text(int id) {
+    String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private static String dialogText(int id) {
+    static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
