@@ -1,7 +1,6 @@
 package com.mivorio.dev445584.app1024500;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,10 +41,9 @@ public class StartApp {
         if (screen == null || screen.isEmpty()) {
             return;
         }
-        // the audio screens bind to AudioService, which the host hands its binder
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(pkg, AudioService.class.getName()), audio.onBind(null));
+        // as in the tests, the audio screens' remote lists, feeds and status pages come from a
+        // loopback server, and the host hands the screens AudioService's binder
+        new AudioScreensTest(null).serveAndBind();
         String[] screens = root.getResources().getStringArray(R.array.activity_000_screens);
         ListView list = (ListView) root.findViewById(R.id.list);
         for (int i = 0; i < screens.length; i++) {
@@ -62,7 +60,7 @@ public class StartApp {
     private static Activity show(Class<?> cls, Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<Activity>) cls, intent).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        runServices(activity);
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + cls.getSimpleName());
         printTexts(decor);
@@ -78,6 +76,24 @@ public class StartApp {
         }
         System.out.println("== saved " + png.getAbsolutePath());
         return activity;
+    }
+
+    /** Like a device, runs the services the app starts, for a few seconds of the app's time. */
+    private static void runServices(Activity activity) throws Exception {
+        java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
+        for (int i = 0; i < 300; i++) {
+            for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                String name = intent.getComponent().getClassName();
+                android.app.Service service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class)).create().get();
+                    services.put(name, service);
+                }
+                service.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
     }
 
     private static void printTexts(View view) {
