@@ -27,7 +27,7 @@ import java.util.List;
 public class TrackInfoFallbackTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio585744.class}, {Audio585749.class}});
+        return Arrays.asList(new Object[][] {{Audio585732.class}, {Audio585738.class}, {Audio585743.class}, {Audio585744.class}, {Audio585749.class}});
     }
 
     private final AudioScreensTest screens;
