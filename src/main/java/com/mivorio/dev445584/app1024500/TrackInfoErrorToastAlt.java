@@ -15,7 +15,7 @@ final class TrackInfoErrorToastAlt implements Runnable {
     }
 
 	/**
-	 * Only removes dialog 3 and shows the toast; unlike the fallback, stopSpin is not called.
+	 * Only removes dialog 3 and shows the toast; unlike the fallback, the metadata task is not cleared.
 	 */
 	@Override
 	public final void run() {
