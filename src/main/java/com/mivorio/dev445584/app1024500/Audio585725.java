@@ -188,12 +188,29 @@ public class Audio585725
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
+        // No shuffle or repeat mode is offered here, so their indicators are not shown.
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         currentTimeView = (TextView) findViewById(R.id.time_current);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // Restores what onSaveInstanceState wrote: the track-info dialog's texts, whether it shows,
+        // and the item of a running fetch, which onPrepareDialog starts again.
+        if (savedInstanceState != null) {
+            loaded = savedInstanceState.getBoolean("ShowingTrackInfo");
+            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            itemTitle = savedInstanceState.getString("TrackInfoTitle");
+            album = savedInstanceState.getString("TrackInfoAlbum");
+            artist = savedInstanceState.getString("TrackInfoArtist");
+            genre = savedInstanceState.getString("TrackInfoYear");
+            streamUrl = savedInstanceState.getString("TrackInfoShoutcast");
+            itemExtra = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+        }
         // Maximum age of the saved file: 24 h. PLAYLIST_NOT_LOADED then starts an expansion.
         loadPlaylist(86400000L);
 
@@ -254,6 +271,24 @@ public class Audio585725
         pendingAudioItem = null;
         audioService = null;
         super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingAudioItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingAudioItem);
+        }
+        outState.putBoolean("ShowingTrackInfo", loaded);
+        if (loaded && trackInfoView != null) {
+            outState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
+        }
+        outState.putString("TrackInfoTitle", itemTitle);
+        outState.putString("TrackInfoAlbum", album);
+        outState.putString("TrackInfoArtist", artist);
+        outState.putString("TrackInfoYear", genre);
+        outState.putString("TrackInfoShoutcast", streamUrl);
+        outState.putString("TrackInfoDescription", itemExtra);
     }
 
     /**
@@ -349,8 +384,8 @@ public class Audio585725
     }
 
     /**
-     * Rebuilds the seek bar, times, title and buttons from the service. Without a track of this
-     * playlist everything resets to the no_track state.
+     * Rebuilds the seek bar, times, title, buttons and a paused track's blink from the service.
+     * Without a track of this playlist everything resets to the no_track state.
      */
     private void refreshPlaybackUi() {
         if (isPlayingPlaylist() && audioService.hasTrack()) {
@@ -378,6 +413,10 @@ public class Audio585725
             seekBar.removeCallbacks(progressUpdater);
             progressUpdater.run();
             updatePlayPauseButtons(audioService.isPlaying());
+            // A paused track blinks its time, also when the screen comes back to the service.
+            if (audioService.isPaused()) {
+                blinkHelper.start();
+            }
             return;
         }
         seekBar.setEnabled(false);

@@ -202,6 +202,10 @@ public class Audio585741 extends MivorioActivity implements View.OnClickListener
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
+        // No shuffle or repeat mode is offered here, so their indicators are not shown.
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
         trackTitleView = (TextView) findViewById(R.id.track_title);
         currentTimeView = (TextView) findViewById(R.id.time_current);
         totalTimeView = (TextView) findViewById(R.id.time_total);

@@ -72,7 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
+            // A negative index, as from a playlist with no current track, starts the first track.
+            int index = Math.max(intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0), 0);
             String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 loadAndPlay(intent, playlistId, index);
@@ -188,14 +189,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(intent);
     }
 
-    /** The track could not be played: ERROR with a message in place of the title, then Stopped. */
+    /**
+     * The track could not be played: the player is released and Stopped set, then ERROR with a
+     * message in place of the title, so the message is the last thing the screens show.
+     */
     private void error(Exception e) {
         String title = currentItem != null ? currentItem.title : nowPlayingText;
+        release();
+        setState(PlayerState.Stopped);
         Intent intent = new Intent(BROADCAST + "ERROR");
         intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_unable_to_play, title));
         broadcast(intent);
-        release();
-        setState(PlayerState.Stopped);
     }
 
     private void pause() {

@@ -1,8 +1,11 @@
 package com.mivorio.dev445584.app1024500;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.view.View;
 
 import org.junit.After;
@@ -49,6 +52,9 @@ public class Audio585725Test {
         assertEquals(4, screens.recycler().getAdapter().getItemCount());
         assertEquals("One", screens.item(2).title);
         assertEquals(PlaylistStatus.SAVED, Audio585725_PlaylistManager.getStatus(app));
+        assertEquals(View.GONE, page.findViewById(R.id.indicator_shuffle).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.indicator_repeat).getVisibility());
+        screens.playStartsTheFirstTrackAndAFailedOneLeavesItsMessage();
 
         screens.row(1).performClick();
         screens.settle(() -> page.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
@@ -76,8 +82,6 @@ public class Audio585725Test {
         assertEquals("Mivorio Ensemble", AudioScreensTest.dialogText(R.id.artist_text));
         assertEquals("2011", AudioScreensTest.dialogText(R.id.year_text));
         ShadowDialog.getLatestDialog().cancel();
-        // Robolectric's showDialog prepares a dialog only when it creates it
-        page.removeDialog(2);
 
         trackInfo(1);
         assertEquals("Missing", AudioScreensTest.dialogText(R.id.title_text));
@@ -86,5 +90,34 @@ public class Audio585725Test {
         // the progress dialog with no track to read gives the toast
         page.showDialog(3);
         screens.settle(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoDialogARunningFetchAndThePausedBlink() {
+        screens.open();
+        screens.row(0).performClick();
+        screens.settle(() -> screens.controller.get().findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        screens.controller.get().findViewById(R.id.pause).performClick();
+        trackInfo(1);
+
+        screens.controller.recreate();
+        final MivorioActivity page = screens.controller.get();
+        screens.settle(() -> screens.recycler().getChildCount() > 2 && page.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE);
+        screens.settle(() -> page.findViewById(R.id.time_current).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertSame(page, dialog.getOwnerActivity());
+        assertEquals("Evening Bells", AudioScreensTest.dialogText(R.id.title_text));
+        assertEquals("2012", AudioScreensTest.dialogText(R.id.year_text));
+        dialog.cancel();
+
+        // rotated while the remote track's info is being fetched: the new screen fetches it again
+        screens.row(2).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        screens.controller.recreate();
+        screens.settle(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertSame(screens.controller.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
+        assertEquals("One", AudioScreensTest.dialogText(R.id.title_text));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -56,12 +56,15 @@ public class Audio585741Test {
         assertEquals(4, harness.recycler().getAdapter().getItemCount());
         assertEquals("Two", harness.item(3).title);
         assertEquals(PlaylistStatus.SAVED, Audio585741_PlaylistManager.getStatus(screen));
+        assertEquals(View.GONE, screen.findViewById(R.id.indicator_shuffle).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.indicator_repeat).getVisibility());
         harness.open();
         assertEquals(PlaylistStatus.FRESH, Audio585741_PlaylistManager.getStatus(screen));
     }
 
     @Test
     public void tappedTrackPlaysWithTheControlsFollowing() {
+        harness.playStartsTheFirstTrackAndAFailedOneLeavesItsMessage();
         harness.row(1).performClick();
         harness.settle(() -> screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals("Evening Bells", harness.text(R.id.track_title));
@@ -78,8 +81,7 @@ public class Audio585741Test {
         assertEquals("Mivorio Ensemble", dialogText(R.id.artist_text));
         assertEquals("2011", dialogText(R.id.year_text));
 
-        // A bundled track that cannot be opened; Robolectric prepares a managed dialog only when it creates it
-        screen.removeDialog(2);
+        // A bundled track that cannot be opened
         harness.item(1).uri = "missing.mp3";
         trackInfo(1);
         assertEquals("Evening Bells", dialogText(R.id.title_text));

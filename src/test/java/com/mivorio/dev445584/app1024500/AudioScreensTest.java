@@ -2,6 +2,7 @@ package com.mivorio.dev445584.app1024500;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -75,6 +78,8 @@ public class AudioScreensTest {
         return Arrays.asList(new Object[][] {{Audio585732.class}, {Audio585738.class}, {Audio585743.class}, {Audio585744.class}, {Audio585749.class}});
     }
 
+    /** The shadow player plays any source for a minute. */
+    private static final ShadowMediaPlayer.MediaInfoProvider PLAYS_A_MINUTE = source -> new ShadowMediaPlayer.MediaInfo(60000, 0);
     private final Class<? extends MivorioActivity> screen;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
@@ -96,8 +101,7 @@ public class AudioScreensTest {
         server.start();
         systemProxy = ProxySelector.getDefault();
         ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
-        // The shadow player plays any source for a minute.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(PLAYS_A_MINUTE);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         services.put(AudioService.class.getName(), audioService);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -215,6 +219,18 @@ public class AudioScreensTest {
         fail("no " + app.getString(title));
     }
 
+    /** Play on the fresh screen starts its first track; a track whose source fails leaves its message after Stopped. */
+    void playStartsTheFirstTrackAndAFailedOneLeavesItsMessage() {
+        view(R.id.play).performClick();
+        settle(() -> audioService.isPlaying() && text(R.id.track_title).equals(item(0).title));
+        final DataSource failing = DataSource.toDataSource(item(2).uri);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(failing) ? null : PLAYS_A_MINUTE.get(source));
+        row(2).performClick();
+        settle(() -> audioService.isStopped() && view(R.id.play).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.error_unable_to_play, item(2).title), text(R.id.track_title));
+        ShadowMediaPlayer.setMediaInfoProvider(PLAYS_A_MINUTE);
+    }
+
     private String shared() {
         final Intent send = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -237,6 +253,7 @@ public class AudioScreensTest {
     @Test
     public void tappingATrackPlaysItAndTheControlsFollow() {
         final MivorioActivity page = open();
+        playStartsTheFirstTrackAndAFailedOneLeavesItsMessage();
         row(0).performClick();
         settle(() -> audioService.isPlaying() && view(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(item(0).title, text(R.id.track_title));
@@ -365,7 +382,9 @@ public class AudioScreensTest {
         settle(() -> recycler().getChildCount() > 2 && view(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(4, recycler().getAdapter().getItemCount());
         assertEquals(item(0).title, text(R.id.track_title));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertSame(controller.get(), dialog.getOwnerActivity());
+        assertTrue(dialog.isShowing());
         assertEquals(item(1).title, dialogText(R.id.title_text));
         assertEquals("2012", dialogText(R.id.year_text));
     }

@@ -52,8 +52,6 @@ public class TrackInfoFallbackTest {
         screens.settle(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null && ShadowDialog.getLatestDialog().isShowing());
         final Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.dismiss();
-        // Robolectric prepares a managed dialog only when it creates it
-        screens.controller.get().removeDialog(2);
         return dialog;
     }
 
