@@ -189,6 +189,7 @@ public class Html153687 extends MivorioActivity
    @Override
    public void onSaveInstanceState(Bundle outState)
       {
+      super.onSaveInstanceState(outState);
       // WebView history saved here is restored in onCreate only when no page extra is given.
       webView.saveState(outState);
       }

@@ -168,7 +168,7 @@ public class Html153689 extends MivorioActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
-
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

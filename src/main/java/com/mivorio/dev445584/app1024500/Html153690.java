@@ -264,6 +264,7 @@ public class Html153690
   
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     // This saved state is read back in onCreate.
     webView.saveState(outState);
   }
