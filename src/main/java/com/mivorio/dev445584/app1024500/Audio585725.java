@@ -249,10 +249,9 @@ public class Audio585725
     @Override
     protected void onStop() {
         super.onStop();
-        if (serviceBound) {
-            unbindService(playbackServiceConnection);
-            serviceBound = false;
-        }
+        // Every onStart binds, so the binding is undone here whether or not it has connected.
+        unbindService(playbackServiceConnection);
+        serviceBound = false;
         localBroadcastManager.unregisterReceiver(audioServiceReceiver);
         audioServiceReceiver = null;
         localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -592,7 +591,7 @@ public class Audio585725
                 AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                 metadataTask = assetMetadataTask;
                 try {
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     String filePathName = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                     assetMetadataTask.execute(getAssets().openFd(filePathName));
                 } catch (IOException e) {

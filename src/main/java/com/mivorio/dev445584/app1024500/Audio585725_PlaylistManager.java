@@ -189,6 +189,7 @@ public class Audio585725_PlaylistManager extends IntentService {
 	            if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError((String)null, playlist.id);
+	                return;
 	            }
 	            else if (playlist != null) {
 	                Resources resources = getResources();
@@ -216,7 +217,7 @@ public class Audio585725_PlaylistManager extends IntentService {
 	            }
 	            else if (expandedPlaylist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
-	            	AudioService.onPlaylistExpanded(playlist);
+	            	AudioService.onPlaylistExpanded(expandedPlaylist);
 	            	if (expandedPlaylist != null) {
 		                Intent broadcastIntent = new Intent();
 		            	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -274,6 +275,9 @@ public class Audio585725_PlaylistManager extends IntentService {
 	                    // The playlist is older than the max age given by the client.
 	                    setStatus(PlaylistStatus.STALE);
                     } 
+                }
+                else if (playlistLoader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException eatIt) {

@@ -326,9 +326,9 @@ public class Audio585732 extends MivorioActivity
         }
 
         // AutoPlayTrack picks a track to start once both the playlist and the service are ready;
-        // -1 means none.
+        // -1 means none. A recreated screen has already played it.
         Intent callingIntent = getIntent();
-        if (callingIntent != null) {
+        if (callingIntent != null && savedInstanceState == null) {
             autoPlayIndex = callingIntent.getIntExtra("AutoPlayTrack", -1);
             callingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -621,7 +621,7 @@ public class Audio585732 extends MivorioActivity
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -1977,8 +1977,9 @@ public class Audio585732 extends MivorioActivity
                                 String path = trackItem.uri;
                                 // Asset paths are resolved inside the playlist's content folder.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                                // A loaded playlist is required here.
-                                String contentFolder = playlist.folder;
+                                // Before the playlist has loaded, as when a recreated screen
+                                // restarts a lookup, the file can't be found and the fallback shows.
+                                String contentFolder = playlist != null ? playlist.folder : null;
                                 if (contentFolder != null && !"".equals(contentFolder)) {
                                     path = contentFolder + "/" + path;
                                 }

@@ -280,8 +280,7 @@ public class Audio585732_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status that loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the loader reported failure
-							// without throwing.
+							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcast);
@@ -316,6 +315,7 @@ public class Audio585732_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
@@ -349,8 +349,7 @@ public class Audio585732_PlaylistManager extends IntentService {
 						broadcastError(null,expandId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist p, not the expanded result.
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(result);
 						if(result != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -405,7 +404,7 @@ public class Audio585732_PlaylistManager extends IntentService {
 				// towards the age.
 				final long currentMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as it was.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = currentMillisecs - playlistLoader.timestamp;
 					// A maxMillisecs of 0 or less skips the check. A timestamp in the future
@@ -418,6 +417,8 @@ public class Audio585732_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so its catch has to come

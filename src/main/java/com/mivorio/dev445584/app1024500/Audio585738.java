@@ -298,8 +298,8 @@ public class Audio585738 extends MivorioActivity
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
-            // -1 means no track was requested.
+        if (startIntent != null && savedInstanceState == null) {
+            // -1 means no track was requested; a recreated screen has already played it.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -546,9 +546,9 @@ public class Audio585738 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only a connection that was established; both flags are reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinds a connection that was established or is still pending; both flags are reset so
+        // the next onStart binds again.
+        if (serviceBound || bindingPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -1817,7 +1817,7 @@ public class Audio585738 extends MivorioActivity
                             // A playlist folder is prepended, so folder "audio" with url "a.mp3"
                             // opens "audio/a.mp3".
                             String fileName = item.uri;
-                            if (playlist.folder != null
+                            if (playlist != null && playlist.folder != null
                                     && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + item.uri;
                             }

@@ -133,8 +133,7 @@ public class Audio585738_PlaylistManager extends IntentService
 							broadcastIntent.setAction("com.mivorio.dev445584.app1024500.Audio585738.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status here is what loadPlaylist left: NOT_FOUND, STALE or
-							// ERROR_LOADING, still LOADING if the loader failed without an
-							// exception, or FRESH if build returned null.
+							// ERROR_LOADING, or FRESH if build returned null.
 							broadcastIntent.putExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.STATUS",status.name());
 							broadcastIntent.putExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.FILENAME",path);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -181,6 +180,7 @@ public class Audio585738_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((String)null,currentPlaylistBase.id);
+							return;
 						}
 						else
 						{
@@ -221,9 +221,9 @@ public class Audio585738_PlaylistManager extends IntentService
 							if(playlist != null)
 							{
 								setStatus(PlaylistStatus.EXPANDED);
-								// The service is told with the base playlist, before
+								// The service is told with the expanded playlist, before
 								// currentPlaylist is replaced below.
-								AudioService.onPlaylistExpanded(currentPlaylistBase);
+								AudioService.onPlaylistExpanded(playlist);
 								if(playlist!=null)
 								{
 									// Tell the world it's expanded
@@ -302,6 +302,8 @@ public class Audio585738_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if(fileTask.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)
 			{

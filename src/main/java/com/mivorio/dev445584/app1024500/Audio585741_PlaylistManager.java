@@ -183,9 +183,8 @@ public class Audio585741_PlaylistManager extends IntentService {
 						Intent copyIntent = new Intent();
 						copyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader reported failure without
-						// an exception.
+						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						copyIntent.putExtra(EXTRA_STATUS, status.name());
 						copyIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(copyIntent);
@@ -220,6 +219,7 @@ public class Audio585741_PlaylistManager extends IntentService {
 				if(cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, fallbackId);
+					return;
 				}
 				else if(fallbackPlaylist != null) {
 					final Resources r = getResources();
@@ -251,7 +251,7 @@ public class Audio585741_PlaylistManager extends IntentService {
 				else if(_playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(fallbackPlaylist);
+					AudioService.onPlaylistExpanded(_playlist);
 
 					if(_playlist != null) {
 						Intent copyIntent = new Intent();
@@ -325,6 +325,9 @@ public class Audio585741_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if(playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -377,10 +377,10 @@ public class Audio585743
         }
 
         Intent startingIntent = getIntent();
-        if (null != startingIntent) {
+        if (null != startingIntent && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once both the
             // playlist and the service are ready, in onServiceConnected or updateAdapter,
-            // whichever sees both first.
+            // whichever sees both first; a recreated screen has already played it.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -633,7 +633,7 @@ public class Audio585743
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1851,7 +1851,7 @@ public class Audio585743
                     metadataTask = assetMetadataTask;
                     try {
                         String fileName = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Assets under an audio folder are opened as folder/file; for example,
                         // folder music and file a.mp3 give music/a.mp3. A null or empty folder
                         // uses the file name alone.

@@ -160,8 +160,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 					notLoadedIntent
 							.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why there is no playlist: NOT_FOUND, STALE or
-					// ERROR_LOADING. It stays LOADING if the loader failed or was cancelled
-					// without throwing.
+					// ERROR_LOADING.
 					notLoadedIntent
 							.putExtra(
 									"com.mivorio.dev445584.app1024500.PlaylistManager.extra.STATUS",
@@ -211,9 +210,9 @@ public class Audio585743_PlaylistManager extends IntentService {
 										false);
 
 				if (cancelled) {
-					// no return here: the checks below still run and report the result
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					Resources r = getResources();
 					if (r != null) {
@@ -250,7 +249,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylistFile);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						expandedIntent = new Intent();
 						expandedIntent
@@ -310,6 +309,8 @@ public class Audio585743_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

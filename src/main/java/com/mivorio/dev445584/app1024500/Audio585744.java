@@ -376,8 +376,8 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was requested.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was requested; a recreated screen has already played it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -666,7 +666,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
         }
 
         // The flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -1927,7 +1927,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                                 // Assets in a playlist folder are opened under that folder. For
                                 // example, folder "sounds" and URI "a.mp3" open "sounds/a.mp3".
                                 // With no folder, the URI is used as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }

@@ -159,6 +159,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, oldPlaylist.id);
+				return;
 			} else if (oldPlaylist != null) {
 				Resources r = getResources();
 				if (r != null) {
@@ -188,11 +189,11 @@ public class Audio585744_PlaylistManager extends IntentService {
 			}
 			// Broadcast the new playlist or an error
 			if (playlist != null) {
-				// The audio service is told about the old playlist before the shared one is
+				// The audio service is told about the new playlist before the shared one is
 				// replaced.
 				setStatus(PlaylistStatus.EXPANDED);
 				// Let the audio service know which playlist was expanded
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -266,6 +267,9 @@ public class Audio585744_PlaylistManager extends IntentService {
 				loader.load(this, playlistFileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Return null if the playlist is too old
 					long ageOfPlaylist = nowMillisecs - loader.timestamp;

@@ -128,9 +128,10 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startedIntent = getIntent();
-        if (startedIntent != null) {
+        if (startedIntent != null && savedInstanceState == null) {
             // -1 means the intent asks for no track to be auto-played. Otherwise it is a playlist
-            // position, played once the playlist and service are both ready.
+            // position, played once the playlist and service are both ready; a recreated screen
+            // has already played it.
             autoPlayTrack = startedIntent.getIntExtra("AutoPlayTrack", -1);
             startedIntent.getBooleanExtra("fromNotification", false);
         }
@@ -459,9 +460,8 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        // Only a completed bind is undone. A bind still pending when the screen stops leaves
-        // serviceBinding set.
-        if (serviceBound) {
+        // A completed bind is undone, and so is one still pending when the screen stops.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2300,7 +2300,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                     String baseFilename = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if (folder != null) {
                         if (!"".equals(folder)) {
                             baseFilename = folder + "/" + baseFilename;

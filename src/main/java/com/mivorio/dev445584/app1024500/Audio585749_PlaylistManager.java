@@ -221,6 +221,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, basePlaylist.id);
+                    return;
                 }
                 else if(basePlaylist != null) {
                     // Extract resource ids of track fields in given playlist
@@ -261,7 +262,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Inform the audio service of the expanded playlist
-                    com.mivorio.dev445584.app1024500.AudioService.onPlaylistExpanded(basePlaylist);
+                    com.mivorio.dev445584.app1024500.AudioService.onPlaylistExpanded(expanded);
 
                     // Broadcast that expand succeeded
                     if (expanded != null) {
@@ -351,6 +352,9 @@ public class Audio585749_PlaylistManager extends IntentService {
                         // Hand the loaded playlist to the audio service
                         com.mivorio.dev445584.app1024500.AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                }
+                else if (this.store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileEx) {

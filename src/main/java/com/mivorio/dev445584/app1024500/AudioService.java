@@ -355,9 +355,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(loaded);
     }
 
-    /** A PlaylistManager expanded the playlist that the template base names. */
-    static void onPlaylistExpanded(Playlist base) {
-        handOver(base);
+    /** A PlaylistManager expanded a playlist (the expanded one). */
+    static void onPlaylistExpanded(Playlist expanded) {
+        handOver(expanded);
     }
 
     /**

@@ -119,5 +119,15 @@ public class Audio585725Test {
         assertSame(screens.controller.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
         assertEquals("One", AudioScreensTest.dialogText(R.id.title_text));
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // and while a bundled track's is read, before the playlist is back: its title shows
+        ShadowDialog.getLatestDialog().cancel();
+        screens.settle(() -> screens.recycler().getChildCount() > 2);
+        screens.row(0).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        screens.controller.recreate();
+        screens.settle(() -> ShadowDialog.getLatestDialog().getOwnerActivity() == screens.controller.get()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Morning Chimes", AudioScreensTest.dialogText(R.id.title_text));
     }
 }

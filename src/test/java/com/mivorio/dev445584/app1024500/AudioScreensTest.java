@@ -158,11 +158,16 @@ public class AudioScreensTest {
 
     /** Opens the screen by tapping its entry on the root screen; waits for its playlist. */
     MivorioActivity open() {
+        return open(-1);
+    }
+
+    /** The same, with the track the launching intent asks to play (-1 for none). */
+    MivorioActivity open(int autoPlayTrack) {
         final Activity000 root = Robolectric.setupActivity(Activity000.class);
         final ListView list = (ListView) root.findViewById(R.id.list);
         final int position = Arrays.asList(root.getResources().getStringArray(R.array.activity_000_screens)).indexOf(screen.getName());
         list.performItemClick(null, position, position);
-        controller = Robolectric.buildActivity(screen, shadowOf(root).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(screen, shadowOf(root).getNextStartedActivity().putExtra("AutoPlayTrack", autoPlayTrack)).setup();
         settle(() -> recycler().getChildCount() > 2);
         return controller.get();
     }
@@ -372,7 +377,15 @@ public class AudioScreensTest {
 
     @Test
     public void rotationKeepsThePlaylistTheTrackInfoDialogAndPlayback() {
-        open();
+        // launched to play track 1, then stopped: a recreated screen does not play it again
+        open(1);
+        settle(() -> audioService.isPlaying() && text(R.id.track_title).equals(item(1).title));
+        controller.get().onOptionsItemSelected(menu(R.id.stop));
+        controller.recreate();
+        settle(() -> recycler().getChildCount() > 2);
+        settle(() -> shadowOf(app).peekNextStartedService() == null);
+        assertTrue(audioService.isStopped());
+
         row(0).performClick();
         settle(() -> audioService.isPlaying());
         contextItem(1, R.string.audio_context_menu_track_info);
@@ -387,5 +400,13 @@ public class AudioScreensTest {
         assertTrue(dialog.isShowing());
         assertEquals(item(1).title, dialogText(R.id.title_text));
         assertEquals("2012", dialogText(R.id.year_text));
+
+        // created anew while a bundled track's lookup runs, before its playlist is back
+        contextItem(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        settle(() -> ShadowDialog.getLatestDialog().getOwnerActivity() == controller.get()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null && recycler().getChildCount() > 2);
+        assertEquals(item(0).title, dialogText(R.id.title_text));
+        assertEquals(item(0).title, text(R.id.track_title));
     }
 }

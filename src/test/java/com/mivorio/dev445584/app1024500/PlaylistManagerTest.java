@@ -3,6 +3,7 @@ package com.mivorio.dev445584.app1024500;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,7 @@ public class PlaylistManagerTest {
             final String p = APP + "Audio" + m.n() + ".PlaylistManager.";
             final String file = "Audio" + m.n() + "_playlist.json";
             listen(p);
+            final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
             final ServiceController<? extends IntentService> service = Robolectric.buildService(m.type()).create();
             final Intent load = new Intent(p + "action.LOAD").putExtra(E + "FILENAME", file);
             service.withIntent(load).startCommand(0, 1);
@@ -186,6 +188,9 @@ public class PlaylistManagerTest {
             assertEquals("Two", expanded.getItem(3).title);
             assertTrue(expanded.getItem(3).isRemote());
             assertEquals(builder.path, expanded.folder);
+            // the idle player is handed the expanded playlist, not its template
+            assertSame(m.n(), expanded, audio.getPlaylist());
+            audio.onDestroy();
 
             // A fresh file loads into the holder
             m.set().accept(null);
