@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     AudioCacheMap cacheMap = new AudioCacheMap(deleteCallback);
     private String savingFile;
+    private long savingTime;
     private String loadingFile;
     private String pendingFileName = "";
     private Set<String> pendingDownloads;
@@ -214,6 +215,7 @@ public class AudioCacheService extends Service implements CacheController {
         registerMap(fileName, cache);
         saveIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FILENAME", fileName);
         savingFile = fileName;
+        savingTime = System.currentTimeMillis();
         // With startForegroundService, the started service must call startForeground promptly on
         // Android O and later.
         ContextCompat.startForegroundService(this, saveIntent);
@@ -770,10 +772,10 @@ public class AudioCacheService extends Service implements CacheController {
             String action = intent.getAction();
             if ("com.mivorio.dev445584.app1024500.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.mivorio.dev445584.app1024500.extra.FILENAME");
-                // Results for names other than savingFile are ignored. lastSavedTime is taken when
-                // the result arrives, so any change stamped before this moment counts as saved.
+                // Results for names other than savingFile are ignored. lastSavedTime is the time
+                // the save started, so a change stamped while it ran still counts as unsaved.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
                     // rebroadcast
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev445584.app1024500.AudioCache.broadcast.SAVED");
@@ -1044,19 +1046,20 @@ public class AudioCacheService extends Service implements CacheController {
                 if (from != null && from.length() > 0) {
                     if (isCurrent || cacheMap.isDownloaded(from)) {
                         cacheMap.setStatus(from, CacheItem.CacheItemState.CANCELLED);
-                        if (isCurrent || isPending(from)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A pending download ends here even when another cache was selected since.
+                    if (isCurrent || isPending(from)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1076,19 +1079,20 @@ public class AudioCacheService extends Service implements CacheController {
                         } else {
                             broadcastError();
                         }
-                        if (isCurrent || isPending(from)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A pending download ends here even when another cache was selected since.
+                    if (isCurrent || isPending(from)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -177,7 +177,8 @@ public class FileDownloader extends IntentService {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_CANCELLED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (origin != null) {
+        // A cancel request may come with no extras at all.
+        if (origin != null && origin.getExtras() != null) {
             localIntent.putExtras(origin.getExtras());
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);

@@ -231,6 +231,51 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelWithoutExtrasStopsWhateverIsRunning() throws Exception {
+        send(command("DOWNLOAD", "FROM_URI", url("/long.mp3")));
+        await("PROGRESS");
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL).setClass(app, FileDownloader.class));
+        startRequestedServices();
+        release.countDown();
+        while (!"CANCELLED".equals(await("STATUS_CHANGE").getStringExtra(P + "extra.STATUS"))) {
+        }
+        assertTrue(new File(cache.get().getFilePath(url("/long.mp3"))).length() < 6 << 20);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterTheCacheIsSwitchedEndsAndCanBeAskedForAgain() throws Exception {
+        send(command("LOAD_CACHE", "FILENAME", "before_switch.dat"));
+        send(command("DOWNLOAD", "FROM_URI", url("/page.mp3")));
+        send(command("LOAD_CACHE", "FILENAME", "after_switch.dat"));
+        for (int i = 0; shadowOf(notifications).getNotification(R.id.audio_download_notification) != null; i++) {
+            assertTrue("the failed download's notification stays", i < 2000);
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+            startRequestedServices();
+        }
+        send(command("DOWNLOAD", "FROM_URI", url("/page.mp3")));
+        assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheIndexIsBeingSavedIsSavedNextTime() throws Exception {
+        send(command("SAVE_CACHE", "FILENAME", "while_saving.dat"));
+        startRequestedServices();
+        for (int i = 0; !app.getFileStreamPath("while_saving.dat").exists(); i++) {
+            assertTrue(i < 2000);
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        // as a screen does through the bound service, before the save's result comes back
+        cache.get().setStatus(url("/track.mp3"), CacheItem.CacheItemState.PLAYING);
+        await("SAVED");
+        send(command("SAVE_CACHE", "FILENAME", "while_saving.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        await("SAVED");
+        assertEquals(CacheItem.CacheItemState.PLAYING, AudioCacheLoader.read(app, "while_saving.dat").getStatus(url("/track.mp3")));
+    }
+
+    @Test
     public void autoplayDownloadSendsItsIntentWhenDone() throws Exception {
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
         Intent command = command("DOWNLOAD", "FROM_URI", url("/track.mp3")).putExtra(P + "extra.AUTOPLAY", true);
