@@ -475,8 +475,9 @@ public class AudioCacheService extends Service implements CacheController {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                cacheMap.setProtected(fileName, false);
-                                cacheMap.setStatus(fileName, CacheItem.CacheItemState.READY);
+                                // The service's own setters, as onDestroy may have cleared cacheMap.
+                                setProtected(fileName, false);
+                                setStatus(fileName, CacheItem.CacheItemState.READY);
                                 broadcastDeleted(fileName, path);
                             } else {
                                 broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
@@ -720,8 +721,8 @@ public class AudioCacheService extends Service implements CacheController {
                             broadcastLoaded(fileName);
                         }
                     } else {
-                        // A LOADED for a name that is no longer current is ignored, and
-                        // loadingFile is left unchanged.
+                        // A LOADED for a name that is no longer current is ignored, but it still
+                        // ends that name's load.
                         if (fileName.equals(currentFileName)) {
                             setCurrentCache(fileName, true);
                             if (fileName.equals(pendingFileName)) {
@@ -729,6 +730,8 @@ public class AudioCacheService extends Service implements CacheController {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                        }
+                        if (fileName.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }

@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     LocalBroadcastManager localBroadcastManager;
     private volatile boolean cancelled;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
