@@ -282,15 +282,20 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Makes fileName current. If no map is registered for it, an empty map becomes current and a
-     * load starts; the LOADED broadcast for the current name then calls back here with merge set.
+     * Makes fileName current. If no map is registered for it, a new map, with the current map's
+     * entries when merge is set, becomes current and a load starts; the LOADED broadcast for the
+     * current name then calls back here with merge set.
      * If a map is registered, its callbacks are rebound to this service before it becomes current.
      */
     private void setCurrentCache(String fileName, boolean merge) {
         AudioCacheMap cache = getRegisteredMap(fileName);
         if (cache == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteCallback);
             cacheMap.statusListener = statusCallback;
+            if (merge && previous != null) {
+                cacheMap.merge(previous);
+            }
             registerMap(fileName, cacheMap);
             startLoader(fileName);
         } else {

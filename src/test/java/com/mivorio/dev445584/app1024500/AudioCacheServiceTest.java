@@ -212,6 +212,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadMadeBeforeAnIndexIsChosenIsKeptInIt() throws Exception {
+        String path = download(url("/track.mp3"));
+        send(command("LOAD_CACHE", "FILENAME", "chosen_later.dat"));
+        send(command("DOWNLOAD", "FROM_URI", url("/track.mp3")));
+        assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         send(command("DOWNLOAD", "FROM_URI", url("/long.mp3")));
         await("PROGRESS");
