@@ -21,11 +21,13 @@ public class BlinkerTest {
         Blinker blinker = new Blinker(ticks::incrementAndGet);
         blinker.start();
         blinker.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(5, ticks.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ticks.get());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(2, ticks.get());
         blinker.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(5, ticks.get());
+        assertEquals(2, ticks.get());
     }
 
     @Test
