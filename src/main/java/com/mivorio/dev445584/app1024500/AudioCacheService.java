@@ -191,7 +191,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
