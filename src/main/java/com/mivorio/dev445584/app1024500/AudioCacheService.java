@@ -346,18 +346,18 @@ public class AudioCacheService extends Service implements CacheController {
      * The set is created lazily, and receivers reset it to null once it is empty, so isPending
      * treats null as empty.
      */
-    private void markPending(String fileName) {
+    private void markPending(String uri) {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<String>();
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(uri);
     }
 
-    final boolean isPending(String fileName) {
-        return pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName);
+    final boolean isPending(String uri) {
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
-    public final boolean download(String fileName) {
-        return enqueueDownload(fileName, false, false, null);
+    public final boolean download(String uri) {
+        return enqueueDownload(uri, false, false, null);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -375,32 +375,32 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Starts a download of fileName into the current cache. Returns true when the URI is already
+     * Starts a download of uri into the current cache. Returns true when the URI is already
      * pending, already on disk, or handed to FileDownloader. Returns false when there is no map,
      * the name is empty, or CacheSettings.isAvailable() is false.
      */
-    public final boolean enqueueDownload(final String fileName, boolean overwrite, boolean bringForeground, PendingIntent autoplayIntent) {
+    public final boolean enqueueDownload(final String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already in pendingDownloads has already been counted in activeDownloads. A repeat
         // request therefore returns before it touches the counter or the notification.
-        if (isPending(fileName)) {
+        if (isPending(uri)) {
             return true;
         }
 
-        if (cacheMap == null || fileName == null || fileName.length() <= 0) {
+        if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
         if (!overwrite) {
             // Without overwrite, an entry whose file still exists is marked READY and reported as
             // ALREADY_IN_CACHE instead of being downloaded again. A cached entry whose file has
             // vanished falls through to a fresh download.
-            if (cacheMap.isCached(fileName)) {
-                String path = cacheMap.getFilePath(fileName);
+            if (cacheMap.isCached(uri)) {
+                String path = cacheMap.getFilePath(uri);
                 if (new File(path).exists()) {
-                    cacheMap.setStatus(fileName, CacheItem.CacheItemState.READY);
+                    cacheMap.setStatus(uri, CacheItem.CacheItemState.READY);
                     Intent notificationIntent = new Intent();
                     notificationIntent.setAction("com.mivorio.dev445584.app1024500.AudioCache.broadcast.ALREADY_IN_CACHE");
                     notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    notificationIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", fileName);
+                    notificationIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", uri);
                     notificationIntent.putExtra("com.mivorio.dev445584.app1024500.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(notificationIntent);
                     return true;
@@ -416,20 +416,20 @@ public class AudioCacheService extends Service implements CacheController {
             // This uses the same notification id that PROGRESS updates, so progress replaces this
             // placeholder instead of adding a second notification.
             startForeground(R.id.audio_download_notification, notification);
-            cacheMap.setStatus(fileName, CacheItem.CacheItemState.QUEUED);
+            cacheMap.setStatus(uri, CacheItem.CacheItemState.QUEUED);
 
             File cacheFileDirectory = new File(cacheMap.getDirectory());
             cacheFileDirectory.mkdirs();
             // A new target name is generated and stored before the intent is built, so TO_PATH
             // below already points at it.
-            String newFileName = cacheMap.generateFileName(fileName);
-            cacheMap.setFileName(fileName, newFileName);
+            String newFileName = cacheMap.generateFileName(uri);
+            cacheMap.setFileName(uri, newFileName);
             Intent downloadIntent = new Intent(this, FileDownloader.class);
-            downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", fileName);
-            String toPath = cacheMap.getFilePath(fileName);
+            downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", uri);
+            String toPath = cacheMap.getFilePath(uri);
             downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.TO_PATH", toPath);
             downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.ACCEPT_HEADER", "audio/*");
-            downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY", bringForeground);
+            downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY", autoplay);
             // The cache name travels with the download, so result broadcasts can be matched
             // against currentFileName even if another cache was selected in the meantime.
             downloadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.AUDIO_CACHE_FILENAME", currentFileName);
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements CacheController {
             startService(downloadIntent);
             // The URI is marked pending only after the downloader is started. The DOWNLOADING
             // broadcast adds it again, which the set ignores.
-            markPending(fileName);
+            markPending(uri);
             return true;
         }
         return false;
@@ -456,12 +456,12 @@ public class AudioCacheService extends Service implements CacheController {
      * Only QUEUED or DOWNLOADING entries get a cancel request. Counter and pending bookkeeping
      * happen when the downloader's CANCELLED broadcast arrives.
      */
-    public final void cancelDownload(final String fileName) {
-        if (cacheMap != null && fileName != null && fileName.length() > 0) {
-            CacheItem.CacheItemState state = cacheMap.getStatus(fileName);
+    public final void cancelDownload(final String uri) {
+        if (cacheMap != null && uri != null && uri.length() > 0) {
+            CacheItem.CacheItemState state = cacheMap.getStatus(uri);
             if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
                 Intent cancelIntent = new Intent("com.mivorio.dev445584.app1024500.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                cancelIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", fileName);
+                cancelIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", uri);
                 cancelIntent.putExtra("com.mivorio.dev445584.app1024500.extra.TIMESTAMP", System.currentTimeMillis());
                 cancelIntent.putExtra("com.mivorio.dev445584.app1024500.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(cancelIntent);
@@ -470,9 +470,9 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     // Delete downloaded file
-    public final boolean deleteCache(final String fileName) {
-        if (cacheMap != null && fileName != null && fileName.length() > 0 && CacheSettings.isAvailable() && cacheMap.isCached(fileName)) {
-            final String path = cacheMap.getFilePath(fileName);
+    public final boolean deleteCache(final String uri) {
+        if (cacheMap != null && uri != null && uri.length() > 0 && CacheSettings.isAvailable() && cacheMap.isCached(uri)) {
+            final String path = cacheMap.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
@@ -480,17 +480,17 @@ public class AudioCacheService extends Service implements CacheController {
                         public void onResult(boolean result) {
                             if (result) {
                                 // The service's own setters, as onDestroy may have cleared cacheMap.
-                                setProtected(fileName, false);
-                                setStatus(fileName, CacheItem.CacheItemState.READY);
-                                broadcastDeleted(fileName, path);
+                                setProtected(uri, false);
+                                setStatus(uri, CacheItem.CacheItemState.READY);
+                                broadcastDeleted(uri, path);
                             } else {
-                                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
                 } else {
-                    cacheMap.setProtected(fileName, false);
-                    cacheMap.setStatus(fileName, CacheItem.CacheItemState.READY);
+                    cacheMap.setProtected(uri, false);
+                    cacheMap.setStatus(uri, CacheItem.CacheItemState.READY);
                 }
             }
             return true;
@@ -498,35 +498,35 @@ public class AudioCacheService extends Service implements CacheController {
         return false;
     }
 
-    public final CacheItem getItem(final String fileName) {
+    public final CacheItem getItem(final String uri) {
         // Without a map, callers get CacheItem.empty() rather than null. The other getters return
         // false or "" in that case.
-        return cacheMap != null ? cacheMap.getItem(fileName) : CacheItem.empty();
+        return cacheMap != null ? cacheMap.getItem(uri) : CacheItem.empty();
     }
 
-    public final boolean isDownloaded(final String fileName) {
-        return cacheMap != null ? cacheMap.isDownloaded(fileName) : false;
+    public final boolean isDownloaded(final String uri) {
+        return cacheMap != null ? cacheMap.isDownloaded(uri) : false;
     }
 
-    public final boolean isCached(final String fileName) {
-        return cacheMap != null ? cacheMap.isCached(fileName) : false;
+    public final boolean isCached(final String uri) {
+        return cacheMap != null ? cacheMap.isCached(uri) : false;
     }
 
-    public final void setProtected(final String fileName, boolean protectedState) {
+    public final void setProtected(final String uri, boolean protectedState) {
         if (cacheMap != null) {
-            cacheMap.setProtected(fileName, protectedState);
+            cacheMap.setProtected(uri, protectedState);
         }
     }
 
-    public final void setProgress2(final String fileName, int progress2) {
+    public final void setProgress2(final String uri, int progress2) {
         if (cacheMap != null) {
-            cacheMap.setProgress2(fileName, progress2);
+            cacheMap.setProgress2(uri, progress2);
         }
     }
 
-    public final void setStatus(final String fileName, CacheItem.CacheItemState status) {
+    public final void setStatus(final String uri, CacheItem.CacheItemState status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(fileName, status);
+            cacheMap.setStatus(uri, status);
         }
     }
 
