@@ -1463,12 +1463,12 @@ public class Audio585732 extends MivorioActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(pos), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
                             }
                             playlistChanged = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(pos), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
                             playlistChanged = true;
                         }
 

@@ -1302,12 +1302,12 @@ public class Audio585738 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1378,11 +1378,11 @@ public class Audio585743
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         }
                         cleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         cleared = true;
                     }
                     if (cleared) {

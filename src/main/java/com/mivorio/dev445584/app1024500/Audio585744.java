@@ -1424,12 +1424,12 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(itemPosition), 0);
                             }
                             didRemove = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(itemPosition), 0);
                                 didRemove = true;
                             }
                         }

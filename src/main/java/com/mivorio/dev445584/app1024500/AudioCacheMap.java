@@ -135,11 +135,11 @@ public class AudioCacheMap {
         changed(key, item);
     }
 
-    public void setProgress2(String key, int progress2) {
+    public void setPlaybackPosition(String key, int playbackPosition) {
         CacheItem item;
         synchronized (this) {
             item = entry(key);
-            item.progress2 = progress2;
+            item.playbackPosition = playbackPosition;
         }
         changed(key, item);
     }
@@ -152,7 +152,7 @@ public class AudioCacheMap {
             copy.state = item.state;
             copy.fileName = item.fileName;
             copy.isProtected = item.isProtected;
-            copy.progress2 = item.progress2;
+            copy.playbackPosition = item.playbackPosition;
         }
         return copy;
     }
@@ -167,7 +167,7 @@ public class AudioCacheMap {
             data.writeUTF(item.state.name());
             data.writeUTF(item.fileName != null ? item.fileName : "");
             data.writeBoolean(item.isProtected);
-            data.writeInt(item.progress2);
+            data.writeInt(item.playbackPosition);
         }
         data.flush();
     }
@@ -182,7 +182,7 @@ public class AudioCacheMap {
             String fileName = data.readUTF();
             item.fileName = fileName.length() > 0 ? fileName : null;
             item.isProtected = data.readBoolean();
-            item.progress2 = data.readInt();
+            item.playbackPosition = data.readInt();
             items.put(key, item);
         }
     }

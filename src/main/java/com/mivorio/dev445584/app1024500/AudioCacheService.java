@@ -518,9 +518,9 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public final void setProgress2(final String uri, int progress2) {
+    public final void setPlaybackPosition(final String uri, int playbackPosition) {
         if (cacheMap != null) {
-            cacheMap.setProgress2(uri, progress2);
+            cacheMap.setPlaybackPosition(uri, playbackPosition);
         }
     }
 

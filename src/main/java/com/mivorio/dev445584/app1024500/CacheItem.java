@@ -15,7 +15,7 @@ public class CacheItem {
     /** Set once the file is complete: only a kept file counts as cached. */
     public boolean isProtected;
     /** The playback position stored for the track. */
-    public int progress2;
+    public int playbackPosition;
 
     /**
      * A fresh entry that is in no map: what a key without an entry reads as.
