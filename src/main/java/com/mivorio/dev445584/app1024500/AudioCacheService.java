@@ -103,9 +103,7 @@ public class AudioCacheService extends Service implements CacheController {
             i.addAction("com.mivorio.dev445584.app1024500.FileDownloader.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, i);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, i);
         }
         if (saverReceiver == null) {
             IntentFilter i = new IntentFilter("com.mivorio.dev445584.app1024500.AudioCacheSaver.broadcast.SAVED");
@@ -113,11 +111,9 @@ public class AudioCacheService extends Service implements CacheController {
             i.addAction("com.mivorio.dev445584.app1024500.AudioCacheSaver.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, i);
-                // "" means no save is in flight; startSaver compares incoming names against it.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, i);
+            // "" means no save is in flight; startSaver compares incoming names against it.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter i = new IntentFilter("com.mivorio.dev445584.app1024500.AudioCacheLoader.broadcast.LOADED");
@@ -126,10 +122,8 @@ public class AudioCacheService extends Service implements CacheController {
             i.addAction("com.mivorio.dev445584.app1024500.AudioCacheLoader.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, i);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, i);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter i = new IntentFilter("com.mivorio.dev445584.app1024500.AudioCacheUpdater.broadcast.SAVED");
@@ -137,9 +131,7 @@ public class AudioCacheService extends Service implements CacheController {
             i.addAction("com.mivorio.dev445584.app1024500.AudioCacheUpdater.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, i);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, i);
         }
     }
 
@@ -243,12 +235,10 @@ public class AudioCacheService extends Service implements CacheController {
         if (fileName == null || fileName.length() == 0) return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps != null) {
-            if (cacheMap != null) {
-                cacheMaps.put(fileName, cacheMap);
-            } else {
-                cacheMaps.remove(fileName);
-            }
+        if (cacheMap != null) {
+            cacheMaps.put(fileName, cacheMap);
+        } else {
+            cacheMaps.remove(fileName);
         }
     }
     public static AudioCacheMap getRegisteredMap(String fileName) {
@@ -264,11 +254,8 @@ public class AudioCacheService extends Service implements CacheController {
     public final void loadAndMerge(String fileName) {
         // test pref to see if file exists
         if (fileName.length() > 0) {
-            boolean notFound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
-                notFound = preferences != null ? preferences.getBoolean(PREF_NOT_FOUND_FILENAME + fileName, false) : false;
-            }
+            SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
+            boolean notFound = preferences != null ? preferences.getBoolean(PREF_NOT_FOUND_FILENAME + fileName, false) : false;
             if (!notFound && !fileName.equals(currentFileName)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FILENAME", fileName);
@@ -687,19 +674,17 @@ public class AudioCacheService extends Service implements CacheController {
                         // and becomes current under currentFileName. The source file is then
                         // deleted, recorded as not found so loadAndMerge skips it, and dropped
                         // from the registry.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap cache = getRegisteredMap(fileName);
                             if (cache != null) {
                                 completed = true;
-                                if (cache != null) {
-                                    cache.deleteCallback = deleteCallback;
-                                    cache.statusListener = statusCallback;
-                                    if (cache != cacheMap && cacheMap != null) {
-                                        cache.merge(cacheMap);
-                                    }
-                                    cacheMap = cache;
-                                    registerMap(currentFileName, cacheMap);
+                                cache.deleteCallback = deleteCallback;
+                                cache.statusListener = statusCallback;
+                                if (cache != cacheMap && cacheMap != null) {
+                                    cache.merge(cacheMap);
                                 }
+                                cacheMap = cache;
+                                registerMap(currentFileName, cacheMap);
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -711,10 +696,8 @@ public class AudioCacheService extends Service implements CacheController {
                                     }).execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0) {
-                                    if (cacheMaps != null) {
-                                        cacheMaps.remove(fileName);
-                                    }
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(fileName);
                                 }
                             }
                         }
@@ -1004,17 +987,13 @@ public class AudioCacheService extends Service implements CacheController {
                     if (!isCurrent) {
                         String path = intent.getStringExtra("com.mivorio.dev445584.app1024500.extra.TO_PATH");
                         if (cacheFileName != null && !cacheFileName.isEmpty()) {
-                            if (from != null && !from.isEmpty()) {
-                                if (path != null && !path.isEmpty()) {
-                                    Intent updateIntent = new Intent("com.mivorio.dev445584.app1024500.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        updateIntent.putExtras(intent.getExtras());
-                                    }
-                                    updateIntent.putExtra("com.mivorio.dev445584.app1024500.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-                                    updateIntent.putExtra("com.mivorio.dev445584.app1024500.extra.KEY", from);
-                                    updateIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PATH", path);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
-                                }
+                            if (path != null && !path.isEmpty()) {
+                                Intent updateIntent = new Intent("com.mivorio.dev445584.app1024500.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                updateIntent.putExtras(intent.getExtras());
+                                updateIntent.putExtra("com.mivorio.dev445584.app1024500.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                                updateIntent.putExtra("com.mivorio.dev445584.app1024500.extra.KEY", from);
+                                updateIntent.putExtra("com.mivorio.dev445584.app1024500.extra.PATH", path);
+                                ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                             }
                         }
                     }
