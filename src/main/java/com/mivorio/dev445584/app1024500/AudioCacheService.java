@@ -96,42 +96,42 @@ public class AudioCacheService extends Service implements CacheController {
         // Each receiver is created and registered once; onDestroy unregisters it and sets it back
         // to null.
         if (downloaderReceiver == null) {
-            IntentFilter i = new IntentFilter("com.mivorio.dev445584.app1024500.FileDownloader.broadcast.DOWNLOADED");
-            i.addAction("com.mivorio.dev445584.app1024500.FileDownloader.broadcast.DOWNLOADING");
-            i.addAction("com.mivorio.dev445584.app1024500.FileDownloader.broadcast.PROGRESS");
-            i.addAction("com.mivorio.dev445584.app1024500.FileDownloader.broadcast.CANCELLED");
-            i.addAction("com.mivorio.dev445584.app1024500.FileDownloader.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev445584.app1024500.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev445584.app1024500.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev445584.app1024500.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.mivorio.dev445584.app1024500.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev445584.app1024500.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            broadcastManager.registerReceiver(downloaderReceiver, i);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
-            IntentFilter i = new IntentFilter("com.mivorio.dev445584.app1024500.AudioCacheSaver.broadcast.SAVED");
-            i.addAction("com.mivorio.dev445584.app1024500.AudioCacheSaver.broadcast.CANCELLED");
-            i.addAction("com.mivorio.dev445584.app1024500.AudioCacheSaver.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev445584.app1024500.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev445584.app1024500.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev445584.app1024500.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            broadcastManager.registerReceiver(saverReceiver, i);
+            broadcastManager.registerReceiver(saverReceiver, filter);
             // "" means no save is in flight; startSaver compares incoming names against it.
             savingFile = "";
         }
         if (loaderReceiver == null) {
-            IntentFilter i = new IntentFilter("com.mivorio.dev445584.app1024500.AudioCacheLoader.broadcast.LOADED");
-            i.addAction("com.mivorio.dev445584.app1024500.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            i.addAction("com.mivorio.dev445584.app1024500.AudioCacheLoader.broadcast.CANCELLED");
-            i.addAction("com.mivorio.dev445584.app1024500.AudioCacheLoader.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev445584.app1024500.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev445584.app1024500.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.mivorio.dev445584.app1024500.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev445584.app1024500.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            broadcastManager.registerReceiver(loaderReceiver, i);
+            broadcastManager.registerReceiver(loaderReceiver, filter);
             loadingFile = "";
         }
         if (updaterReceiver == null) {
-            IntentFilter i = new IntentFilter("com.mivorio.dev445584.app1024500.AudioCacheUpdater.broadcast.SAVED");
-            i.addAction("com.mivorio.dev445584.app1024500.AudioCacheUpdater.broadcast.CANCELLED");
-            i.addAction("com.mivorio.dev445584.app1024500.AudioCacheUpdater.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev445584.app1024500.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev445584.app1024500.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev445584.app1024500.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            broadcastManager.registerReceiver(updaterReceiver, i);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
