@@ -384,12 +384,12 @@ public class AudioCacheService extends Service implements CacheController {
                 String path = cacheMap.getFilePath(uri);
                 if (new File(path).exists()) {
                     cacheMap.setStatus(uri, CacheItem.CacheItemState.READY);
-                    Intent notificationIntent = new Intent();
-                    notificationIntent.setAction("com.mivorio.dev445584.app1024500.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    notificationIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", uri);
-                    notificationIntent.putExtra("com.mivorio.dev445584.app1024500.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(notificationIntent);
+                    Intent alreadyInCacheIntent = new Intent();
+                    alreadyInCacheIntent.setAction("com.mivorio.dev445584.app1024500.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    alreadyInCacheIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI", uri);
+                    alreadyInCacheIntent.putExtra("com.mivorio.dev445584.app1024500.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(alreadyInCacheIntent);
                     return true;
                 }
             }
@@ -622,19 +622,19 @@ public class AudioCacheService extends Service implements CacheController {
      * name.
      */
     final void broadcastError() {
-        Intent notificationIntent = new Intent();
-        notificationIntent.setAction("com.mivorio.dev445584.app1024500.AudioCache.broadcast.ERROR");
-        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notificationIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FILE", "");
-        broadcastManager.sendBroadcast(notificationIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev445584.app1024500.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FILE", "");
+        broadcastManager.sendBroadcast(errorIntent);
     }
-    final void broadcastErrorMessage(String fileName, String errorMessage) {
-        Intent notificationIntent = new Intent();
-        notificationIntent.setAction("com.mivorio.dev445584.app1024500.AudioCache.broadcast.ERROR");
-        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notificationIntent.putExtra("com.mivorio.dev445584.app1024500.extra.ERROR_MESSAGE", errorMessage);
-        notificationIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FILE", fileName);
-        broadcastManager.sendBroadcast(notificationIntent);
+    final void broadcastErrorMessage(String uri, String errorMessage) {
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev445584.app1024500.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.mivorio.dev445584.app1024500.extra.ERROR_MESSAGE", errorMessage);
+        errorIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FILE", uri);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -1056,12 +1056,12 @@ public class AudioCacheService extends Service implements CacheController {
                         cacheMap.setStatus(from, CacheItem.CacheItemState.ERROR);
                         String message = intent.getStringExtra("com.mivorio.dev445584.app1024500.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent notificationIntent = new Intent();
-                            notificationIntent.setAction("com.mivorio.dev445584.app1024500.AudioCache.broadcast.ERROR");
-                            notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            notificationIntent.putExtra("com.mivorio.dev445584.app1024500.extra.ERROR_MESSAGE", message);
-                            notificationIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FILE", from);
-                            broadcastManager.sendBroadcast(notificationIntent);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.mivorio.dev445584.app1024500.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.mivorio.dev445584.app1024500.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.mivorio.dev445584.app1024500.extra.FILE", from);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
