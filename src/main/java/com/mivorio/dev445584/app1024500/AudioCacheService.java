@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
         } else if (action.equals("com.mivorio.dev445584.app1024500.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.mivorio.dev445584.app1024500.AudioCache.action.DOWNLOAD")) {
-            enqueueDownload(intent.getStringExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev445584.app1024500.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY", false), intent.<PendingIntent>getParcelableExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY_INTENT"));
+            enqueueDownload(intent.getStringExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev445584.app1024500.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev445584.app1024500.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.mivorio.dev445584.app1024500.extra.FROM_URI"));
         }
@@ -818,7 +818,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (originalFrom != null && originalFrom.length() > 0) {
                     final String path = intent.getStringExtra("com.mivorio.dev445584.app1024500.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = intent.<PendingIntent>getParcelableExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             // A PendingIntent that was cancelled is ignored.
                             try {
@@ -946,7 +946,7 @@ public class AudioCacheService extends Service implements CacheController {
                         cacheMap.setProtected(from, true);
                         cacheMap.setStatus(from, CacheItem.CacheItemState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = intent.<PendingIntent>getParcelableExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev445584.app1024500.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
