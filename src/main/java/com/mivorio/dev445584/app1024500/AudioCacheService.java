@@ -81,12 +81,12 @@ public class AudioCacheService extends Service implements CacheController {
             // This channel id must match the one given to the notification builder. Low importance
             // and secret lockscreen visibility keep download progress quiet and off the lock
             // screen.
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // AudioCacheMap.EMPTY is treated like null and replaced by a fresh map.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
