@@ -170,7 +170,7 @@ public class Audio585725_PlaylistManager extends IntentService {
 	            Playlist playlist = currentPlaylist;
 	            if (playlist == null) {
 	            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                broadcastError((String)null, (String)null);
+	                broadcastError(null, null);
 	                return;
 	            }
 	            // The id is taken before expanding so every later broadcast can name the playlist.
@@ -188,7 +188,7 @@ public class Audio585725_PlaylistManager extends IntentService {
 	            boolean saveAfterExpansion = !"".equals(backupFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	            if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                broadcastError((String)null, playlist.id);
+	                broadcastError(null, playlist.id);
 	                return;
 	            }
 	            else if (playlist != null) {
@@ -213,7 +213,7 @@ public class Audio585725_PlaylistManager extends IntentService {
 	            // check if we should continue ie not stopped
 	            if (playlistExpander != null && playlistExpander.isCancelled()) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                broadcastError((String)null, playlistId);
+	                broadcastError(null, playlistId);
 	            }
 	            else if (expandedPlaylist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
@@ -234,7 +234,7 @@ public class Audio585725_PlaylistManager extends IntentService {
 	            }
 	            else {
 	            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                broadcastError((String)null, playlistId);
+	                broadcastError(null, playlistId);
 	            }
 	        }
 	        else if (ACTION_SAVE.equals(action)) {

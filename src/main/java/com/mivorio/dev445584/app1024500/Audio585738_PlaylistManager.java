@@ -179,7 +179,7 @@ public class Audio585738_PlaylistManager extends IntentService
 						if(cancelled)
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String)null,currentPlaylistBase.id);
+							broadcastError(null,currentPlaylistBase.id);
 							return;
 						}
 						else
@@ -215,7 +215,7 @@ public class Audio585738_PlaylistManager extends IntentService
 						if((expander!=null) && (expander.isCancelled()))
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String)null,currentPlaylistId);
+							broadcastError(null,currentPlaylistId);
 						}
 						else
 							if(playlist != null)
@@ -242,13 +242,13 @@ public class Audio585738_PlaylistManager extends IntentService
 							else
 							{
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
-								broadcastError((String)null,currentPlaylistId);
+								broadcastError(null,currentPlaylistId);
 							}
 					}
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null,(String)null);
+						broadcastError(null,null);
 					}
 				}
 				else
@@ -348,7 +348,7 @@ public class Audio585738_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(path ,(String)null);
+		broadcastError(path ,null);
 	}
 	
 	private void setStatus(PlaylistStatus newStatus)

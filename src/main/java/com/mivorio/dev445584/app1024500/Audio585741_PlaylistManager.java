@@ -199,7 +199,7 @@ public class Audio585741_PlaylistManager extends IntentService {
 				final Playlist fallbackPlaylist = lastPlaylist;
 				if(fallbackPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				final String fallbackId = fallbackPlaylist.id;
@@ -218,7 +218,7 @@ public class Audio585741_PlaylistManager extends IntentService {
 
 				if(cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, fallbackId);
+					broadcastError(null, fallbackId);
 					return;
 				}
 				else if(fallbackPlaylist != null) {
@@ -246,7 +246,7 @@ public class Audio585741_PlaylistManager extends IntentService {
 				// expander from the main thread while it runs.
 				if(playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, fallbackId);
+					broadcastError(null, fallbackId);
 				}
 				else if(_playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -272,7 +272,7 @@ public class Audio585741_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, fallbackId);
+					broadcastError(null, fallbackId);
 				}
 			}
 			else if(ACTION_SAVE.equals(action)) {

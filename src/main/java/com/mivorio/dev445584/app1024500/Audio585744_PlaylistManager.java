@@ -140,7 +140,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 			// Expansion works on whichever playlist is shared when this request runs.
 			if (oldPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			// Expand the contents of the playlist if possible
@@ -158,7 +158,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, oldPlaylist.id);
+				broadcastError(null, oldPlaylist.id);
 				return;
 			} else if (oldPlaylist != null) {
 				Resources r = getResources();
@@ -184,7 +184,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 			// discarded.
 			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, oldPlaylistId);
+				broadcastError(null, oldPlaylistId);
 				return;
 			}
 			// Broadcast the new playlist or an error
@@ -210,7 +210,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, oldPlaylistId);
+				broadcastError(null, oldPlaylistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

@@ -201,7 +201,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                 // Check playlist is specified
                 if(basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 // Captured so the error broadcasts below can name the playlist that was being
@@ -220,7 +220,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, basePlaylist.id);
+                    broadcastError(null, basePlaylist.id);
                     return;
                 }
                 else if(basePlaylist != null) {
@@ -255,7 +255,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                 if(this.expander != null && this.expander.isCancelled()) {
                     // Expanding was cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, basePlaylistId);
+                    broadcastError(null, basePlaylistId);
                 }
                 // Succeeded or failed?
                 else if(expanded != null) {
@@ -287,7 +287,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, basePlaylistId);
+                    broadcastError(null, basePlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
