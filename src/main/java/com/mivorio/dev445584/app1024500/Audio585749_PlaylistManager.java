@@ -129,7 +129,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 // Handle request to load playlist
-                final String filename   = intent.getStringExtra(EXTRA_FILENAMAE);
+                final String filename   = intent.getStringExtra(EXTRA_FILENAME);
                 // 24 h × 60 min × 60 s × 1000 ms = 86,400,000. It applies only when the extra is
                 // absent. createLoadIntent always sets it, to 0.
                 final long MAX_AGE_MILLISECS = 86400000;        // 1 day
@@ -169,7 +169,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                         // Store loaded playlist in static & send extra about it (but not the actual playlist)
                         // (Also include filename)
                         currentPlaylist = loadedPlaylist;
-                        responseIntent.putExtra(EXTRA_FILENAMAE, filename);
+                        responseIntent.putExtra(EXTRA_FILENAME, filename);
                         responseIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
                         // Broadcast the loaded playlist
@@ -184,7 +184,7 @@ public class Audio585749_PlaylistManager extends IntentService {
 
                     // Set status of result and filename of playlist that failed to load
                     responseIntent.putExtra(EXTRA_STATUS, status.name());
-                    responseIntent.putExtra(EXTRA_FILENAMAE, filename);
+                    responseIntent.putExtra(EXTRA_FILENAME, filename);
 
                     // Broadcast the failure
                     broadcastManager.sendBroadcast(responseIntent);
@@ -210,7 +210,7 @@ public class Audio585749_PlaylistManager extends IntentService {
 
                 // Check if we want to save the expanded playlist
                 final String EMPTY_PLAYLIST_FILENAME = "";
-                final String filename = intent.getStringExtra(EXTRA_FILENAMAE);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing filename extra is null, which passes this check. savePlaylist then
                 // rejects it and reports ERROR_SAVING.
                 final boolean shouldSaveExpanded = !EMPTY_PLAYLIST_FILENAME.equals(filename) &&
@@ -297,7 +297,7 @@ public class Audio585749_PlaylistManager extends IntentService {
 
                 // Handle request to save currently playlist
                 final Playlist basePlaylist = Audio585749_PlaylistManager.getCurrentPlaylist();
-                final String filename = intent.getStringExtra(EXTRA_FILENAMAE);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null current playlist or an empty filename makes savePlaylist report
                 // ERROR_SAVING.
                 savePlaylist(basePlaylist, filename);
@@ -401,7 +401,7 @@ public class Audio585749_PlaylistManager extends IntentService {
             Intent responseIntent = new Intent();
             responseIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            responseIntent.putExtra(EXTRA_FILENAMAE, filename);
+            responseIntent.putExtra(EXTRA_FILENAME, filename);
 
             // Broadcast the response
             broadcastManager.sendBroadcast(responseIntent);
@@ -485,7 +485,7 @@ public class Audio585749_PlaylistManager extends IntentService {
         Intent loadIntent = new Intent(ACTION_LOAD, null, c, Audio585749_PlaylistManager.class);
 
         // Specify the playlist file name or URI
-        loadIntent.putExtra(EXTRA_FILENAMAE, fileName);
+        loadIntent.putExtra(EXTRA_FILENAME, fileName);
 
         // Specify loading fresh (0) age instead of caching (1+) by default.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -501,7 +501,7 @@ public class Audio585749_PlaylistManager extends IntentService {
         // status first.
         intent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) {
-            intent.putExtra(EXTRA_FILENAMAE, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -529,7 +529,7 @@ public class Audio585749_PlaylistManager extends IntentService {
 
     // Intent putExtra() extras
     private static final String EXTRA_PREFIX                    = "com.mivorio.dev445584.app1024500.PlaylistManager.extra.";
-    private static final String EXTRA_FILENAMAE                 = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_FILENAME                  = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS         = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID              = EXTRA_PREFIX + "FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID             = EXTRA_PREFIX + "TITLES_RES_ID";
