@@ -138,7 +138,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 						loadedIntent
 								.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 						loadedIntent
-								.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+								.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers can read it through
 						// getCurrentPlaylist.
 						setCurrentPlaylist(playlist);
@@ -158,7 +158,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 					notLoadedIntent
 							.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedIntent
-							.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why there is no playlist: NOT_FOUND, STALE or
 					// ERROR_LOADING.
 					notLoadedIntent
@@ -255,7 +255,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 						expandedIntent
 								.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						expandedIntent
-								.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+								.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						expandedIntent
 								.putExtra(
@@ -292,7 +292,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 		// Stored in the field so onStartCommand and onDestroy can cancel it while it loads.
 		if ((file = playlistLoader = new PlaylistLoader()) != null) {
 			try {
-				final long now = java.lang.System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 
 				playlistLoader.load(this, fileName);
 				if (!playlistLoader.isCancelled()
@@ -344,7 +344,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 
 				savedIntent = new Intent();
 				savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-				savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent
 						.putExtra(
 								"com.mivorio.dev445584.app1024500.PlaylistManager.extra.FILENAME",
@@ -427,7 +427,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 		intent = new Intent();
 		intent
 				.setAction(getActionPrefix() + "broadcast.ERROR");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(
 				"com.mivorio.dev445584.app1024500.PlaylistManager.extra.STATUS",
 				status.name());

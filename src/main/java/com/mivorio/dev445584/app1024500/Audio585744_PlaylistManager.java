@@ -305,7 +305,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
 		if (prefs != null) {
-			final android.content.SharedPreferences.Editor prefsEditor = prefs.edit();
+			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
 				prefsEditor.putString(PREF_STATUS, newStatus.name());
 				// commit() writes synchronously, so a getStatus call right after reads the new

@@ -262,7 +262,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Inform the audio service of the expanded playlist
-                    com.mivorio.dev445584.app1024500.AudioService.onPlaylistExpanded(expanded);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // Broadcast that expand succeeded
                     if (expanded != null) {
@@ -350,7 +350,7 @@ public class Audio585749_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service
-                        com.mivorio.dev445584.app1024500.AudioService.onPlaylistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
                 else if (this.store.hasFailed()) {
