@@ -220,9 +220,8 @@ public class Audio585732_PlaylistManager extends IntentService {
 		// ACTION_CANCEL is handled here, on the main thread, because onHandleIntent would only see
 		// it after the intents queued before it. The cancelled flag is never cleared, so every
 		// later load or expand in this instance is reported as cancelled.
-		Intent suppliedIntent = intent;
-		if(suppliedIntent != null) {
-			if(ACTION_CANCEL.equals(suppliedIntent.getAction())) {
+		if(intent != null) {
+			if(ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -244,16 +243,15 @@ public class Audio585732_PlaylistManager extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Intent suppliedIntent = intent;
-		if(suppliedIntent != null) {
-			final String action = suppliedIntent.getAction();
+		if(intent != null) {
+			final String action = intent.getAction();
 			
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = suppliedIntent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra the limit is 86400000 ms, which is 24 hours. createLoadIntent
 				// passes 0, and that turns the age check off.
-				final long maxAgeMillisecs = suppliedIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				// A null or empty filename is reported through BROADCAST_ERROR with ERROR_LOADING,
 				// not through BROADCAST_PLAYLIST_NOT_LOADED.
 				if (filename != null && !"".equals(filename)) {
@@ -303,14 +301,14 @@ public class Audio585732_PlaylistManager extends IntentService {
 				// broadcast without a filename or id.
 				if(p != null) {
 					final String expandId = p.id;
-					final int filesResId = suppliedIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int titlesResId = suppliedIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int descriptionsResId = suppliedIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int trackTypesResId = suppliedIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String filename = suppliedIntent.getStringExtra(EXTRA_FILENAME);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off. A null filename does not, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = ! "".equals(filename) && suppliedIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -374,7 +372,7 @@ public class Audio585732_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = suppliedIntent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever the static field holds; if it is null, ERROR_SAVING is broadcast.
 				savePlaylist(sharedPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -395,10 +393,9 @@ public class Audio585732_PlaylistManager extends IntentService {
 		// reaches this loader.
 		playlistLoader = new Playlist.PlaylistLoader();
 		
-		Playlist.PlaylistLoader loader = playlistLoader;
 		Playlist result = null;
 		
-		if (loader != null) {
+		if (playlistLoader != null) {
 			try {
 				// The time is taken before loading, so the time spent loading does not count
 				// towards the age.

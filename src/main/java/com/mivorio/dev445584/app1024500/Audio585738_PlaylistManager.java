@@ -198,14 +198,13 @@ public class Audio585738_PlaylistManager extends IntentService
 												types[] = resourcesObj.getStringArray(trackTypesResId);
 
 										// Carry the current playlist's tracks over into the expander
-										final Playlist.PlaylistExpander playlistExpander = expander;
 										// These assign the base playlist's references, so the
 										// expander starts from the current tracks.
-										playlistExpander.files=currentPlaylistBase.files;
-										playlistExpander.descriptions=currentPlaylistBase.descriptions;
-										playlistExpander.titles=currentPlaylistBase.titles;
-										playlistExpander.trackTypes=currentPlaylistBase.trackTypes;
-										playlist = playlistExpander.expand(files, titles, descriptions, types).build();
+										expander.files=currentPlaylistBase.files;
+										expander.descriptions=currentPlaylistBase.descriptions;
+										expander.titles=currentPlaylistBase.titles;
+										expander.trackTypes=currentPlaylistBase.trackTypes;
+										playlist = expander.expand(files, titles, descriptions, types).build();
 									}
 								}
 							}

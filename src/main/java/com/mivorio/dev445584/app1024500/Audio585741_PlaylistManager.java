@@ -281,10 +281,9 @@ public class Audio585741_PlaylistManager extends IntentService {
 
 				// Saves whichever playlist was last loaded or expanded; when none exists, the save
 				// reports ERROR_SAVING.
-				final Playlist fallbackPlaylist = lastPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-				savePlaylist(fallbackPlaylist, filename);
+				savePlaylist(lastPlaylist, filename);
 			}
 			else if(ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand

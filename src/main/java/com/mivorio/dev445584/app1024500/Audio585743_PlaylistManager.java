@@ -227,19 +227,18 @@ public class Audio585743_PlaylistManager extends IntentService {
 							titles = r.getStringArray(titlesId);
 							descriptions = r.getStringArray(descriptionsId);
 							type = r.getStringArray(typesId);
-							PlaylistExpander builder = playlistExpander;
-							builder.description = currentPlaylistFile.description;
-							builder.imageUrl = currentPlaylistFile.imageUrl;
-							builder.author = currentPlaylistFile.author;
-							builder.link = currentPlaylistFile.link;
-							playlist = builder.expand(files, titles,
+							playlistExpander.description = currentPlaylistFile.description;
+							playlistExpander.imageUrl = currentPlaylistFile.imageUrl;
+							playlistExpander.author = currentPlaylistFile.author;
+							playlistExpander.link = currentPlaylistFile.link;
+							playlist = playlistExpander.expand(files, titles,
 									descriptions,
 									type).build();
 						}
 					}
 				}
 
-				// Catches a cancel from onStartCommand or onDestroy that arrives while the builder
+				// Catches a cancel from onStartCommand or onDestroy that arrives while the expander
 				// is running.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -276,21 +275,20 @@ public class Audio585743_PlaylistManager extends IntentService {
 
 				// Saves whatever playlist is current. If it is null, savePlaylist reports
 				// ERROR_SAVING.
-				Playlist p = currentPlaylist;
 				fileName = intent
 						.getStringExtra("com.mivorio.dev445584.app1024500.PlaylistManager.extra.FILENAME");
-				savePlaylist(p, fileName);
+				savePlaylist(currentPlaylist, fileName);
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 			}
 		}
 	}
 
 	private Playlist loadPlaylist(String fileName, long maxAge) {
-		PlaylistLoader file = null;
 		Playlist playlist = null;
 
 		// Stored in the field so onStartCommand and onDestroy can cancel it while it loads.
-		if ((file = playlistLoader = new PlaylistLoader()) != null) {
+		playlistLoader = new PlaylistLoader();
+		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
 

@@ -241,14 +241,13 @@ public class Audio585749_PlaylistManager extends IntentService {
                             String[] trackTypes     = resources.getStringArray(trackTypesResourceId);
 
                             // Copy portions of base playlist into the expander
-                            PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.description = basePlaylist.description;
-                            playlistExpander.baseUrl = basePlaylist.baseUrl;
-                            playlistExpander.title = basePlaylist.title;
-                            playlistExpander.looping = basePlaylist.looping;
+                            this.expander.description = basePlaylist.description;
+                            this.expander.baseUrl = basePlaylist.baseUrl;
+                            this.expander.title = basePlaylist.title;
+                            this.expander.looping = basePlaylist.looping;
 
                             // Let the expander do the work
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
