@@ -156,7 +156,7 @@ public class Audio585741_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 				else {
-					final Playlist _playlist = loadPlaylist(filename, maxAgeMillisecs);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
 					// onStartCommand or onDestroy may have cancelled the work
 					if(cancelRequested || (playlistStore != null && playlistStore.isCancelled())
@@ -164,30 +164,30 @@ public class Audio585741_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
-					else if(_playlist != null) {
-						if(_playlist != null) {
-							Intent copyIntent = new Intent();
-							copyIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					else if(playlist != null) {
+						if(playlist != null) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Set before the broadcast so receivers can read it through
 							// getLastPlaylist.
-							lastPlaylist = _playlist;
+							lastPlaylist = playlist;
 
-							copyIntent.putExtra(EXTRA_FILENAME, filename);
-							copyIntent.putExtra(EXTRA_PLAYLIST_ID, _playlist.id);
-							broadcastManager.sendBroadcast(copyIntent);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
-						Intent copyIntent = new Intent();
-						copyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						copyIntent.putExtra(EXTRA_STATUS, status.name());
-						copyIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(copyIntent);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -196,13 +196,13 @@ public class Audio585741_PlaylistManager extends IntentService {
 
 				// The extras hold the resource ids of string arrays of files, titles,
 				// descriptions and track types for each item
-				final Playlist fallbackPlaylist = lastPlaylist;
-				if(fallbackPlaylist == null) {
+				final Playlist basePlaylist = lastPlaylist;
+				if(basePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				final String fallbackId = fallbackPlaylist.id;
+				final String basePlaylistId = basePlaylist.id;
 				// All four ids must be set; getStringArray throws Resources.NotFoundException for
 				// an id that does not exist, including the default 0.
 				final int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -214,29 +214,29 @@ public class Audio585741_PlaylistManager extends IntentService {
 				// savePlaylist, which reports ERROR_SAVING.
 				final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(
 					EXTRA_SAVE_AFTER_EXPANDING, false);
-				Playlist _playlist = null;
+				Playlist playlist = null;
 
 				if(cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, fallbackId);
+					broadcastError(null, basePlaylistId);
 					return;
 				}
-				else if(fallbackPlaylist != null) {
+				else if(basePlaylist != null) {
 					final Resources r = getResources();
 					if(r != null) {
-						playlistExpander = new Playlist.PlaylistExpander(fallbackPlaylist.id,
-							fallbackPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
+							basePlaylist.title);
 						if(playlistExpander != null) {
-							final String[] nodesArray = r.getStringArray(filesRes);
+							final String[] filesArray = r.getStringArray(filesRes);
 							final String[] titlesArray = r.getStringArray(titlesRes);
-							final String[] descsArray = r.getStringArray(descriptionsRes);
+							final String[] descriptionsArray = r.getStringArray(descriptionsRes);
 							final String[] trackTypesArray = r.getStringArray(trackTypesRes);
 
-							playlistExpander.author = fallbackPlaylist.author;
-							playlistExpander.album = fallbackPlaylist.album;
-							playlistExpander.imageUrl = fallbackPlaylist.imageUrl;
-							playlistExpander.genre = fallbackPlaylist.genre;
-							_playlist = playlistExpander.expand(nodesArray, titlesArray, descsArray,
+							playlistExpander.author = basePlaylist.author;
+							playlistExpander.album = basePlaylist.album;
+							playlistExpander.imageUrl = basePlaylist.imageUrl;
+							playlistExpander.genre = basePlaylist.genre;
+							playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray,
 								trackTypesArray).build();
 						}
 					}
@@ -246,33 +246,33 @@ public class Audio585741_PlaylistManager extends IntentService {
 				// expander from the main thread while it runs.
 				if(playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, fallbackId);
+					broadcastError(null, basePlaylistId);
 				}
-				else if(_playlist != null) {
+				else if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(_playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
-					if(_playlist != null) {
-						Intent copyIntent = new Intent();
-						copyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					if(playlist != null) {
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Set before the broadcast so receivers read the expanded playlist.
-						lastPlaylist = _playlist;
+						lastPlaylist = playlist;
 
-						copyIntent.putExtra(EXTRA_PLAYLIST_ID, _playlist.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.sendBroadcast(copyIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if(saveAfter) {
 						// Save the new playlist
-						savePlaylist(_playlist, filename);
+						savePlaylist(playlist, filename);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, fallbackId);
+					broadcastError(null, basePlaylistId);
 				}
 			}
 			else if(ACTION_SAVE.equals(action)) {
@@ -367,11 +367,11 @@ public class Audio585741_PlaylistManager extends IntentService {
 			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
-			Intent copyIntent = new Intent();
-			copyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-			copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			copyIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(copyIntent);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -440,20 +440,20 @@ public class Audio585741_PlaylistManager extends IntentService {
 	/**
 	 * The filename and playlist id are added only when they are non-null.
 	 */
-	private void broadcastError(String filename, String fallbackId) {
-		Intent copyIntent = new Intent();
-		copyIntent.setAction(BROADCAST_ERROR);
-		copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	private void broadcastError(String filename, String playlistId) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		copyIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) {
-			copyIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if(fallbackId != null) {
-			copyIntent.putExtra(EXTRA_PLAYLIST_ID, fallbackId);
+		if(playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.sendBroadcast(copyIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	public static String getActionPrefix() {
