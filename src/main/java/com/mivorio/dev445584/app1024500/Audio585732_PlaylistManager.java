@@ -296,11 +296,11 @@ public class Audio585732_PlaylistManager extends IntentService {
 				Playlist result = null;
 				
 				// The playlist to expand is taken from the static field.
-				Playlist p = sharedPlaylist;
+				Playlist basePlaylist = sharedPlaylist;
 				// With no shared playlist there is nothing to expand, so ERROR_EXPANDING is
 				// broadcast without a filename or id.
-				if(p != null) {
-					final String expandId = p.id;
+				if(basePlaylist != null) {
+					final String expandId = basePlaylist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -312,14 +312,14 @@ public class Audio585732_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
 							// A new expander is made for each request and kept in the field, so
 							// onDestroy and ACTION_CANCEL can reach it while expand runs.
-							playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (playlistExpander != null) {
 								// Create the resource arrays.
 								final String [] files = res.getStringArray(filesResId);
@@ -330,10 +330,10 @@ public class Audio585732_PlaylistManager extends IntentService {
 
 								final String [] trackTypes = res.getStringArray(trackTypesResId);
 
-								playlistExpander.defaultTrackType = p.defaultTrackType;
-								playlistExpander.defaultPlayerType = p.defaultPlayerType;
-								playlistExpander.defaultPlaylistType = p.defaultPlaylistType;
-								playlistExpander.header = p.header;
+								playlistExpander.defaultTrackType = basePlaylist.defaultTrackType;
+								playlistExpander.defaultPlayerType = basePlaylist.defaultPlayerType;
+								playlistExpander.defaultPlaylistType = basePlaylist.defaultPlaylistType;
+								playlistExpander.header = basePlaylist.header;
 								result = playlistExpander.expand(files,titles,descriptions,trackTypes).build();
 							}
 						}

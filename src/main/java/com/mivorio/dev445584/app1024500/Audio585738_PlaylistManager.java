@@ -186,16 +186,16 @@ public class Audio585738_PlaylistManager extends IntentService
 						{
 							if(currentPlaylistBase!=null)
 							{
-								final Resources resourcesObj = getResources();
-								if(resourcesObj != null)
+								final Resources resources = getResources();
+								if(resources != null)
 								{
 									expander = new Playlist.PlaylistExpander(currentPlaylistBase.id,currentPlaylistBase.title);
 									if(expander != null)
 									{
-										final String files[] = resourcesObj.getStringArray(filesResId),
-												titles[] = resourcesObj.getStringArray(titlesResId),
-												descriptions[] = resourcesObj.getStringArray(descriptionsResId),
-												types[] = resourcesObj.getStringArray(trackTypesResId);
+										final String files[] = resources.getStringArray(filesResId),
+												titles[] = resources.getStringArray(titlesResId),
+												descriptions[] = resources.getStringArray(descriptionsResId),
+												types[] = resources.getStringArray(trackTypesResId);
 
 										// Carry the current playlist's tracks over into the expander
 										// These assign the base playlist's references, so the

@@ -97,7 +97,7 @@ public class Audio585743_PlaylistManager extends IntentService {
 		Intent loadedIntent, notLoadedIntent, expandedIntent;
 		final String action;
 		String fileName, playlistId;
-		String[] files, titles, descriptions, type;
+		String[] files, titles, descriptions, trackTypes;
 		long maxAge;
 
 		if (intent != null) {
@@ -176,13 +176,13 @@ public class Audio585743_PlaylistManager extends IntentService {
 
 				playlist = null;
 				// Local copy, because the static field can be replaced while the expansion runs.
-				Playlist currentPlaylistFile = currentPlaylist;
-				if (currentPlaylistFile == null) {
+				Playlist basePlaylist = currentPlaylist;
+				if (basePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				playlistId = currentPlaylistFile.id;
+				playlistId = basePlaylist.id;
 				int filesId = intent
 						.getIntExtra(
 								"com.mivorio.dev445584.app1024500.PlaylistManager.extra.FILES_RES_ID",
@@ -217,8 +217,8 @@ public class Audio585743_PlaylistManager extends IntentService {
 					Resources r = getResources();
 					if (r != null) {
 
-						playlistExpander = new PlaylistExpander(currentPlaylistFile.id,
-								currentPlaylistFile.title);
+						playlistExpander = new PlaylistExpander(basePlaylist.id,
+								basePlaylist.title);
 
 						if (playlistExpander != null) {
 							// All four array ids are required. A missing extra leaves the id at 0,
@@ -226,14 +226,14 @@ public class Audio585743_PlaylistManager extends IntentService {
 							files = r.getStringArray(filesId);
 							titles = r.getStringArray(titlesId);
 							descriptions = r.getStringArray(descriptionsId);
-							type = r.getStringArray(typesId);
-							playlistExpander.description = currentPlaylistFile.description;
-							playlistExpander.imageUrl = currentPlaylistFile.imageUrl;
-							playlistExpander.author = currentPlaylistFile.author;
-							playlistExpander.link = currentPlaylistFile.link;
+							trackTypes = r.getStringArray(typesId);
+							playlistExpander.description = basePlaylist.description;
+							playlistExpander.imageUrl = basePlaylist.imageUrl;
+							playlistExpander.author = basePlaylist.author;
+							playlistExpander.link = basePlaylist.link;
 							playlist = playlistExpander.expand(files, titles,
 									descriptions,
-									type).build();
+									trackTypes).build();
 						}
 					}
 				}
