@@ -21,7 +21,7 @@ public class Audio585744_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service between requests. It is replaced only after a
      * successful load or expand.
      */
-    private static Playlist m_SharedPlaylist = null;
+    private static Playlist sharedPlaylist = null;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
@@ -33,11 +33,11 @@ public class Audio585744_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	
 	static Playlist getSharedPlaylist() {
-		return m_SharedPlaylist;
+		return sharedPlaylist;
 	}
 
 	static void setSharedPlaylist(Playlist playlist) {
-		m_SharedPlaylist = playlist;
+		sharedPlaylist = playlist;
 	}
 
 	public Audio585744_PlaylistManager() {
@@ -128,7 +128,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 				playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Replaced before broadcasting so receivers calling getSharedPlaylist see the new
 				// playlist.
-				m_SharedPlaylist = playlist;
+				sharedPlaylist = playlist;
 				playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 				playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(playlistLoadedIntent);
@@ -136,7 +136,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// If there is no playlist then report an error
-			Playlist oldPlaylist = m_SharedPlaylist;
+			Playlist oldPlaylist = sharedPlaylist;
 			// Expansion works on whichever playlist is shared when this request runs.
 			if (oldPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -198,7 +198,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					m_SharedPlaylist = playlist;
+					sharedPlaylist = playlist;
 					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(playlistExpandedIntent);
 				}
@@ -217,7 +217,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 			String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
 			// Saves whatever playlist is shared at the time; with none, savePlaylist reports
 			// ERROR_SAVING.
-			savePlaylist(m_SharedPlaylist, playlistFileName);
+			savePlaylist(sharedPlaylist, playlistFileName);
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Do nothing; this is for monitoring in onStartCommand
 			;
@@ -349,11 +349,11 @@ public class Audio585744_PlaylistManager extends IntentService {
 	/** Creates an Intent suitable for loading a playlist using the PlaylistManager IntentService.
 	 * 
 	 * <p>The Intent Action will be ACTION_LOAD with the playlist filename and a maximum age of 0 set as extras.
-	 * @param playlistFileNameWithoutExtension The playlist file name
+	 * @param playlistFileName The playlist file name
 	 */
-	static Intent createLoadIntent(Context context, String playlistFileNameWithoutExtension) {
+	static Intent createLoadIntent(Context context, String playlistFileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio585744_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, playlistFileNameWithoutExtension);
+		intent.putExtra(EXTRA_FILENAME, playlistFileName);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // Always accept the file regardless of its age
 		return intent;
 	}
