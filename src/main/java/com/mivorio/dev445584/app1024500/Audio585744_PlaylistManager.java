@@ -303,7 +303,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 		// The field is set first so broadcasts from this service report it without reading
 		// preferences.
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -318,7 +318,7 @@ public class Audio585744_PlaylistManager extends IntentService {
 	/** Get the current playlist status */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored name matches no constant,

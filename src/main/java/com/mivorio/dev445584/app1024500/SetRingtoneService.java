@@ -75,7 +75,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
         try (InputStream in = openAudio(item, folder)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android 10 on, the media store writes the shared folders.
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 Uri uri = inserted(resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values));
