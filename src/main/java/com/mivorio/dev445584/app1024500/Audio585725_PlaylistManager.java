@@ -280,7 +280,7 @@ public class Audio585725_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException eatIt) {
+            catch (FileNotFoundException e) {
                 // No broadcast here; onHandleIntent sends NOT_LOADED carrying this status.
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
@@ -314,8 +314,8 @@ public class Audio585725_PlaylistManager extends IntentService {
                 }
             }
         }
-        catch (IOException eatIt) {
-            eatIt.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(backupFilename, null);
         }

@@ -222,15 +222,15 @@ public class Audio585741_PlaylistManager extends IntentService {
 					return;
 				}
 				else if(basePlaylist != null) {
-					final Resources r = getResources();
-					if(r != null) {
+					final Resources resources = getResources();
+					if(resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
 							basePlaylist.title);
 						if(playlistExpander != null) {
-							final String[] filesArray = r.getStringArray(filesRes);
-							final String[] titlesArray = r.getStringArray(titlesRes);
-							final String[] descriptionsArray = r.getStringArray(descriptionsRes);
-							final String[] trackTypesArray = r.getStringArray(trackTypesRes);
+							final String[] filesArray = resources.getStringArray(filesRes);
+							final String[] titlesArray = resources.getStringArray(titlesRes);
+							final String[] descriptionsArray = resources.getStringArray(descriptionsRes);
+							final String[] trackTypesArray = resources.getStringArray(trackTypesRes);
 
 							playlistExpander.author = basePlaylist.author;
 							playlistExpander.album = basePlaylist.album;

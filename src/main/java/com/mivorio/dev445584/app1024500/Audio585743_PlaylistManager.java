@@ -214,8 +214,8 @@ public class Audio585743_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 					return;
 				} else {
-					Resources r = getResources();
-					if (r != null) {
+					Resources resources = getResources();
+					if (resources != null) {
 
 						playlistExpander = new PlaylistExpander(basePlaylist.id,
 								basePlaylist.title);
@@ -223,10 +223,10 @@ public class Audio585743_PlaylistManager extends IntentService {
 						if (playlistExpander != null) {
 							// All four array ids are required. A missing extra leaves the id at 0,
 							// and getStringArray throws Resources.NotFoundException for it.
-							files = r.getStringArray(filesId);
-							titles = r.getStringArray(titlesId);
-							descriptions = r.getStringArray(descriptionsId);
-							trackTypes = r.getStringArray(typesId);
+							files = resources.getStringArray(filesId);
+							titles = resources.getStringArray(titlesId);
+							descriptions = resources.getStringArray(descriptionsId);
+							trackTypes = resources.getStringArray(typesId);
 							playlistExpander.description = basePlaylist.description;
 							playlistExpander.imageUrl = basePlaylist.imageUrl;
 							playlistExpander.author = basePlaylist.author;

@@ -161,16 +161,16 @@ public class Audio585744_PlaylistManager extends IntentService {
 				broadcastError(null, oldPlaylist.id);
 				return;
 			} else if (oldPlaylist != null) {
-				Resources r = getResources();
-				if (r != null) {
+				Resources resources = getResources();
+				if (resources != null) {
 					// Kept in the field so a cancel arriving on the main thread can reach it
 					// during expand().
 					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 					if (expander != null) {
-						String[] filesArray = r.getStringArray(trackFilesResId);
-						String[] titlesArray = r.getStringArray(trackTitlesResId);
-						String[] descArray = r.getStringArray(trackDescriptionsResId);
-						String[] typesArray = r.getStringArray(trackTypesResId);
+						String[] filesArray = resources.getStringArray(trackFilesResId);
+						String[] titlesArray = resources.getStringArray(trackTitlesResId);
+						String[] descArray = resources.getStringArray(trackDescriptionsResId);
+						String[] typesArray = resources.getStringArray(trackTypesResId);
 						// Copy the original playlist's details to the expander
 						expander.description = oldPlaylist.description;
 						expander.imageUrl = oldPlaylist.imageUrl;
