@@ -40,7 +40,7 @@ import java.lang.reflect.Method;
  * dialog.
  */
 public class Html153683 extends MivorioActivity {
-    int themeId;
+    int appNameRes;
     WebView webView;
     MenuItem refreshMenuItem;
     private String currentUrl;
@@ -62,7 +62,7 @@ public class Html153683 extends MivorioActivity {
             = new MivorioActivity.ParentChecker();
 
     /**
-     * themeId starts at -1 as a "not yet read" marker that onCreate replaces. With
+     * appNameRes starts at -1 as a "not yet read" marker that onCreate replaces. With
      * geolocationEnabled false, every geolocation prompt from the page is denied.
      */
     public Html153683() {
@@ -73,7 +73,7 @@ public class Html153683 extends MivorioActivity {
         isPageLoading = false;
         zoomEnabled    = true;
         lastRequestCode = -1;
-        themeId         = -1;
+        appNameRes      = -1;
     }
 
     @Override
@@ -123,9 +123,9 @@ public class Html153683 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The theme is read only once, so a value set before onCreate runs is kept.
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameRes(this);
+        // The app name is read only once, so a value set before onCreate runs is kept.
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         setToolbarTitle(R.string.Html153683_activity_title);

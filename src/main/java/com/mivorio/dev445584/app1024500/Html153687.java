@@ -42,7 +42,7 @@ public class Html153687 extends MivorioActivity
    WebView            webView;
    MenuItem           refreshItem;
 
-   int                adPlacement = -1;
+   int                appNameRes  = -1;
 
    private int        spareInt    = -1;
 
@@ -83,10 +83,10 @@ public class Html153687 extends MivorioActivity
       {
       super.onCreate(savedInstanceState);
 
-      // -1 means the placement has not been set yet.
-      if (adPlacement == -1)
+      // -1 means the app name has not been read yet.
+      if (appNameRes == -1)
          {
-         adPlacement = AppInfo.getAppNameRes(this);
+         appNameRes = AppInfo.getAppNameRes(this);
          }
 
       setToolbarTitle(R.string.Html153687_activity_title);

@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
 
 public class Html153689 extends MivorioActivity {
 
-	int adSlot = -1;
+	int appNameRes = -1;
 
 	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
@@ -95,9 +95,9 @@ public class Html153689 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The ad slot is looked up only once per instance.
-		if (adSlot == -1) {
-			adSlot = AppInfo.getAppNameRes(this);
+		// The app name is looked up only once per instance.
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		setToolbarTitle(R.string.Html153689_activity_title);

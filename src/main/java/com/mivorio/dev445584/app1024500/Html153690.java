@@ -36,7 +36,7 @@ public class Html153690
 {
   private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
   private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
-  int adLayoutState = -1;
+  int appNameRes = -1;
   private String failedUrl;
   private boolean externalSchemeHandling = false;
   private boolean geolocationEnabled = false;
@@ -92,9 +92,9 @@ public class Html153690
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    // The layout state is looked up only once, while it still holds the -1 default.
-    if (adLayoutState == -1) {
-      adLayoutState = AppInfo.getAppNameRes(this);
+    // The app name is looked up only once, while it still holds the -1 default.
+    if (appNameRes == -1) {
+      appNameRes = AppInfo.getAppNameRes(this);
     }
     setToolbarTitle(R.string.Html153690_activity_title);
     CookieSyncManager.createInstance(this);
