@@ -1,9 +1,11 @@
 package com.mivorio.dev445584.app1024500;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -34,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html153690
   extends MivorioActivity
 {
-  private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+  private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
   private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
   int appNameRes = -1;
   private String failedUrl;
@@ -113,7 +115,7 @@ public class Html153690
     // Both calls need API 21.
     if (Build.VERSION.SDK_INT >= 21)
     {
-      webView.getSettings().setMixedContentMode(2);
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
     if (Build.VERSION.SDK_INT > 7) {
@@ -132,7 +134,7 @@ public class Html153690
       {
         // Downloads go to any app that can view the URL with its MIME type. If none is found, the
         // URL is opened through IntentHelper instead.
-        Intent viewIntent = new Intent("android.intent.action.VIEW");
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         viewIntent.setDataAndType(Uri.parse(url), mimeType);
         try
         {
@@ -192,8 +194,8 @@ public class Html153690
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // 4 is KEYCODE_BACK. Back steps through WebView history before leaving the activity.
-    if ((keyCode == 4) && (webView.canGoBack()))
+    // Back steps through WebView history before leaving the activity.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
@@ -240,7 +242,7 @@ public class Html153690
     // Granted only when results came back and every one of them is granted
     boolean granted = grantResults.length > 0;
     for (int index = 0; index < grantResults.length; index++) {
-      if (grantResults[index] != 0)
+      if (grantResults[index] != PackageManager.PERMISSION_GRANTED)
       {
         granted = false;
         break;
@@ -297,7 +299,7 @@ public class Html153690
     if (webView != null) {
       try
       {
-        WebView.class.getMethod(methodName, new Class[0]).invoke(webView, new Object[0]);
+        WebView.class.getMethod(methodName).invoke(webView);
         return;
       }
       catch (NoSuchMethodException e)
@@ -327,9 +329,8 @@ public class Html153690
         callback.invoke(origin, false, false);
         return;
       }
-      // 0 is PERMISSION_GRANTED. Both fine and coarse must already be held to grant without
-      // asking.
-      if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html153690.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html153690.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+      // Both fine and coarse must already be held to grant without asking.
+      if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html153690.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html153690.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
       {
         callback.invoke(origin, true, false);
         return;
@@ -340,7 +341,7 @@ public class Html153690
       pendingGeoOrigin = origin;
       // The explanation dialog is shown only when the system asks for a rationale for at least one
       // of the two permissions. Otherwise the request goes straight out.
-      if ((!ActivityCompat.shouldShowRequestPermissionRationale(Html153690.this, "android.permission.ACCESS_FINE_LOCATION")) && (!ActivityCompat.shouldShowRequestPermissionRationale(Html153690.this, "android.permission.ACCESS_COARSE_LOCATION")))
+      if ((!ActivityCompat.shouldShowRequestPermissionRationale(Html153690.this, Manifest.permission.ACCESS_FINE_LOCATION)) && (!ActivityCompat.shouldShowRequestPermissionRationale(Html153690.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
       {
         ActivityCompat.requestPermissions(Html153690.this, locationPermissions, 1);
         return;
@@ -352,13 +353,13 @@ public class Html153690
         {
           switch (which)
           {
-          // -2 is the negative button, which denies the pending origin. -1 is the positive button,
-          // which goes on to the system request.
-          case -2:
-            Html153690.this.pendingGeoCallback.invoke(Html153690.this.pendingGeoOrigin, false, false);
+          // The negative button denies the pending origin. The positive button goes on to the
+          // system request.
+          case DialogInterface.BUTTON_NEGATIVE:
+            pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
             break;
-          case -1:
-            ActivityCompat.requestPermissions(Html153690.this, Html153690.locationPermissions, 1);
+          case DialogInterface.BUTTON_POSITIVE:
+            ActivityCompat.requestPermissions(Html153690.this, locationPermissions, 1);
             break;
           }
         }
@@ -367,7 +368,7 @@ public class Html153690
       {
         public final void onCancel(DialogInterface dialog)
         {
-          Html153690.this.pendingGeoCallback.invoke(Html153690.this.pendingGeoOrigin, false, false);
+          pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
         }
       };
       new android.support.v7.app.AlertDialog.Builder(Html153690.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
@@ -424,7 +425,7 @@ public class Html153690
       if (UriSchemeHelper.isAppLink(uri))
       {
         if (!IntentHelper.openAppLink(Html153690.this, uri)) {
-          Toast.makeText(getApplicationContext(), Html153690.this.getString(R.string.failed_to_open_url, new Object[] { UriSchemeHelper.getDisplayUrl(uri) }), 0).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         }
         // Recorded so a later about:blank navigation re-launches this URI.
         lastUrl = uri.toString();
@@ -432,7 +433,7 @@ public class Html153690
       }
       if ("tel".equals(scheme))
       {
-        startActivityForAction("android.intent.action.DIAL", IntentFactory.createUri(UriSchemeHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
+        startActivityForAction(Intent.ACTION_DIAL, IntentFactory.createUri(UriSchemeHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // With external handling on, sms links skip this branch and are opened by the external
@@ -444,22 +445,22 @@ public class Html153690
       }
       if ("mailto".equals(scheme))
       {
-        startActivityForAction("android.intent.action.VIEW", IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+        startActivityForAction(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        startActivityForAction("android.intent.action.VIEW", IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startActivityForAction(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        startActivityForAction("android.intent.action.VIEW", IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startActivityForAction(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        startActivityForAction("android.intent.action.VIEW", IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+        startActivityForAction(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       // Every URL not caught above leaves the WebView here and returns true. The exception is a
@@ -484,27 +485,27 @@ public class Html153690
           }
           catch (ActivityNotFoundException e)
           {
-            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           lastUrl = externalUrl;
           return true;
         }
         catch (Exception e) {}
-        // If fixUri succeeded, externalUri is set and its form is shown in the error. Otherwise
-        // the original URI is shown.
+        // If toExternalUri succeeded, externalUri is set and its form is shown in the error.
+        // Otherwise the original URI is shown.
         if (UriSchemeHelper.isUnsupported(uri))
         {
-          Toast.makeText(getApplicationContext(), Html153690.this.getString(R.string.failed_to_open_url, new Object[] { UriSchemeHelper.sanitize(UriSchemeHelper.getDisplayUrl(uri)) }), 0).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeHelper.sanitize(UriSchemeHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
           lastUrl = url;
         }
         else if (externalUri != null)
         {
-          Toast.makeText(getApplicationContext(), Html153690.this.getString(R.string.failed_to_open_url, new Object[] { UriSchemeHelper.getDisplayUrl(externalUri) }), 0).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeHelper.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
           lastUrl = externalUrl;
         }
         else
         {
-          Toast.makeText(getApplicationContext(), Html153690.this.getString(R.string.failed_to_open_url, new Object[] { UriSchemeHelper.getDisplayUrl(uri) }), 0).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
           lastUrl = url;
         }
         return true;
@@ -552,7 +553,7 @@ public class Html153690
       catch (Exception e)
       {
         if (errorMessageId != 0) {
-          Toast.makeText(getApplicationContext(), errorMessageId, 0).show();
+          Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
         }
       }
       return false;
@@ -569,7 +570,7 @@ public class Html153690
       }
       catch (Exception e)
       {
-        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
