@@ -39,7 +39,7 @@ public class Html153690
   private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
   private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
   int appNameRes = -1;
-  private String failedUrl;
+  private String currentUrl;
   private boolean externalSchemeHandling = false;
   private boolean geolocationEnabled = false;
   private boolean loading = false;
@@ -212,8 +212,8 @@ public class Html153690
     {
       // After an error, reload would only reload about:blank, so the page that failed is loaded
       // instead.
-      if (failedUrl != null) {
-        webView.loadUrl(failedUrl);
+      if (currentUrl != null) {
+        webView.loadUrl(currentUrl);
       } else {
         webView.reload();
       }
@@ -386,10 +386,10 @@ public class Html153690
     {
       // Acts only when the failing URL is the page last started. Errors for other URLs, such as
       // subresources, are ignored.
-      if ((failedUrl != null) && (failedUrl.equals(url)))
+      if ((currentUrl != null) && (currentUrl.equals(url)))
       {
         // The blank page replaces the error page. Its URL is skipped by onPageStarted, so
-        // failedUrl still holds the page to retry.
+        // currentUrl still holds the page to retry.
         view.loadUrl("about:blank");
         // The dialog is shown only while the activity is in the foreground and not closing.
         if ((resumed) && (!isFinishing()))
@@ -401,8 +401,8 @@ public class Html153690
           {
             public final void onClick(DialogInterface dialog, int which)
             {
-              if (failedUrl != null) {
-                view.loadUrl(failedUrl);
+              if (currentUrl != null) {
+                view.loadUrl(currentUrl);
               }
             }
           });
@@ -593,10 +593,10 @@ public class Html153690
     
     public final void onPageStarted(WebView view, String url, Bitmap favicon)
     {
-      // about:blank never overwrites failedUrl, so Retry and the refresh item still reload the
+      // about:blank never overwrites currentUrl, so Retry and the refresh item still reload the
       // real page.
       if (!url.equals("about:blank")) {
-        failedUrl = url;
+        currentUrl = url;
       }
       loading = true;
       animateRefreshIcon();
