@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -134,7 +133,7 @@ public class Html153683 extends MivorioActivity {
         // onPageFinished, because getInstance throws if no instance was created.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new CustomWebChromeClient());
 
@@ -209,7 +208,7 @@ public class Html153683 extends MivorioActivity {
 
         AdHelper.loadAd(
                 this,
-                (LinearLayout) findViewById(R.id.contentAdLayout),
+                findViewById(R.id.contentAdLayout),
                 AdConfig.AdPosition.BANNER
         );
     }
@@ -764,7 +763,7 @@ public class Html153683 extends MivorioActivity {
 
         AdHelper.loadAd(
                 this,
-                (LinearLayout) findViewById(R.id.contentAdLayout),
+                findViewById(R.id.contentAdLayout),
                 AdConfig.AdPosition.BANNER
         );
     }

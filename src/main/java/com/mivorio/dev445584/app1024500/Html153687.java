@@ -94,7 +94,7 @@ public class Html153687 extends MivorioActivity
       CookieSyncManager
            .createInstance(this);
 
-      webView = (WebView) findViewById(R.id.webView1);
+      webView = findViewById(R.id.webView1);
 
       webView.setWebChromeClient(new WebChromeHandler());
       if (geolocationEnabled)
@@ -181,7 +181,7 @@ public class Html153687 extends MivorioActivity
          webView.loadUrl(getString(R.string.Html153687_webview_content));
          }
 
-      final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
       AdHelper.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
       }
@@ -822,7 +822,7 @@ public class Html153687 extends MivorioActivity
       {
       super.onDelayedAdLoad();
 
-      final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
       AdHelper.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
       }
 

@@ -104,7 +104,7 @@ public class Html153689 extends MivorioActivity {
 
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -163,7 +163,7 @@ public class Html153689 extends MivorioActivity {
 			}
 		}
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
 	}
 
@@ -289,7 +289,7 @@ public class Html153689 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
 	}
 

@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -100,7 +99,7 @@ public class Html153690
     }
     setToolbarTitle(R.string.Html153690_activity_title);
     CookieSyncManager.createInstance(this);
-    webView = (WebView)findViewById(R.id.webView1);
+    webView = findViewById(R.id.webView1);
     webView.setWebChromeClient(new ChromeClient());
     if (geolocationEnabled) {
       webView.getSettings().setGeolocationEnabled(true);
@@ -166,7 +165,7 @@ public class Html153690
     {
       webView.loadUrl(getString(R.string.Html153690_webview_content));
     }
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
   }
   
   public boolean onCreateOptionsMenu(Menu menu)
@@ -189,7 +188,7 @@ public class Html153690
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
   }
   
   public boolean onKeyDown(int keyCode, KeyEvent event)

@@ -45,7 +45,7 @@ public class StartApp {
         // loopback server, and the host hands the screens AudioService's binder
         new AudioScreensTest(null).serveAndBind();
         String[] screens = root.getResources().getStringArray(R.array.activity_000_screens);
-        ListView list = (ListView) root.findViewById(R.id.list);
+        ListView list = root.findViewById(R.id.list);
         for (int i = 0; i < screens.length; i++) {
             if (screens[i].endsWith("." + screen)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
