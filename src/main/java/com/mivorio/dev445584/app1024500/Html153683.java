@@ -267,8 +267,7 @@ public class Html153683 extends MivorioActivity {
                 WebStorage.QuotaUpdater quotaUpdater) {
             // The quota is double the page's estimate, e.g. 5,000,000 bytes estimated gives
             // 10,000,000. The current and total quotas are ignored.
-            long DEFAULT_QUOTA = estimatedDatabaseSize * 2;
-            quotaUpdater.updateQuota(DEFAULT_QUOTA);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
 
         @Override
@@ -439,7 +438,6 @@ public class Html153683 extends MivorioActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request,
                                     WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
@@ -522,9 +520,7 @@ public class Html153683 extends MivorioActivity {
             String scheme = parsedUri.getScheme();
             String url = parsedUri.toString();
 
-            boolean isBlockedScheme = UriSchemeHelper.isAppLink(parsedUri);
-
-            if (isBlockedScheme) {
+            if (UriSchemeHelper.isAppLink(parsedUri)) {
                 if (!IntentHelper.openAppLink(Html153683.this, parsedUri)) {
                     Toast.makeText(
                             getApplicationContext(),
@@ -603,7 +599,7 @@ public class Html153683 extends MivorioActivity {
                                         UriSchemeHelper.sanitize(
                                                 UriSchemeHelper.getDisplayUrl(parsedUri))),
                                 Toast.LENGTH_SHORT).show();
-                        lastUrl = (url);
+                        lastUrl = url;
                     } else if (intentUrl != null) {
                         Toast.makeText(
                                 getApplicationContext(),
@@ -611,7 +607,7 @@ public class Html153683 extends MivorioActivity {
                                         R.string.failed_to_open_url,
                                         UriSchemeHelper.getDisplayUrl(intentUrl)),
                                 Toast.LENGTH_SHORT).show();
-                        lastUrl = (intentUrlString);
+                        lastUrl = intentUrlString;
                     } else {
                         Toast.makeText(
                                 getApplicationContext(),
@@ -619,7 +615,7 @@ public class Html153683 extends MivorioActivity {
                                         R.string.failed_to_open_url,
                                         UriSchemeHelper.getDisplayUrl(parsedUri)),
                                 Toast.LENGTH_SHORT).show();
-                        lastUrl = (url);
+                        lastUrl = url;
                     }
 
                     return true;

@@ -62,8 +62,7 @@ public class Html153687 extends MivorioActivity
    @Override
    public String[] getParentClassNamesArray()
       {
-      final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-      return classNames;
+      return getResources().getStringArray(R.array.activity_000_classes);
       }
 
    @Override
@@ -759,7 +758,6 @@ public class Html153687 extends MivorioActivity
       @Override
       public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
          {
-         error.getErrorCode();
          showOfflineDialog(view, request.getUrl().toString());
          }
 

@@ -361,7 +361,6 @@ public class Html153689 extends MivorioActivity {
 		
 		@TargetApi(Build.VERSION_CODES.N)
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			String url = request.getUrl().toString();
 			handleLoadError(view, url);
 		}
@@ -517,7 +516,7 @@ public class Html153689 extends MivorioActivity {
 				// replays the last recorded URL instead. Special schemes go back through handleUrl
 				// so they open an external app rather than loading in the WebView.
 				data = Uri.parse(lastUrl);
-				Boolean handleSpecial = false;
+				boolean handleSpecial = false;
 				if (data != null) {
 					String dataScheme = data.getScheme();
 					// "mivorio" is only listed here; if the recorded URL has that scheme, the
@@ -547,7 +546,7 @@ public class Html153689 extends MivorioActivity {
 		@Override
 		public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
 			// Grants twice the estimated size, e.g. an estimate of 5 MB yields a 10 MB quota.
-			quotaUpdater.updateQuota(estimatedDatabaseSize * (long) 2);
+			quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
 		}
 
 		@Override

@@ -609,7 +609,6 @@ public class Html153690
     @TargetApi(24)
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
-      error.getErrorCode();
       handleLoadError(view, request.getUrl().toString());
     }
     
