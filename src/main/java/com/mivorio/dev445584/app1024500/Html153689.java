@@ -43,7 +43,7 @@ public class Html153689 extends MivorioActivity {
 
 	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	WebView webView;
 	private String currentUrl;
 	private int pendingValue = -1;
@@ -58,7 +58,7 @@ public class Html153689 extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -472,7 +472,7 @@ public class Html153689 extends MivorioActivity {
 			} else if (externalLinksEnabled) {
 				Uri externalUri = null;
 				String externalUrlString = null;
-				// Every path through this branch returns true except the shouldLoadInWebView case.
+				// Every path through this branch returns true except the isUnsupported case.
 				// A failed external open is reported with a toast and never falls back to loading
 				// in the WebView.
 				try {

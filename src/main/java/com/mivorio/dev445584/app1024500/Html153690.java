@@ -36,7 +36,7 @@ public class Html153690
   extends MivorioActivity
 {
   private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-  private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   int appNameRes = -1;
   private String currentUrl;
   private boolean externalSchemeHandling = false;
@@ -72,7 +72,7 @@ public class Html153690
   
   protected boolean isParentReachable()
   {
-    return parentResolver.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   public String[] getParentClassNamesArray()
