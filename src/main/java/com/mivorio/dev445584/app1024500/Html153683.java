@@ -192,7 +192,7 @@ public class Html153683 extends MivorioActivity {
         Intent intent = getIntent();
 
         if (intent != null) {
-            relativePageUrl = intent.getStringExtra("com.mivorio.dev445584.app1024500.NAVIGATION_PAGE");
+            relativePageUrl = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
         }
 
         if (relativePageUrl != null && !relativePageUrl.equals("")) {

@@ -160,7 +160,7 @@ public class Html153687 extends MivorioActivity
 
       if (intent != null)
          {
-         pageName = intent.getStringExtra("com.mivorio.dev445584.app1024500.NAVIGATION_PAGE");
+         pageName = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
          }
 
       // A page extra takes precedence over saved state. A null or empty extra falls back to

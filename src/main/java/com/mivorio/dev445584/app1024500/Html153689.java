@@ -148,7 +148,7 @@ public class Html153689 extends MivorioActivity {
 		String contentPage = "";
 		Intent i = getIntent();
 		if (i != null) {
-			contentPage = i.getStringExtra("com.mivorio.dev445584.app1024500.NAVIGATION_PAGE");
+			contentPage = i.getStringExtra(IntentHelper.NAVIGATION_PAGE);
 		}
 
 		if (contentPage != null && !contentPage.equals("")) {

@@ -149,7 +149,7 @@ public class Html153690
     String page = "";
     Intent intent = getIntent();
     if (intent != null) {
-      page = intent.getStringExtra("com.mivorio.dev445584.app1024500.NAVIGATION_PAGE");
+      page = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
     }
     if ((page != null) && (!page.equals("")))
     {
