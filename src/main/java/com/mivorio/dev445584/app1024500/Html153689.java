@@ -181,8 +181,8 @@ public class Html153689 extends MivorioActivity {
 			// location permissions must be granted.
 			if (grantResults.length > 0) {
 				success = true;
-				for (int i : grantResults) {
-					if (i != PackageManager.PERMISSION_GRANTED) {
+				for (int result : grantResults) {
+					if (result != PackageManager.PERMISSION_GRANTED) {
 						success = false;
 						break;
 					}

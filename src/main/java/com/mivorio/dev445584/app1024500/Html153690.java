@@ -138,7 +138,6 @@ public class Html153690
         try
         {
           Html153690.this.startActivity(viewIntent);
-          return;
         }
         catch (ActivityNotFoundException e)
         {
@@ -299,11 +298,9 @@ public class Html153690
       try
       {
         WebView.class.getMethod(methodName).invoke(webView);
-        return;
       }
       catch (NoSuchMethodException e)
       {
-        return;
       }
       catch (IllegalAccessException e) {}catch (InvocationTargetException e) {}
     }
