@@ -155,7 +155,7 @@ public class Html153683 extends MivorioActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             webView.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         // setPluginState only exists from API 8 onward, so older devices skip it.

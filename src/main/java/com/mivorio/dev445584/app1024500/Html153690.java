@@ -309,8 +309,6 @@ public class Html153690
   private final class ChromeClient
     extends WebChromeClient
   {
-    private ChromeClient() {}
-    
     public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater)
     {
       // Each time the quota runs out it is set to twice the estimated size, e.g. an estimate of 5
@@ -375,8 +373,6 @@ public class Html153690
     extends WebViewClient
   {
     String lastUrl = "";
-    
-    private UrlWebViewClient() {}
     
     private void handleLoadError(final WebView view, String url)
     {
