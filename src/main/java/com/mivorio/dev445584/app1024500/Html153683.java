@@ -511,7 +511,7 @@ public class Html153683 extends MivorioActivity {
 
         /**
          * A return of true means the URL was handled here, and false lets the WebView load it.
-         * Branch order matters. Blocked URIs come first. The sms branch runs only when
+         * Branch order matters. App links come first. The sms branch runs only when
          * useSystemHandler is false. With useSystemHandler true, every URL not matched above is
          * sent out of the app, so the asset and about:blank branches below are reached only when
          * it is false.
