@@ -3,7 +3,7 @@ package com.mivorio.dev445584.app1024500;
 /**
  * Receives the remote metadata result for one item and hands it to the activity.
  */
-final class Audio585725$16 implements RemoteMetadataTask2.LoadCallback {
+final class Audio585725$16 implements ShoutcastMetadataTask.LoadCallback {
 	final Audio585725 outer;
 	final AudioItem val$item;
 

@@ -581,7 +581,7 @@ public class Audio585725
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
-                RemoteMetadataTask2 remoteMetadataTask2 = new RemoteMetadataTask2(new Audio585725$16(this, item));
+                ShoutcastMetadataTask remoteMetadataTask2 = new ShoutcastMetadataTask(new Audio585725$16(this, item));
                 metadataTask = remoteMetadataTask2;
                 remoteMetadataTask2.execute(new String[]{item.uri});
                 return;

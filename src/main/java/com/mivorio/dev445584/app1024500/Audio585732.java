@@ -1956,7 +1956,7 @@ public class Audio585732 extends MivorioActivity
                             pendingTrackItem = trackItem;
 
                             TrackResultCallback callback = new TrackResultCallback(this, trackItem);
-                            RemoteMetadataTask2 task = new RemoteMetadataTask2(callback);
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                             metadataTask = task;
 
                             task.execute(trackItem.uri);

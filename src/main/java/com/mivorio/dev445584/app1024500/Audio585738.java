@@ -1798,7 +1798,7 @@ public class Audio585738 extends MivorioActivity
                         pendingItem = item;
                         TrackResultCallbackAlt cb = new TrackResultCallbackAlt(
                                 this, item);
-                        RemoteMetadataTask2 task = new RemoteMetadataTask2(cb);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(cb);
                         metadataTask = task;
                         task.execute(item.uri);
                     } else {

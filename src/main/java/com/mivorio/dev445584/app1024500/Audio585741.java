@@ -585,7 +585,7 @@ public class Audio585741 extends MivorioActivity implements View.OnClickListener
                 if (item.uri.equals(lastBadHtml)) {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
-                    RemoteMetadataTask2 task = new RemoteMetadataTask2(new TrackLoadCallback(this, item));
+                    ShoutcastMetadataTask task = new ShoutcastMetadataTask(new TrackLoadCallback(this, item));
                     metadataTask = task;
                     task.execute(item.uri);
                 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev445584.app1024500;
 
-final class Audio585743$16 implements RemoteMetadataTask2.LoadCallback {
+final class Audio585743$16 implements ShoutcastMetadataTask.LoadCallback {
     final Audio585743 this$0;
     final AudioItem item;
 

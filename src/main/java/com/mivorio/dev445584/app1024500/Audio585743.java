@@ -1834,8 +1834,8 @@ public class Audio585743
                     // Metadata for a live stream; skip streams that failed before
                     if (isNewTrackInfo(item.uri)) {
                         pendingAudioItem = item;
-                        RemoteMetadataTask2.LoadCallback streamListener = new Audio585743$16(this, item);
-                        RemoteMetadataTask2 remoteMetadataTask2 = new RemoteMetadataTask2(streamListener);
+                        ShoutcastMetadataTask.LoadCallback streamListener = new Audio585743$16(this, item);
+                        ShoutcastMetadataTask remoteMetadataTask2 = new ShoutcastMetadataTask(streamListener);
                         metadataTask = remoteMetadataTask2;
                         remoteMetadataTask2.execute(new String[]{item.uri});
                         return;

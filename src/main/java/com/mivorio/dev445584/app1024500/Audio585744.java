@@ -1910,7 +1910,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                         if (isNew) {
                             pendingTrack = item;
                             TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
-                            RemoteMetadataTask2 task = new RemoteMetadataTask2(callback);
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {

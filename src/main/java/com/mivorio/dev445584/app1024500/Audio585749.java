@@ -2282,7 +2282,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
                     TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, item);
-                    RemoteMetadataTask2 task = new RemoteMetadataTask2(callback);
+                    ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                     metadataLoader = task;
                     task.execute(new String[] {item.uri});
                 } else {

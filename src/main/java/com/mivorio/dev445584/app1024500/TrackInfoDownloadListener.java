@@ -1,6 +1,6 @@
 package com.mivorio.dev445584.app1024500;
 
-final class TrackInfoDownloadListener implements RemoteMetadataTask2.LoadCallback {
+final class TrackInfoDownloadListener implements ShoutcastMetadataTask.LoadCallback {
     final Audio585749 activity;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev445584.app1024500;
 
-import com.mivorio.dev445584.app1024500.RemoteMetadataTask2.LoadCallback;
+import com.mivorio.dev445584.app1024500.ShoutcastMetadataTask.LoadCallback;
 
 final class TrackInfoLoadCallback implements LoadCallback {
 	final Audio585744 audio;

@@ -4,7 +4,7 @@ package com.mivorio.dev445584.app1024500;
  * Sends stream-info results for one item to the activity; errors with any other status code are
  * dropped without notice.
  */
-final class TrackLoadCallback implements RemoteMetadataTask2.LoadCallback
+final class TrackLoadCallback implements ShoutcastMetadataTask.LoadCallback
 {
 	// ====== MEMBER ATTRIBUTES
 	//

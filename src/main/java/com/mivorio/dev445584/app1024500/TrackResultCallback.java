@@ -3,7 +3,7 @@ package com.mivorio.dev445584.app1024500;
 /**
  * Callback for track download result.
  */
-final class TrackResultCallback implements RemoteMetadataTask2.LoadCallback {
+final class TrackResultCallback implements ShoutcastMetadataTask.LoadCallback {
 
     final Audio585732 activity;
     final AudioItem item;

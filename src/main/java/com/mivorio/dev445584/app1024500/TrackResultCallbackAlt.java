@@ -3,7 +3,7 @@ package com.mivorio.dev445584.app1024500;
 /**
  * Callback for track download result.
  */
-final class TrackResultCallbackAlt implements RemoteMetadataTask2.LoadCallback {
+final class TrackResultCallbackAlt implements ShoutcastMetadataTask.LoadCallback {
 
     final Audio585738 activity;
     final AudioItem item;

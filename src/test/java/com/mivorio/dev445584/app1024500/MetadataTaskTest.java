@@ -80,8 +80,8 @@ public class MetadataTaskTest {
         assertTags((TrackInfo) results.get(1));
     }
 
-    private RemoteMetadataTask2.LoadCallback callback() {
-        return new RemoteMetadataTask2.LoadCallback() {
+    private ShoutcastMetadataTask.LoadCallback callback() {
+        return new ShoutcastMetadataTask.LoadCallback() {
             @Override
             public void onResult(ShoutcastInfo info) {
                 results.add(info);
@@ -97,7 +97,7 @@ public class MetadataTaskTest {
     @Test
     public void streamStatusPageGivesItsFields() throws Exception {
         statusPage = "<html><body>12,1,40,100,9,128,Artist - Song, live</body></html>";
-        finish(new RemoteMetadataTask2(callback()).execute(base + "/;stream.mp3"));
+        finish(new ShoutcastMetadataTask(callback()).execute(base + "/;stream.mp3"));
         ShoutcastInfo info = (ShoutcastInfo) results.get(0);
         assertEquals(12, info.currentListeners);
         assertEquals(9, info.uniqueListeners);
@@ -108,7 +108,7 @@ public class MetadataTaskTest {
     @Test
     public void unparsableStatusPageGivesErrorThenEmptyInfo() throws Exception {
         statusPage = "<html><body>not a status</body></html>";
-        finish(new RemoteMetadataTask2(callback()).execute(base + "/stream"));
+        finish(new ShoutcastMetadataTask(callback()).execute(base + "/stream"));
         assertEquals(base + "/stream -1", results.get(0));
         assertSame(ShoutcastInfo.empty(), results.get(1));
     }

@@ -14,7 +14,7 @@ import java.net.URL;
  * uniquelisteners,bitrate,songtitle". On failure the callback gets onError with the stream's URL
  * and a code, then onResult with ShoutcastInfo.empty(), so the screen still shows the item.
  */
-public class RemoteMetadataTask2 extends MetadataTask<String, ShoutcastInfo> {
+public class ShoutcastMetadataTask extends MetadataTask<String, ShoutcastInfo> {
     /** The page does not parse. */
     public static final int ERROR_PARSE = -1;
     /** The page could not be read: no connection, a timeout. */
@@ -33,7 +33,7 @@ public class RemoteMetadataTask2 extends MetadataTask<String, ShoutcastInfo> {
     private String url;
     private int error;
 
-    public RemoteMetadataTask2(LoadCallback callback) {
+    public ShoutcastMetadataTask(LoadCallback callback) {
         this.callback = callback;
     }
 
