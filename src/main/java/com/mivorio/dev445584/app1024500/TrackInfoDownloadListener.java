@@ -16,11 +16,11 @@ final class TrackInfoDownloadListener implements ShoutcastMetadataTask.LoadCallb
 	}
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-    	// Only codes -3 and -1 keep the message in lastBadHtml; every other error is dropped
+    public final void onError(String url, int code) {
+    	// Only the two lasting codes keep the stream's URL in lastBadHtml; every other error is dropped
     	// without notice.
-    	if ((errorCode == -3) || (errorCode == -1)) {
-			activity.lastBadHtml = errorMessage;
+    	if ((code == ShoutcastMetadataTask.ERROR_NO_PAGE) || (code == ShoutcastMetadataTask.ERROR_PARSE)) {
+			activity.lastBadHtml = url;
 		}
 	}
 }

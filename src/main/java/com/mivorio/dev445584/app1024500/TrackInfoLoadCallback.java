@@ -17,10 +17,10 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	}
 
 	@Override
-	public final void onError(String errorHtml, int messageId) {
-		// Only message ids -3 and -1 keep the returned HTML. Other failures are ignored.
-		if (messageId == -3 || messageId == -1) {
-			audio.lastBadHtml = errorHtml;
+	public final void onError(String url, int code) {
+		// Only ERROR_NO_PAGE and ERROR_PARSE keep the stream's URL. Other failures are ignored.
+		if (code == ShoutcastMetadataTask.ERROR_NO_PAGE || code == ShoutcastMetadataTask.ERROR_PARSE) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev445584.app1024500;
 
 /**
- * Sends stream-info results for one item to the activity; errors with any other status code are
- * dropped without notice.
+ * Sends stream-info results for one item to the activity; errors other than ERROR_NO_PAGE and
+ * ERROR_PARSE are dropped without notice.
  */
 final class TrackLoadCallback implements ShoutcastMetadataTask.LoadCallback
 {
@@ -28,10 +28,10 @@ final class TrackLoadCallback implements ShoutcastMetadataTask.LoadCallback
 	}
 	
 	@Override
-	public final void onError(final String error,final int status)
+	public final void onError(final String url,final int code)
 	{
-		// Only these two status codes keep the error text
-		if((status==-3) || (status==-1))
-			owner.lastBadHtml=error;
+		// Only these two codes keep the stream's URL
+		if((code==ShoutcastMetadataTask.ERROR_NO_PAGE) || (code==ShoutcastMetadataTask.ERROR_PARSE))
+			owner.lastBadHtml=url;
 	}
 }

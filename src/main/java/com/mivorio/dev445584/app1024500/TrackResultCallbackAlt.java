@@ -25,11 +25,11 @@ final class TrackResultCallbackAlt implements ShoutcastMetadataTask.LoadCallback
 	}
 
 	@Override
-	public final void onError(final String html, int responseCode) {
-		// Only these two response codes keep the returned page.
-		if (responseCode == -3 || responseCode == -1) {
-			// Any other failure code leaves the stored page as it was.
-			activity.lastBadHtml = html;
+	public final void onError(final String url, int code) {
+		// Only these two codes keep the stream's URL.
+		if (code == ShoutcastMetadataTask.ERROR_NO_PAGE || code == ShoutcastMetadataTask.ERROR_PARSE) {
+			// Any other failure code leaves the stored URL as it was.
+			activity.lastBadHtml = url;
 		}
 	}
 
