@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class ShowTrackInfoErrorRunnable implements Runnable {
     final Audio585749 activity;
 
-    ShowTrackInfoErrorRunnable(Audio585749 audio585749) {
+    ShowTrackInfoErrorRunnable(Audio585749 activity) {
         super();
-        activity = audio585749;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,33 +4,31 @@ final class ShowTrackInfoListener implements TrackInfoListener {
     final Audio585749 activity;
     final AudioItem item;
 
-    ShowTrackInfoListener(Audio585749 audio585749, AudioItem audioitem) {
+    ShowTrackInfoListener(Audio585749 activity, AudioItem item) {
         super();
-        activity = audio585749;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed, and the fields are filled before
         // showDialog(2), which read them.
         activity.removeDialog(3);
         activity.metadataLoader = null;
         activity.trackInfoTitle = item.title;
-        if(trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if(trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            // Without track info, artist, album and year are blank. The comment is blank either
-            // way.
-            String empty = "";
-            activity.trackInfoArtist = empty;
-            activity.trackInfoAlbum = empty;
-            activity.trackInfoYear = empty;
+            // Without track info, artist, album and year are blank. The SHOUTCAST text is blank
+            // either way.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        String empty = "";
-        activity.trackInfoShoutcast = empty;
+        activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;

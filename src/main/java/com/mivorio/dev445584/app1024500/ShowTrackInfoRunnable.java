@@ -4,10 +4,10 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Audio585749 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio585749 audio585749, AudioItem audioitem) {
+    ShowTrackInfoRunnable(Audio585749 activity, AudioItem item) {
         super();
-        activity = audio585749;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -16,11 +16,10 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.metadataLoader = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
-        String empty = "";
-        activity.trackInfoArtist = empty;
-        activity.trackInfoAlbum = empty;
-        activity.trackInfoYear = empty;
-        activity.trackInfoShoutcast = empty;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;

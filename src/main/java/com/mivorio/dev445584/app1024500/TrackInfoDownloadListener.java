@@ -4,10 +4,10 @@ final class TrackInfoDownloadListener implements ShoutcastMetadataTask.LoadCallb
     final Audio585749 activity;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Audio585749 audio585749, AudioItem audioitem) {
+    TrackInfoDownloadListener(Audio585749 activity, AudioItem item) {
         super();
-        activity = audio585749;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
