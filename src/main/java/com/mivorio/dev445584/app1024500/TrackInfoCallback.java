@@ -8,10 +8,10 @@ final class TrackInfoCallback implements TrackInfoListener {
     final Audio585732 activity;
     final AudioItem item;
 
-    TrackInfoCallback( Audio585732 activity, AudioItem i ) {
+    TrackInfoCallback( Audio585732 activity, AudioItem item ) {
         super();
         this.activity = activity;
-        item = i;
+        this.item = item;
     }
 
     /**

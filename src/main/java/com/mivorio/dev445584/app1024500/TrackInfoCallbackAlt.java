@@ -8,10 +8,10 @@ final class TrackInfoCallbackAlt implements TrackInfoListener {
     final Audio585738 activity;
     final AudioItem item;
 
-    TrackInfoCallbackAlt( Audio585738 activity, AudioItem i ) {
+    TrackInfoCallbackAlt( Audio585738 activity, AudioItem item ) {
         super();
         this.activity = activity;
-        item = i;
+        this.item = item;
     }
 
     /**

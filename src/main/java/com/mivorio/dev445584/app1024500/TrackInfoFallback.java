@@ -7,10 +7,10 @@ final class TrackInfoFallback implements Runnable {
     final Audio585732 activity;
     final AudioItem item;
 
-    TrackInfoFallback( Audio585732 activity, AudioItem i ) {
+    TrackInfoFallback( Audio585732 activity, AudioItem item ) {
         super();
         this.activity = activity;
-        item = i;
+        this.item = item;
     }
 
     /**

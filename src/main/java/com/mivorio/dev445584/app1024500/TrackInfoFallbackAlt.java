@@ -7,10 +7,10 @@ final class TrackInfoFallbackAlt implements Runnable {
     final Audio585738 activity;
     final AudioItem item;
 
-    TrackInfoFallbackAlt( Audio585738 activity, AudioItem i ) {
+    TrackInfoFallbackAlt( Audio585738 activity, AudioItem item ) {
         super();
         this.activity = activity;
-        item = i;
+        this.item = item;
     }
 
     /**

@@ -1,17 +1,17 @@
 package com.mivorio.dev445584.app1024500;
 
 /**
- * Callback for track download result.
+ * Callback for a stream's SHOUTCAST status.
  */
 final class TrackResultCallback implements ShoutcastMetadataTask.LoadCallback {
 
     final Audio585732 activity;
     final AudioItem item;
  
- 	TrackResultCallback( Audio585732 activity, AudioItem i ) {
+ 	TrackResultCallback( Audio585732 activity, AudioItem item ) {
 		super();
         this.activity = activity;
-        item = i;
+        this.item = item;
 	}
 
 	
@@ -19,8 +19,8 @@ final class TrackResultCallback implements ShoutcastMetadataTask.LoadCallback {
 	 * Passes the result to the activity together with the item this callback was created for.
 	 */
 	@Override
-	public final void onResult(final ShoutcastInfo dr) {
-        activity.fetchTrackInfo( item, dr );
+	public final void onResult(final ShoutcastInfo info) {
+        activity.fetchTrackInfo( item, info );
 
 	}
 

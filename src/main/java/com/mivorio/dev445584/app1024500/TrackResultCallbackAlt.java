@@ -1,17 +1,17 @@
 package com.mivorio.dev445584.app1024500;
 
 /**
- * Callback for track download result.
+ * Callback for a stream's SHOUTCAST status.
  */
 final class TrackResultCallbackAlt implements ShoutcastMetadataTask.LoadCallback {
 
     final Audio585738 activity;
     final AudioItem item;
  
- 	TrackResultCallbackAlt( Audio585738 activity, AudioItem i ) {
+ 	TrackResultCallbackAlt( Audio585738 activity, AudioItem item ) {
 		super();
         this.activity = activity;
-        item = i;
+        this.item = item;
 	}
 
 	
@@ -19,8 +19,8 @@ final class TrackResultCallbackAlt implements ShoutcastMetadataTask.LoadCallback
 	 * Passes the result to the activity together with the item this callback was created for.
 	 */
 	@Override
-	public final void onResult(final ShoutcastInfo dr) {
-        activity.loadTrackInfo( item, dr );
+	public final void onResult(final ShoutcastInfo info) {
+        activity.loadTrackInfo( item, info );
 
 	}
 
