@@ -231,8 +231,9 @@ public class AudioScreensTest {
         final DataSource failing = DataSource.toDataSource(item(2).uri);
         ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(failing) ? null : PLAYS_A_MINUTE.get(source));
         row(2).performClick();
-        settle(() -> audioService.isStopped() && view(R.id.play).getVisibility() == View.VISIBLE);
-        assertEquals(app.getString(R.string.error_unable_to_play, item(2).title), text(R.id.track_title));
+        final String unableToPlay = app.getString(R.string.error_unable_to_play, item(2).title);
+        settle(() -> audioService.isStopped() && view(R.id.play).getVisibility() == View.VISIBLE
+                && text(R.id.track_title).equals(unableToPlay));
         ShadowMediaPlayer.setMediaInfoProvider(PLAYS_A_MINUTE);
     }
 
