@@ -163,6 +163,10 @@ public class AudioScreensTest {
 
     /** The same, with the track the launching intent asks to play (-1 for none). */
     MivorioActivity open(int autoPlayTrack) {
+        // a screen left open would answer this one's playlist broadcasts with requests of its own
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         final Activity000 root = Robolectric.setupActivity(Activity000.class);
         final ListView list = (ListView) root.findViewById(R.id.list);
         final int position = Arrays.asList(root.getResources().getStringArray(R.array.activity_000_screens)).indexOf(screen.getName());
