@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -34,7 +35,7 @@ import java.io.IOException;
  * entry, so the playlist always comes through Audio585725_PlaylistManager: the saved
  * Audio585725_playlist.json while it is fresh, else an expansion. A tapped track plays through
  * AudioService, whose broadcasts the music controls follow. Track info is fetched on a context
- * menu entry and shown through the helpers Audio585725$16..$19.
+ * menu entry and shown through the nested helpers below.
  */
 public class Audio585725
     extends MivorioActivity
@@ -52,23 +53,23 @@ public class Audio585725
     private View trackInfoView;
     /**
      * The track-info dialog's texts, set by showTrackInfo and the helpers: title, artist, album,
-     * the year section's genre, the stream section's streamUrl and the description section's
-     * itemExtra. loaded is true while the dialog is shown.
+     * year, the stream section's status text and the description section's item URI.
+     * showingTrackInfo is true while the dialog is shown.
      */
     int trackInfoScrollY;
-    String itemTitle;
-    String artist;
-    String album;
-    String genre;
-    String streamUrl;
-    String itemExtra;
-    boolean loaded;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
     AudioItem pendingAudioItem;
     MetadataTask metadataTask;
     /**
      * The stream URL whose status page last failed for good; it is not asked again.
      */
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     protected RecyclerView recyclerView;
     private Playlist playlist;
     private SeekBar seekBar;
@@ -201,14 +202,14 @@ public class Audio585725
         // Restores what onSaveInstanceState wrote: the track-info dialog's texts, whether it shows,
         // and the item of a running fetch, which onPrepareDialog starts again.
         if (savedInstanceState != null) {
-            loaded = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            itemTitle = savedInstanceState.getString("TrackInfoTitle");
-            album = savedInstanceState.getString("TrackInfoAlbum");
-            artist = savedInstanceState.getString("TrackInfoArtist");
-            genre = savedInstanceState.getString("TrackInfoYear");
-            streamUrl = savedInstanceState.getString("TrackInfoShoutcast");
-            itemExtra = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
         }
         // Maximum age of the saved file: 24 h. PLAYLIST_NOT_LOADED then starts an expansion.
@@ -278,16 +279,16 @@ public class Audio585725
         if (pendingAudioItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingAudioItem);
         }
-        outState.putBoolean("ShowingTrackInfo", loaded);
-        if (loaded && trackInfoView != null) {
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
             outState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
         }
-        outState.putString("TrackInfoTitle", itemTitle);
-        outState.putString("TrackInfoAlbum", album);
-        outState.putString("TrackInfoArtist", artist);
-        outState.putString("TrackInfoYear", genre);
-        outState.putString("TrackInfoShoutcast", streamUrl);
-        outState.putString("TrackInfoDescription", itemExtra);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
     }
 
     /**
@@ -485,25 +486,25 @@ public class Audio585725
             @Override
             public void run() {
                 removeDialog(DialogId.GETTING_TRACK_INFO_DIALOG);
-                itemTitle = item.title;
-                streamUrl = "";
+                trackInfoTitle = item.title;
+                trackInfoShoutcast = "";
                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                     String lineSep = System.getProperty("line.separator");
                     if (shoutcastInfo.getSongTitle().length() > 0) {
-                        itemTitle = item.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
+                        trackInfoTitle = item.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
                     }
-                    streamUrl = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lineSep + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                             + lineSep + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
                             + lineSep + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
                             + lineSep + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                 }
-                artist = "";
-                album = "";
-                genre = "";
-                itemExtra = item.uri;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.uri;
                 trackInfoScrollY = 0;
-                loaded = true;
+                showingTrackInfo = true;
                 showDialog(DialogId.TRACK_INFO_DIALOG);
             }
         });
@@ -519,13 +520,13 @@ public class Audio585725
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            loaded = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            loaded = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .create();
@@ -553,14 +554,14 @@ public class Audio585725
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == DialogId.TRACK_INFO_DIALOG && loaded) {
-            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(itemTitle != null && itemTitle.length() > 0
-                    ? itemTitle : getString(R.string.track_has_no_title));
-            showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, artist);
-            showSection(R.id.album_heading, R.id.album_line, R.id.album_text, album);
-            showSection(R.id.year_heading, R.id.year_line, R.id.year_text, genre);
-            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, streamUrl);
-            showSection(R.id.description_heading, R.id.description_line, R.id.description_text, itemExtra);
+        if (id == DialogId.TRACK_INFO_DIALOG && showingTrackInfo) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                    ? trackInfoTitle : getString(R.string.track_has_no_title));
+            showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+            showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             scrollView.post(new Runnable() {
                 @Override
@@ -572,21 +573,21 @@ public class Audio585725
             // The fetch starts here, as the dialog shows. Without an item the toast is shown.
             final AudioItem item = pendingAudioItem;
             if (item == null) {
-                handler.post(new Audio585725$19(this));
+                handler.post(new UnableToGetTrackInfoRunnable(this));
                 return;
             }
             if (item.type.isLiveStream()) {
                 // A stream whose status page failed for good is shown without it.
-                if (item.uri.equals(errorMessage)) {
+                if (item.uri.equals(lastBadHtml)) {
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
-                ShoutcastMetadataTask remoteMetadataTask2 = new ShoutcastMetadataTask(new Audio585725$16(this, item));
+                ShoutcastMetadataTask remoteMetadataTask2 = new ShoutcastMetadataTask(new StreamInfoCallback(this, item));
                 metadataTask = remoteMetadataTask2;
                 remoteMetadataTask2.execute(new String[]{item.uri});
                 return;
             }
-            TrackInfoListener listener = new Audio585725$17(this, item);
+            TrackInfoListener listener = new TrackTagsListener(this, item);
             if (item.isAsset()) {
                 AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                 metadataTask = assetMetadataTask;
@@ -596,7 +597,7 @@ public class Audio585725
                     assetMetadataTask.execute(getAssets().openFd(filePathName));
                 } catch (IOException e) {
                     metadataTask = null;
-                    handler.post(new Audio585725$18(this, item));
+                    handler.post(new NoTrackInfoRunnable(this, item));
                 }
                 return;
             }
@@ -627,7 +628,7 @@ public class Audio585725
     }
 
     /**
-     * A loaded or expanded playlist replaces the shown one; a missing or stale file is expanded.
+     * A showingTrackInfo or expanded playlist replaces the shown one; a missing or stale file is expanded.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -689,6 +690,120 @@ public class Audio585725
                     setTrackTitle(error);
                 }
             }
+        }
+    }
+
+    /**
+     * Receives the remote metadata result for one item and hands it to the activity.
+     */
+    static final class StreamInfoCallback implements ShoutcastMetadataTask.LoadCallback {
+        final Audio585725 activity;
+        final AudioItem item;
+
+        StreamInfoCallback(final Audio585725 activity, final AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(ShoutcastInfo shoutcastInfo) {
+            this.activity.showTrackInfo(this.item, shoutcastInfo);
+        }
+
+        @Override
+        public final void onError(final String url, final int errType) {
+            // Only these error types keep the URL.
+            if (errType == -3 || errType == -1) {
+                // For any other error type lastBadHtml keeps its previous value.
+                this.activity.lastBadHtml = url;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track-info fields for one item once track info arrives, then switches from
+     * dialog 3 to dialog 2.
+     */
+    static final class TrackTagsListener implements TrackInfoListener {
+        final Audio585725 activity;
+        final AudioItem item;
+
+        TrackTagsListener(final Audio585725 activity, final AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackinfo) {
+            this.activity.removeDialog(DialogId.GETTING_TRACK_INFO_DIALOG);
+            this.activity.metadataTask = null;
+            this.activity.trackInfoTitle = this.item.title;
+            // A null result yields empty strings, never nulls, for artist, album and year.
+            if (trackinfo != null) {
+                this.activity.trackInfoArtist = trackinfo.artist;
+                this.activity.trackInfoAlbum = trackinfo.album;
+                this.activity.trackInfoYear = trackinfo.year;
+            }
+            else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            // The stream section is cleared and the item's URL goes into the description instead.
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.uri;
+            this.activity.trackInfoScrollY = 0;
+            // Every field and the showing flag are set before dialog 2 is shown.
+            this.activity.showingTrackInfo = true;
+            this.activity.pendingAudioItem = null;
+            this.activity.showDialog(DialogId.TRACK_INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Fills the same fields as the track-info listener but with empty artist, album and year. Here
+     * the pending item is cleared before the fields are set.
+     */
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Audio585725 activity;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(final Audio585725 activity, final AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(DialogId.GETTING_TRACK_INFO_DIALOG);
+            this.activity.metadataTask = null;
+            this.activity.pendingAudioItem = null;
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.uri;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(DialogId.TRACK_INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast. Must run on a thread with a Looper, as Toast requires.
+     */
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+        final Audio585725 activity;
+
+        UnableToGetTrackInfoRunnable(final Audio585725 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(DialogId.GETTING_TRACK_INFO_DIALOG);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
