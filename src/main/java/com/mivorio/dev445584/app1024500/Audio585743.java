@@ -1834,7 +1834,7 @@ public class Audio585743
                     // Metadata for a live stream; skip streams that failed before
                     if (isNewTrackInfo(item.uri)) {
                         pendingAudioItem = item;
-                        ShoutcastMetadataTask.LoadCallback streamListener = new Audio585743$16(this, item);
+                        ShoutcastMetadataTask.LoadCallback streamListener = new StreamInfoCallback(this, item);
                         ShoutcastMetadataTask remoteMetadataTask2 = new ShoutcastMetadataTask(streamListener);
                         metadataTask = remoteMetadataTask2;
                         remoteMetadataTask2.execute(new String[]{item.uri});
@@ -1844,7 +1844,7 @@ public class Audio585743
                     return;
                 }
                 pendingAudioItem = item;
-                TrackInfoListener listener = new Audio585743$17(this, item);
+                TrackInfoListener listener = new TrackTagsListener(this, item);
                 if (item.isAsset()) {
                     // Metadata for an asset file
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
@@ -1863,7 +1863,7 @@ public class Audio585743
                         metadataTask = null;
                         pendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new Audio585743$18(this, item));
+                            handler.post(new NoTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1875,7 +1875,7 @@ public class Audio585743
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio585743$19(this));
+                handler.post(new UnableToGetTrackInfoRunnable(this));
             }
         }
     }
