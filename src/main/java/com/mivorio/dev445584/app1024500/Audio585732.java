@@ -78,7 +78,7 @@ public class Audio585732 extends MivorioActivity
     private boolean configChanging;
     boolean showingTrackInfo;
     private boolean startProgressWhenReady;
-    int selectedIndex;
+    int appNameRes;
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int permissionRequestCode;
@@ -93,7 +93,7 @@ public class Audio585732 extends MivorioActivity
     private Playlist playlist;
     private MenuItem refreshMenuItem;
     private boolean refreshActionNeeded;
-    private CacheController playerBinding;
+    private CacheController cacheController;
     private boolean bindingInProgress;
     private boolean serviceBound;
     private AudioService audioService;
@@ -116,7 +116,7 @@ public class Audio585732 extends MivorioActivity
     private ImageButton pauseButton;
 
     public Audio585732() {
-        selectedIndex = -1;
+        appNameRes = -1;
         permissionRequestCode = -1;
         permissionPendingType = -1;
         playerType = PlayerType.STREAM;
@@ -211,7 +211,7 @@ public class Audio585732 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playerBinding = null;
+            cacheController = null;
         }
     };
 
@@ -1177,7 +1177,7 @@ public class Audio585732 extends MivorioActivity
 
                 // When no description could be built, the share falls back to the app name.
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, selectedIndex));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1289,7 +1289,7 @@ public class Audio585732 extends MivorioActivity
                             if (audioItem != null) {
                                 String trackDescription = describeTrack(audioItem);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, selectedIndex));
+                                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

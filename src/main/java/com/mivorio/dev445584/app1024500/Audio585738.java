@@ -145,7 +145,7 @@ public class Audio585738 extends MivorioActivity
     /**
      * -1 is passed to AppInfo.getAppName when no share text could be built.
      */
-    int sourceId = -1;
+    int appNameRes = -1;
 
     /**
      * -1 means no permission request is pending; both values are always set and cleared together.
@@ -156,7 +156,7 @@ public class Audio585738 extends MivorioActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
-    private CacheController trackInfoLoader;
+    private CacheController cacheController;
     private Toast toast = null;
 
     private SeekBar seekBar;
@@ -1055,7 +1055,7 @@ public class Audio585738 extends MivorioActivity
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1171,7 +1171,7 @@ public class Audio585738 extends MivorioActivity
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2909,8 +2909,8 @@ public class Audio585738 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // trackInfoLoader is dropped together with the cache binding.
-            trackInfoLoader = null;
+            // cacheController is dropped together with the cache binding.
+            cacheController = null;
         }
     };
 

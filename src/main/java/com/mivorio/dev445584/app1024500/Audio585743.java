@@ -117,14 +117,14 @@ public class Audio585743
     private boolean refreshActionNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheController playlistLoadTask;
+    private CacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int shareMessageId = -1;
+    int appNameRes = -1;
     /**
      * Action and row waiting on a permission grant; -1 when nothing is pending.
      */
@@ -219,7 +219,7 @@ public class Audio585743
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistLoadTask = null;
+            cacheController = null;
         }
     };
 
@@ -1094,7 +1094,7 @@ public class Audio585743
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, shareMessageId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes))
                         : nowPlayingText;
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1225,7 +1225,7 @@ public class Audio585743
                         if (currentItem != null) {
                             final String nowPlayingText = getNowPlayingText(currentItem);
                             String shareString = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, shareMessageId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes))
                                     : nowPlayingText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

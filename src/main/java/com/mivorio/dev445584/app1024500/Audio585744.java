@@ -156,7 +156,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     private AudioCacheService audioCacheService;
-    private CacheController cacheConnection;
+    private CacheController cacheController;
     private boolean cacheBound;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -231,7 +231,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheConnection = null;
+            cacheController = null;
         }
     };
 

@@ -97,8 +97,8 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the field as not yet resolved.
-        if (appIconResId == -1) {
-            appIconResId = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
         boolean getMetadata = false;
         // Restores the fields written in onSaveInstanceState. The keys must match there.
@@ -456,9 +456,9 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                 savePlaylist();
             }
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // A completed bind is undone, and so is one still pending when the screen stops.
         if (serviceBound || serviceBinding) {
@@ -678,9 +678,9 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
-            // A dropped cache connection also clears playlistTask.
+            // A dropped cache connection also clears cacheController.
             cacheServiceBound = false;
-            playlistTask = null;
+            cacheController = null;
         }
 
     };
@@ -690,7 +690,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
      * must be set before execute. The result says whether any cache entry changed; onPostExecute
      * refreshes the list only then.
      */
-    final class MetadataSyncTask extends AsyncTask<Object, Object, Boolean>
+    final class CacheSyncTask extends AsyncTask<Object, Object, Boolean>
     {
         Audio585749 host;
 
@@ -823,8 +823,8 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             }
         }
     }
-    private CacheController playlistTask;
-    private Audio585749.MetadataSyncTask metadataTask;
+    private CacheController cacheController;
+    private Audio585749.CacheSyncTask cacheSyncTask;
     /**
      * Toggles the elapsed-time label on every tick, producing the paused-state blink.
      */
@@ -1539,7 +1539,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1661,7 +1661,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             title = buildNowPlayingText(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2050,7 +2050,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     private TextView titleView;
     String statusText;
     private static final int CHANGE_RINGTONE_REQUEST_CODE = 50;
-    int appIconResId = -1;
+    int appNameRes = -1;
     private SeekBar seekBar;
 
     @Override
