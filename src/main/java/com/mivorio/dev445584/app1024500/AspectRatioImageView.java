@@ -29,16 +29,16 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0 is a bit set. 0x01 derives height from width and 0x02 derives width from height.
+		// aspectMode is a bit set. 0x01 derives height from width and 0x02 derives width from height.
 		// Both bits set fits the image inside the available box. The default 0 leaves plain
 		// ImageView measuring.
-		this.heightFromWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		this.widthFromHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+		this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01;
+		this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02;
 
 		// -1 means no reference view, and onMeasure then skips the ancestor cap.
-		this.referenceViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		// All values are read before recycling; the TypedArray must not be touched afterwards.
 		a.recycle();
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// only adjust size if aspect ratio adjustment
 		// and reference view size adjustments are requested
-		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Traverse up the parent hierarchy to the view with the reference id
 			// and limit the available size to its size scaled by the ratios.
 			View parent = (View) getParent();
