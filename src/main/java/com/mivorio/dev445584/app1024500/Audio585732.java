@@ -2043,14 +2043,14 @@ public class Audio585732 extends MivorioActivity
      * available.
      */
     private boolean isPhoneAvailable() {
-        boolean canDo = true;
+        boolean phoneAvailable = true;
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-                canDo = false;
+                phoneAvailable = false;
             }
         }
-        return canDo;
+        return phoneAvailable;
     }
 
     /**
@@ -2607,10 +2607,10 @@ public class Audio585732 extends MivorioActivity
             String action = intent.getAction();
 
             if ("com.mivorio.dev445584.app1024500.Audio585732.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // laserFocused must be computed before playlist is replaced below. It is true when
+                // updateService must be computed before playlist is replaced below. It is true when
                 // the service exists and either holds no playlist or holds one matching the old
                 // playlist.
-                boolean laserFocused = !(audioService == null ||
+                boolean updateService = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 // Shuffle and repeat from saved preferences override whatever the loaded file
@@ -2635,7 +2635,7 @@ public class Audio585732 extends MivorioActivity
                     // index and modes set above.
                     savePlaylist();
 
-                    if (laserFocused) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2654,7 +2654,7 @@ public class Audio585732 extends MivorioActivity
             }
             else if ("com.mivorio.dev445584.app1024500.Audio585732.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: computed before playlist is replaced.
-                boolean laserFocused = !(audioService == null ||
+                boolean updateService = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Audio585732.this.getRepeatMode();
@@ -2673,7 +2673,7 @@ public class Audio585732 extends MivorioActivity
                     updateShuffleIndicator(getShuffleMode()); // update shuffle button icon
                     updateRepeatIndicator(getRepeatMode()); // update repeat button icon
 
-                    if (laserFocused) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2715,15 +2715,15 @@ public class Audio585732 extends MivorioActivity
      * shows. Exactly one of them is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean switchup = false;
+        boolean showPause = false;
         if (playing && isPlaylistInService()) {
-            switchup = true;
+            showPause = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (switchup) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2734,7 +2734,7 @@ public class Audio585732 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (switchup) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {

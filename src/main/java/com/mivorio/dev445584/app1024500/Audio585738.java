@@ -2539,7 +2539,7 @@ public class Audio585738 extends MivorioActivity
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
                 boolean keepCache = CacheSettings.isAvailable();
-                boolean streamCache = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 boolean isPlaylistPlaying = false;
 
@@ -2594,7 +2594,7 @@ public class Audio585738 extends MivorioActivity
                                 // instead, if it is downloadable and not live. Any other entry
                                 // that is PLAYING or STREAMING but is not the current track of
                                 // this playlist is set to STOPPED.
-                                if (!streamCache
+                                if (!autoDownload
                                         || state != CacheItem.CacheItemState.QUEUED) {
                                     if (state == CacheItem.CacheItemState.PLAYING
                                             || state == CacheItem.CacheItemState.STREAMING) {

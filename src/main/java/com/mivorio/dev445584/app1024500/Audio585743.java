@@ -831,7 +831,7 @@ public class Audio585743
      * Separate preference file for the shuffle and repeat modes. The list position and player
      * state live in the activity's own getPreferences file.
      */
-    private SharedPreferences Preferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev445584.app1024500.AudioActivity", MODE_PRIVATE);
     }
 
@@ -847,7 +847,7 @@ public class Audio585743
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = Preferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -873,19 +873,19 @@ public class Audio585743
             }
         }
 
-        Playlist aplaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            aplaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (aplaylist != null) {
-            aplaylist.shuffleMode = mod;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mod;
             if (mod == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !aplaylist.hasSameOrder(playlist) : true)) {
-                aplaylist.shuffle();
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mod);
-        SharedPreferences prefs = Preferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -907,7 +907,7 @@ public class Audio585743
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences prefs = Preferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String valueString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             result = Playlist.RepeatMode.valueOf(valueString);
@@ -925,7 +925,7 @@ public class Audio585743
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = Preferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String valueString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             result = Playlist.ShuffleMode.valueOf(valueString);

@@ -1672,14 +1672,14 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastBadHtml(item.uri);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewLastBadHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewTrackUrl(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1905,7 +1905,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = pendingTrack;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        boolean isNew = isNewLastBadHtml(item.uri);
+                        boolean isNew = isNewTrackUrl(item.uri);
 
                         if (isNew) {
                             pendingTrack = item;

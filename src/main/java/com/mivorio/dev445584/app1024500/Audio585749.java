@@ -100,7 +100,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         if (appNameRes == -1) {
             appNameRes = AppInfo.getAppNameRes(this);
         }
-        boolean getMetadata = false;
+        boolean gettingTrackInfo = false;
         // Restores the fields written in onSaveInstanceState. The keys must match there.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -109,7 +109,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             // down.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                getMetadata = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -157,7 +157,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                 // Max age is in milliseconds: 86400000 ms is 24 hours. A max age of 0 is asked for
                 // when a track-info lookup was pending or its dialog was showing before
                 // recreation.
-                startPlaylistLoad(getMetadata || showingTrackInfo ? 0L : 86400000L);
+                startPlaylistLoad(gettingTrackInfo || showingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same path as the list built in requestPlaylistExpand.
@@ -511,7 +511,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     {
         super.onSaveInstanceState(outState);
         // Saved so that a recreated activity can restart the lookup (onCreate treats it as
-        // getMetadata).
+        // gettingTrackInfo).
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
@@ -551,11 +551,11 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         {
             String action = intent.getAction();
             if ("com.mivorio.dev445584.app1024500.Audio585749.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // syncCallbacks must be worked out before `playlist` is replaced below. It asks
+                // updateService must be worked out before `playlist` is replaced below. It asks
                 // whether the service holds no playlist or the one this screen showed until now.
                 // Only in that case is the service moved onto the loaded list; a service playing
                 // some other playlist is left alone.
-                boolean syncCallbacks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // Repeat and shuffle are read from preferences before the swap and copied onto the
                 // loaded list. The user's current choices therefore win over whatever modes the
                 // stored file carried.
@@ -575,7 +575,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     // Only the LOADED path saves here. The expand request sets
                     // SAVE_AFTER_EXPANDING, so the manager saves expanded lists itself.
                     savePlaylist();
-                    if (syncCallbacks) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -596,7 +596,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     if ("com.mivorio.dev445584.app1024500.Audio585749.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         // Same ordering rule as the LOADED branch: decide against the old playlist
                         // before replacing it.
-                        boolean syncCallbacks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
                         Playlist loadedPlaylist = Audio585749_PlaylistManager.getCurrentPlaylist();
@@ -608,7 +608,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                             refreshPlaylistAdapter();
                             updateShuffleIndicator(getShuffleMode());
                             updateRepeatIndicator(getRepeatMode());
-                            if (syncCallbacks) {
+                            if (updateService) {
                                 audioService.setPlaylist(playlist);
                                 audioService.startPosition = 0;
                             }
@@ -1105,20 +1105,20 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             // service's instance so both share the current index and state. A different non-empty
             // service playlist is left untouched.
             if(playlist != null && audioService != null) {
-                Playlist audioService_plag = audioService.getPlaylist();
-                if ((audioService_plag == null) || (audioService_plag.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(audioService_plag)) {
-                        playlist = audioService_plag;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
-                            adapter.setPlaylist(audioService_plag);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1263,14 +1263,14 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist svc_pl = (audioService != null) ? audioService.getPlaylist() : null;
-        if (svc_pl != null) {
-            svc_pl.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // Switching to SEQUENTIAL only changes the mode field; no reorder call is made here.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffleService = (playlist == null || !svc_pl.hasSameOrder(playlist));
+                boolean shuffleService = (playlist == null || !servicePlaylist.hasSameOrder(playlist));
                 if (shuffleService) {
-                    svc_pl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2025,7 +2025,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -2034,11 +2034,11 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewTrackUrl(String url)
     {
         boolean show = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadHtml)) {
                 show = true;
             }
         }
@@ -2279,7 +2279,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             // Live streams use the remote Shoutcast lookup unless the uri matches lastBadHtml, in
             // which case the dialog shows without stream data.
             if (item.type.isLiveStream()) {
-                if (isNewHtml(item.uri)) {
+                if (isNewTrackUrl(item.uri)) {
                     pendingItem = item;
                     TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, item);
                     ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
