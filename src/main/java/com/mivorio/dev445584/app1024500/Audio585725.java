@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -180,12 +179,12 @@ public class Audio585725
 
         setToolbarTitle(R.string.Audio585725_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         musicControlsStub.setLayoutResource(R.layout.music_controls);
         musicControlsStub.setInflatedId(View.NO_ID);
         musicControlsStub.inflate();
-        playButton = (ImageButton) findViewById(R.id.play);
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        playButton = findViewById(R.id.play);
+        pauseButton = findViewById(R.id.pause);
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
@@ -193,17 +192,17 @@ public class Audio585725
         for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat}) {
             findViewById(id).setVisibility(View.GONE);
         }
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        currentTimeView = (TextView) findViewById(R.id.time_current);
+        seekBar = findViewById(R.id.seekbar);
+        currentTimeView = findViewById(R.id.time_current);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Restores what onSaveInstanceState wrote: the track-info dialog's texts, whether it shows,
         // and the item of a running fetch, which onPrepareDialog starts again.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -215,7 +214,7 @@ public class Audio585725
         // Maximum age of the saved file: 24 h. PLAYLIST_NOT_LOADED then starts an expansion.
         loadPlaylist(86400000L);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -562,7 +561,7 @@ public class Audio585725
             showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
             showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
             showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -614,7 +613,7 @@ public class Audio585725
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }

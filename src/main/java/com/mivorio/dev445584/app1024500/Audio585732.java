@@ -247,10 +247,10 @@ public class Audio585732 extends MivorioActivity
 
         // An inflated id of -1 (View.NO_ID) lets the inflated root keep the id from its own layout
         // instead of taking one from the stub.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -260,38 +260,38 @@ public class Audio585732 extends MivorioActivity
         // Each control is optional in the layout, and a listener is attached only if the view
         // exists.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // recyclerView is required. It is used without a null check here, in playTrack and in the
         // receivers.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -384,7 +384,7 @@ public class Audio585732 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -420,23 +420,23 @@ public class Audio585732 extends MivorioActivity
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor); // inactive
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) tv.setTextColor(activeColor);
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) tv.setTextColor(activeColor);
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) tv.setTextColor(activeColor);
     }
 
@@ -446,7 +446,7 @@ public class Audio585732 extends MivorioActivity
         // white toolbar color (also -1) is skipped the same way.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) ll.setBackgroundColor(this.toolbarColor);
         }
 
@@ -601,7 +601,7 @@ public class Audio585732 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1834,7 +1834,7 @@ public class Audio585732 extends MivorioActivity
                 // divider and text only when its text is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
 
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         // A missing or empty title shows the "no title" placeholder instead of a
                         // blank line.
@@ -1845,9 +1845,9 @@ public class Audio585732 extends MivorioActivity
                             tv.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View line = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View line2 = (View)trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    View line = trackInfoView.findViewById(R.id.artist_heading);
+                    View line2 = trackInfoView.findViewById(R.id.artist_line);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (line2 != null) line2.setVisibility(View.VISIBLE);
@@ -1861,9 +1861,9 @@ public class Audio585732 extends MivorioActivity
                         if (line2 != null) line2.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
-                    line = (View)trackInfoView.findViewById(R.id.album_heading);
-                    line2 = (View)trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    line = trackInfoView.findViewById(R.id.album_heading);
+                    line2 = trackInfoView.findViewById(R.id.album_line);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (line2 != null) line2.setVisibility(View.VISIBLE);
@@ -1877,9 +1877,9 @@ public class Audio585732 extends MivorioActivity
                         if (line2 != null) line2.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
-                    line = (View)trackInfoView.findViewById(R.id.year_heading);
-                    line2 = (View)trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    line = trackInfoView.findViewById(R.id.year_heading);
+                    line2 = trackInfoView.findViewById(R.id.year_line);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (line2 != null) line2.setVisibility(View.VISIBLE);
@@ -1893,9 +1893,9 @@ public class Audio585732 extends MivorioActivity
                         if (line2 != null) line2.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
-                    line = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line2 = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    line = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (line2 != null) line2.setVisibility(View.VISIBLE);
@@ -1909,9 +1909,9 @@ public class Audio585732 extends MivorioActivity
                         if (line2 != null) line2.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
-                    line = (View)trackInfoView.findViewById(R.id.description_heading);
-                    line2 = (View)trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    line = trackInfoView.findViewById(R.id.description_heading);
+                    line2 = trackInfoView.findViewById(R.id.description_line);
+                    tv = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2303,7 +2303,7 @@ public class Audio585732 extends MivorioActivity
 
     private void updateControls() {
         // The seek bar is looked up again on each call, because onStop sets it to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistInService()) {
                 seekBar.setEnabled(true);
@@ -2501,7 +2501,7 @@ public class Audio585732 extends MivorioActivity
                         // seekBar may not have been looked up yet, so it is fetched here before
                         // being reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2720,7 +2720,7 @@ public class Audio585732 extends MivorioActivity
             showPause = true;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2731,7 +2731,7 @@ public class Audio585732 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2744,7 +2744,7 @@ public class Audio585732 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2760,7 +2760,7 @@ public class Audio585732 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2802,7 +2802,7 @@ public class Audio585732 extends MivorioActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2811,7 +2811,7 @@ public class Audio585732 extends MivorioActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2826,7 +2826,7 @@ public class Audio585732 extends MivorioActivity
         statusText = trackTitle;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);

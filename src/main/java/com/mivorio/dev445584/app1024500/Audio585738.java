@@ -217,7 +217,7 @@ public class Audio585738 extends MivorioActivity
         setToolbarTitle(R.string.Audio585738_activity_title);
 
         // Player bar
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id declared in its own layout. Later
@@ -232,35 +232,35 @@ public class Audio585738 extends MivorioActivity
         // The buttons are looked up only after the stub is inflated, because they live in the
         // inflated layout.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
@@ -273,7 +273,7 @@ public class Audio585738 extends MivorioActivity
             wasShowingTrackInfo = showingTrackInfo;
             // Each key here must match the key written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 wasShowingTrackInfo = true;
             }
@@ -347,7 +347,7 @@ public class Audio585738 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -384,39 +384,39 @@ public class Audio585738 extends MivorioActivity
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
 
-        ImageView imgv = (ImageView) findViewById(R.id.play);
+        ImageView imgv = findViewById(R.id.play);
         if (imgv != null) {
             imgv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imgv = (ImageView) findViewById(R.id.pause);
+        imgv = findViewById(R.id.pause);
         if (imgv != null) {
             imgv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(activeColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(activeColor);
         }
-        imgv = (ImageView) findViewById(R.id.prev);
+        imgv = findViewById(R.id.prev);
         if (imgv != null) {
             imgv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imgv = (ImageView) findViewById(R.id.next);
+        imgv = findViewById(R.id.next);
         if (imgv != null) {
             imgv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imgv = (ImageView) findViewById(R.id.indicator_shuffle);
+        imgv = findViewById(R.id.indicator_shuffle);
         if (imgv != null) {
             imgv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imgv = (ImageView) findViewById(R.id.indicator_repeat);
+        imgv = findViewById(R.id.indicator_repeat);
         if (imgv != null) {
             imgv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(activeColor);
         }
@@ -427,7 +427,7 @@ public class Audio585738 extends MivorioActivity
         // -1 means no toolbar color; the controls keep their background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -529,7 +529,7 @@ public class Audio585738 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1669,7 +1669,7 @@ public class Audio585738 extends MivorioActivity
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1695,7 +1695,7 @@ public class Audio585738 extends MivorioActivity
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2293,7 +2293,7 @@ public class Audio585738 extends MivorioActivity
      * it loads duration, position and title, and starts the progress updater while audio plays.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlaylistPlaying()) {
                 seekBar.setEnabled(false);
@@ -2394,7 +2394,7 @@ public class Audio585738 extends MivorioActivity
     private void setPlayPauseVisible(boolean isPlaying) {
         boolean visible = isPlaying && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visible) {
@@ -2404,7 +2404,7 @@ public class Audio585738 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (visible) {
@@ -2416,7 +2416,7 @@ public class Audio585738 extends MivorioActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton imgv = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imgv = findViewById(R.id.indicator_shuffle);
         if (imgv != null) {
             switch (mode) {
             case SEQUENTIAL:
@@ -2438,7 +2438,7 @@ public class Audio585738 extends MivorioActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView imgv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imgv = findViewById(R.id.indicator_repeat);
         if (imgv != null) {
             switch (mode) {
             case OFF:
@@ -2486,7 +2486,7 @@ public class Audio585738 extends MivorioActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2495,7 +2495,7 @@ public class Audio585738 extends MivorioActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2509,7 +2509,7 @@ public class Audio585738 extends MivorioActivity
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2716,7 +2716,7 @@ public class Audio585738 extends MivorioActivity
                 switch (AudioService.PlayerState.valueOf(stateText)) {
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);

@@ -21,7 +21,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -195,10 +194,10 @@ public class Audio585741 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio585741_activity_title);
 
         // The inflated panel keeps its own id, R.id.music_controls.
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
-        v.setLayoutResource(R.layout.music_controls);
-        v.setInflatedId(ViewStub.NO_ID);
-        v.inflate();
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
+        musicControlsStub.setLayoutResource(R.layout.music_controls);
+        musicControlsStub.setInflatedId(ViewStub.NO_ID);
+        musicControlsStub.inflate();
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
@@ -206,10 +205,10 @@ public class Audio585741 extends MivorioActivity implements View.OnClickListener
         for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat}) {
             findViewById(id).setVisibility(View.GONE);
         }
-        trackTitleView = (TextView) findViewById(R.id.track_title);
-        currentTimeView = (TextView) findViewById(R.id.time_current);
-        totalTimeView = (TextView) findViewById(R.id.time_total);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        trackTitleView = findViewById(R.id.track_title);
+        currentTimeView = findViewById(R.id.time_current);
+        totalTimeView = findViewById(R.id.time_total);
+        seekBar = findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -228,14 +227,14 @@ public class Audio585741 extends MivorioActivity implements View.OnClickListener
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         if (savedInstanceState != null) {
             // Restore track info, if applicable
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -253,13 +252,13 @@ public class Audio585741 extends MivorioActivity implements View.OnClickListener
                     .putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", 86400000L));
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -570,7 +569,7 @@ public class Audio585741 extends MivorioActivity implements View.OnClickListener
             showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
             showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
             showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -610,7 +609,7 @@ public class Audio585741 extends MivorioActivity implements View.OnClickListener
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }

@@ -295,7 +295,7 @@ public class Audio585743
 
         // With NO_ID, the inflated root keeps the id from its own layout. If inflation yields
         // nothing, the stub is hidden.
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (null != musicControlsStub) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -308,7 +308,7 @@ public class Audio585743
         // Play and pause are kept in fields because updatePlayPauseButtons swaps their visibility;
         // the other buttons only need a listener.
         if (null == playButton) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (null != playButton) {
@@ -316,34 +316,34 @@ public class Audio585743
         }
 
         if (null == pauseButton) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (null != pauseButton) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (null != prevButton) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (null != nextButton) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shufIndBtn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shufIndBtn = findViewById(R.id.indicator_shuffle);
         if (null != shufIndBtn) {
             shufIndBtn.setOnClickListener(this);
         }
 
-        ImageButton repIndBtn = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repIndBtn = findViewById(R.id.indicator_repeat);
         if (null != repIndBtn) {
             repIndBtn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -355,7 +355,7 @@ public class Audio585743
             track_info = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = track_info;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingAudioItem != null) {
                 track_info = true;
             }
@@ -429,7 +429,7 @@ public class Audio585743
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
             lastRotationValue = display.getRotation();
@@ -460,43 +460,43 @@ public class Audio585743
         if (mainTheme != 0) {
             indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, mainTheme), toolbarTextColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(toolbarTextColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(toolbarTextColor);
         }
 
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(toolbarTextColor);
         }
@@ -508,7 +508,7 @@ public class Audio585743
         // either way.
         if (swatchRgb != -1) {
             toolbarBackgroundColor = swatchRgb;
-            LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout music_controls = findViewById(R.id.music_controls);
             if (music_controls != null) {
                 music_controls.setBackgroundColor(toolbarBackgroundColor);
             }
@@ -614,7 +614,7 @@ public class Audio585743
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1673,7 +1673,7 @@ public class Audio585743
             // Each section appears with its heading and divider only when its text is non-empty.
             // An empty title shows the track_has_no_title string instead.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleTextView.setText(trackInfoTitle);
@@ -1684,7 +1684,7 @@ public class Audio585743
 
                 View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingTextView != null) {
                         artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -1710,7 +1710,7 @@ public class Audio585743
 
                 View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingTextView != null) {
                         albumHeadingTextView.setVisibility(View.VISIBLE);
@@ -1736,7 +1736,7 @@ public class Audio585743
 
                 View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingTextView != null) {
                         yearHeadingTextView.setVisibility(View.VISIBLE);
@@ -1762,7 +1762,7 @@ public class Audio585743
 
                 View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingTextView != null) {
                         shoutcastHeadingTextView.setVisibility(View.VISIBLE);
@@ -1788,7 +1788,7 @@ public class Audio585743
 
                 View descriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingTextView != null) {
                         descriptionHeadingTextView.setVisibility(View.VISIBLE);
@@ -1802,7 +1802,7 @@ public class Audio585743
                         // The scroll is posted so it runs after the new description is laid out.
                         // Before that, the scroll view may not be tall enough to reach
                         // trackInfoScrollY.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2192,7 +2192,7 @@ public class Audio585743
      * the blink stops. The seek bar is looked up on every call because onStop drops it.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2296,7 +2296,7 @@ public class Audio585743
     private void updatePlayPauseButtons(boolean playing) {
         final boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             if (showPause) {
@@ -2307,7 +2307,7 @@ public class Audio585743
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             if (showPause) {
@@ -2323,7 +2323,7 @@ public class Audio585743
      * uses toolbarTextColor, so color alone marks the state.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shufops) {
-        ImageButton shufi = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shufi = findViewById(R.id.indicator_shuffle);
         if (null != shufi) {
             switch (shufops) {
                 case SEQUENTIAL:
@@ -2346,7 +2346,7 @@ public class Audio585743
      * drawable and differ only by color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode rm) {
-        ImageView repi = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repi = findViewById(R.id.indicator_repeat);
         if (null != repi) {
             switch (rm) {
                 case OFF:
@@ -2388,7 +2388,7 @@ public class Audio585743
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2397,7 +2397,7 @@ public class Audio585743
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2411,7 +2411,7 @@ public class Audio585743
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2480,7 +2480,7 @@ public class Audio585743
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);

@@ -288,7 +288,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
 
         // NO_ID leaves the inflated root with the id from its own layout. onToolbarSwatchReady
         // later finds the panel by R.id.music_controls as a LinearLayout.
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub v = findViewById(R.id.music_controls);
         if (v != null) {
             v.setLayoutResource(R.layout.music_controls);
             v.setInflatedId(ViewStub.NO_ID);
@@ -299,39 +299,39 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -350,7 +350,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
             // Restore track info, if applicable
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A track whose info was being fetched at save time is restored here. Its presence
             // also keeps the freshness limit below at 0.
@@ -427,7 +427,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -459,47 +459,47 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -512,7 +512,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
         if (swatch != -1) {
             toolbarSwatch = swatch;
 
-            LinearLayout panel = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout panel = findViewById(R.id.music_controls);
             if (panel != null) {
                 panel.setBackgroundColor(toolbarSwatch);
             }
@@ -645,7 +645,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1742,7 +1742,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                 // otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
                     // Fill the dialog with the stored track info.
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -1753,7 +1753,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1780,7 +1780,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1806,7 +1806,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1832,7 +1832,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
@@ -1859,7 +1859,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
@@ -1873,7 +1873,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                             text.setVisibility(View.VISIBLE);
 
                             // Scrolling is posted so it runs after layout.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Restore the scroll position once the view is laid out.
                                 scrollView.post(new Runnable() {
@@ -2204,7 +2204,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
      * and the no-track title.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 // Update the UI depending on the state of the MediaPlayer
@@ -2309,7 +2309,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
         // Pause shows only while playing this activity's playlist.
         playing = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2319,7 +2319,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2334,7 +2334,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
      * Shuffle on is tinted with the active color, and off with the inactive color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleImageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2355,7 +2355,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             switch (mode) {
                 case OFF:
@@ -2404,7 +2404,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2413,7 +2413,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2428,7 +2428,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2517,7 +2517,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                     // again.
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -92,7 +92,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio585749_activity_title);
         initializeLayout();
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -172,7 +172,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -202,39 +202,39 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         if (theme_id != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme_id), activeColor);
         }
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeColor);
         }
-        TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(activeColor);
         }
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalView = (TextView)findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(activeColor);
         }
@@ -249,7 +249,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     {
         if (titleColor != -1) {
             toolbarSwatchColor = titleColor;
-            LinearLayout viewToColor = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout viewToColor = findViewById(R.id.music_controls);
             if (viewToColor != null) {
                 viewToColor.setBackgroundColor(toolbarSwatchColor);
             }
@@ -296,7 +296,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
      */
     private void initializeLayout()
     {
-        ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             vs.setInflatedId(View.NO_ID);
@@ -305,30 +305,30 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -395,7 +395,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -824,7 +824,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         }
     }
     private CacheController cacheController;
-    private Audio585749.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     /**
      * Toggles the elapsed-time label on every tick, producing the paused-state blink.
      */
@@ -998,7 +998,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar == null) {
             return;
         }
@@ -2114,7 +2114,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             // Sections with no text are hidden together with their heading and divider.
             if(this.showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null) {
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -2125,7 +2125,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2151,7 +2151,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2177,7 +2177,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2203,7 +2203,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2229,7 +2229,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2243,7 +2243,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
 
                         // Scrolling is posted so it runs after layout; before layout the saved
                         // offset would have no effect.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2649,7 +2649,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     {
         boolean is_playing_this_playlist = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (is_playing_this_playlist) {
@@ -2659,7 +2659,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (is_playing_this_playlist) {
@@ -2676,7 +2676,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton ibShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton ibShuffle = findViewById(R.id.indicator_shuffle);
         if(ibShuffle != null) {
             switch(shuffleMode) {
             case SHUFFLE:
@@ -2700,7 +2700,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView ivRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView ivRepeat = findViewById(R.id.indicator_repeat);
         if(ivRepeat != null) {
             switch(repeatMode) {
             case OFF:
@@ -2749,7 +2749,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     private void setTotalTime(String time)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2759,7 +2759,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     private void setCurrentTime(String time)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2774,7 +2774,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
     {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2842,7 +2842,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Stopped:
                     if(seekBar == null) {
-                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if(seekBar != null ) {
                     	seekBar.setProgress(0);

@@ -31,8 +31,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_title);
-            description = (TextView) row.findViewById(R.id.track_description);
+            title = row.findViewById(R.id.track_title);
+            description = row.findViewById(R.id.track_description);
         }
     }
 
