@@ -581,9 +581,9 @@ public class Audio585725
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
-                ShoutcastMetadataTask remoteMetadataTask2 = new ShoutcastMetadataTask(new StreamInfoCallback(this, item));
-                metadataTask = remoteMetadataTask2;
-                remoteMetadataTask2.execute(new String[]{item.uri});
+                ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(new StreamInfoCallback(this, item));
+                metadataTask = shoutcastMetadataTask;
+                shoutcastMetadataTask.execute(new String[]{item.uri});
                 return;
             }
             TrackInfoListener listener = new TrackTagsListener(this, item);
@@ -712,7 +712,7 @@ public class Audio585725
         @Override
         public final void onError(final String url, final int errType) {
             // Only these error types keep the URL.
-            if (errType == -3 || errType == -1) {
+            if (errType == ShoutcastMetadataTask.ERROR_NO_PAGE || errType == ShoutcastMetadataTask.ERROR_PARSE) {
                 // For any other error type lastBadHtml keeps its previous value.
                 this.activity.lastBadHtml = url;
             }

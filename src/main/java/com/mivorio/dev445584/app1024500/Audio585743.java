@@ -1835,9 +1835,9 @@ public class Audio585743
                     if (isNewTrackInfo(item.uri)) {
                         pendingAudioItem = item;
                         ShoutcastMetadataTask.LoadCallback streamListener = new StreamInfoCallback(this, item);
-                        ShoutcastMetadataTask remoteMetadataTask2 = new ShoutcastMetadataTask(streamListener);
-                        metadataTask = remoteMetadataTask2;
-                        remoteMetadataTask2.execute(new String[]{item.uri});
+                        ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(streamListener);
+                        metadataTask = shoutcastMetadataTask;
+                        shoutcastMetadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());

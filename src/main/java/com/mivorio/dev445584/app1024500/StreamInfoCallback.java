@@ -18,8 +18,8 @@ final class StreamInfoCallback implements ShoutcastMetadataTask.LoadCallback {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 record the URL; other codes leave lastBadHtml unchanged.
-        if ((errorCode == -3) || (errorCode == -1))
+        // Only ERROR_NO_PAGE and ERROR_PARSE record the URL; other codes leave lastBadHtml unchanged.
+        if ((errorCode == ShoutcastMetadataTask.ERROR_NO_PAGE) || (errorCode == ShoutcastMetadataTask.ERROR_PARSE))
             this.activity.lastBadHtml = url;
     }
 }
