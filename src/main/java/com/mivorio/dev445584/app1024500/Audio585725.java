@@ -583,7 +583,7 @@ public class Audio585725
                 }
                 ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(new StreamInfoCallback(this, item));
                 metadataTask = shoutcastMetadataTask;
-                shoutcastMetadataTask.execute(new String[]{item.uri});
+                shoutcastMetadataTask.execute(item.uri);
                 return;
             }
             TrackInfoListener listener = new TrackTagsListener(this, item);
@@ -602,7 +602,7 @@ public class Audio585725
             }
             RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
             metadataTask = remoteMetadataTask;
-            remoteMetadataTask.execute(new String[]{item.uri});
+            remoteMetadataTask.execute(item.uri);
         }
     }
 

@@ -1837,7 +1837,7 @@ public class Audio585743
                         ShoutcastMetadataTask.LoadCallback streamListener = new StreamInfoCallback(this, item);
                         ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(streamListener);
                         metadataTask = shoutcastMetadataTask;
-                        shoutcastMetadataTask.execute(new String[]{item.uri});
+                        shoutcastMetadataTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -1856,7 +1856,7 @@ public class Audio585743
                         // folder music and file a.mp3 give music/a.mp3. A null or empty folder
                         // uses the file name alone.
                         String filePathName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
-                        assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePathName)});
+                        assetMetadataTask.execute(getAssets().openFd(filePathName));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1871,7 +1871,7 @@ public class Audio585743
                 // Metadata for a remote file
                 RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
                 metadataTask = remoteMetadataTask;
-                remoteMetadataTask.execute(new String[]{item.uri});
+                remoteMetadataTask.execute(item.uri);
                 return;
             }
             if (handler != null) {

@@ -1912,7 +1912,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                             TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -1932,7 +1932,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                                     assetPath = folder + "/" + assetPath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -1945,7 +1945,7 @@ public class Audio585744 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {

@@ -2284,7 +2284,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                     TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, item);
                     ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                     metadataLoader = task;
-                    task.execute(new String[] {item.uri});
+                    task.execute(item.uri);
                 } else {
                     loadTrackInfo(item, ShoutcastInfo.empty());
                 }
@@ -2307,7 +2307,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AssetFileDescriptor assetFd = this.getAssets().openFd(baseFilename);
-                    task.execute(new AssetFileDescriptor[] {assetFd});
+                    task.execute(assetFd);
                 } catch (IOException ioex) {
                     ioex.printStackTrace();
                     // A missing asset clears the lookup state and posts the fallback instead of
@@ -2322,7 +2322,7 @@ public class Audio585749 extends MivorioActivity implements View.OnClickListener
             }
             RemoteMetadataTask task = new RemoteMetadataTask(callback);
             metadataLoader = task;
-            task.execute(new String[] {item.uri});
+            task.execute(item.uri);
             break;
         }
     }
