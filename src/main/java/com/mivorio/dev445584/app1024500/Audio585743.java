@@ -2460,13 +2460,13 @@ public class Audio585743
             StringBuilder sb = new StringBuilder();
             sb.append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(lineSep);
-            sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)));
+            sb.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
             sb.append(lineSep);
-            sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)));
+            sb.append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners));
             sb.append(lineSep);
-            sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)));
+            sb.append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners));
             sb.append(lineSep);
-            sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)));
+            sb.append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
             trackInfoShoutcast = sb.toString();
         } else {
             trackInfoTitle = item.title;
