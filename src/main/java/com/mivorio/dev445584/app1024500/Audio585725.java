@@ -627,7 +627,7 @@ public class Audio585725
     }
 
     /**
-     * A showingTrackInfo or expanded playlist replaces the shown one; a missing or stale file is expanded.
+     * A loaded or expanded playlist replaces the shown one; a missing or stale file is expanded.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
